@@ -25,7 +25,7 @@ public final class ActionGroup extends Creature
 		startAnim(2);
 	}
 
-	public final void finish()
+	public final void complete()
 	{
 		if (this.state != 2) return;
 		this.state = 3;
@@ -56,7 +56,7 @@ public final class ActionGroup extends Creature
 			if (this.prev != null) { Sprite.game.dispatchEvent(this, (byte) 17); return; }
 			if (this.next != null) {
 				Sprite.game.dispatchEvent(this, (byte) 18);
-				Sprite.game.beginGroup(Sprite.game.groupsByKind[2][Sprite.game.selected]);
+				Sprite.game.setFocus(Sprite.game.groupsByKind[2][Sprite.game.selected]);
 				this.next = null;
 			}
 			break;
@@ -74,7 +74,7 @@ public final class ActionGroup extends Creature
 				// Ownership of the children moves to prev; this group paints none afterwards.
 				this.children = null;
 				this.prev.begin();
-				Sprite.game.beginGroup(this.prev);
+				Sprite.game.setFocus(this.prev);
 				this.prev = null;
 			}
 			break;

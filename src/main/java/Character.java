@@ -112,11 +112,11 @@ public final class Character extends Creature {
 		// While shielded, only a hit engages it; otherwise it is marked inactive again.
 		if (removed == false && ((flags2 & 0x02) <= 0 || hit == true)) {
 			attacking = true;
-			game.addSprite(this, (byte)20);
+			game.dispatchEvent(this, (byte)20);
 			ready = false;
 			if ((flags2 & 0x04) > 0) {
 				startAnim(5);
-				game.addSprite(this, (byte)1);
+				game.dispatchEvent(this, (byte)1);
 			} else {
 
 				// Animation 1 is used when the source is to the left and 8 otherwise; onReset
@@ -176,12 +176,12 @@ public final class Character extends Creature {
 		deadline[0] = 0L;
 		
 		knockedBack = true;
-		game.addSprite(this, (byte)25);
+		game.dispatchEvent(this, (byte)25);
 		
 		// Flag 0x04 replaces the directional animation started above.
 		if ((flags2 & 0x04) > 0) {
 			startAnim(5);
-			game.addSprite(this, (byte)1);
+			game.dispatchEvent(this, (byte)1);
 		}
 	}
 	
@@ -196,7 +196,7 @@ public final class Character extends Creature {
 			case 0:
 				// A shielded character in state 0 refuses the first attempt only.
 				if (isShielded() == true && hitCount < 2) {
-					game.addSprite(this, (byte)22);
+					game.dispatchEvent(this, (byte)22);
 					return false;
 				}
 				break;
@@ -206,7 +206,7 @@ public final class Character extends Creature {
 					hitCount = 0;
 					return true;
 				} else {
-					game.addSprite(this, (byte)22);
+					game.dispatchEvent(this, (byte)22);
 					return false;
 				}
 			default:
@@ -217,7 +217,7 @@ public final class Character extends Creature {
 		ready = false;
 		if ((flags2 & 0x04) > 0) {
 			startAnim(5);
-			game.addSprite(this, (byte)1);
+			game.dispatchEvent(this, (byte)1);
 		} else {
 			startAnim(source.posX < posX ? 1 : 8);
 			// set timer
@@ -237,7 +237,7 @@ public final class Character extends Creature {
 	
 	public final boolean isAirborne() {
 		// Counts as airborne while paused or while animation 5 plays.
-		if (stunUntil != -1L || currentAnim == 5) {
+		if (stunUntil != -1L || animId == 5) {
 			return true;
 		}
 		return false;
@@ -255,7 +255,7 @@ public final class Character extends Creature {
 			
 			startAnim(5);
 			SoundPlayer.playClip(3, 1);
-			game.addSprite(this, (byte)1);
+			game.dispatchEvent(this, (byte)1);
 		}
 		
 		// check shield timer and focus
@@ -278,13 +278,13 @@ public final class Character extends Creature {
 	
 	public final void onReset() {
 
-		switch (currentAnim) {
+		switch (animId) {
 		case 1:
 		case 8:
 			game.setFocus(game.groupsByKind[2][game.selected]);
 			if (attacking == false) {
 				// Event 21 means it was never hit; 24 follows a strong hit and 23 a normal one.
-				game.addSprite(this, (byte)((hitCount > 0) ? ((strongHit == true) ? 24 : 23) : 21));
+				game.dispatchEvent(this, (byte)((hitCount > 0) ? ((strongHit == true) ? 24 : 23) : 21));
 			}
 			removed = true;
 			active = false;
@@ -292,7 +292,7 @@ public final class Character extends Creature {
 		case 3:
 		case 4:
 			if (isShielded() != true) {
-				game.addSprite(this, (byte)((hitCount > 0) ? 23 : 22));
+				game.dispatchEvent(this, (byte)((hitCount > 0) ? 23 : 22));
 			}
 			finishing = true;
 		// Animations 3 and 4 fall through, so they also remove the sprite as animation 5 does.
@@ -315,7 +315,7 @@ public final class Character extends Creature {
 	
 	public final void onPaint(Graphics g) {
 		paint(0, 0);
-		if (currentAnim != 0) {
+		if (animId != 0) {
 			return;
 		}
 		

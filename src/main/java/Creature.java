@@ -363,7 +363,7 @@ public class Creature extends Sprite
         }
     }
 
-    public void resetFrames()
+    public void onReset()
     {
         switch(type)
         {
@@ -371,12 +371,12 @@ public class Creature extends Sprite
             break;
 
         case 101:
-            game.removeFromGroup(this, (byte)6);
+            game.removeSprite(this, (byte)6);
             break;
 
         case 44:
             game.dispatchEvent(this, (byte)1);
-            game.removeFromGroup(this, (byte)0);
+            game.removeSprite(this, (byte)0);
             break;
         }
     }

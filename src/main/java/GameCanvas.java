@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas
 	private static final byte[] COMPONENT_MAP = new byte[]{0, 1, 2, 2, 3, 4};
 	private static final byte[] DETAIL_MAP = new byte[]{0, 1, 3, 2, 0, 2};
 	private boolean hudPending = false;
-	public Image rc = null;
+	public Image logo = null;
 
 	public final void setGame(GameEngine game) {
 		this.game = game;
@@ -79,14 +79,14 @@ public final class GameCanvas extends Canvas
 			case 2:
 			case 3:
 			case 15:
-				// Phase 3 gets a black background, the other splash phases white; rc is centred on
+				// Phase 3 gets a black background, the other splash phases white; logo is centred on
 				// it when present.
 				int i1 = this.game.phase == 3 ? 0 : 16777215;
 				g.setColor(i1);
 				g.fillRect(0, 0, this.getWidth(), this.getHeight());
 				int set = 0;
-				if(this.rc != null){
-					set = (this.getHeight() - this.rc.getHeight()) / 2;
+				if(this.logo != null){
+					set = (this.getHeight() - this.logo.getHeight()) / 2;
 
 					// An image taller than the screen is pinned to the top instead of being cut
 					// off above it.
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas
 						set = 0;
 					}
 
-					g.drawImage(this.rc, (this.getWidth() - this.rc.getWidth()) / 2, set, 20);
+					g.drawImage(this.logo, (this.getWidth() - this.logo.getWidth()) / 2, set, 20);
 				}
 				break;
 			}
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas
 			}
 
 			// This indexes with selected even when it could be -1, unlike the guarded draw above.
-			if(canvas.game.groupsByKind[2][canvas.game.selected] != null && ((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).locked2) {
+			if(canvas.game.groupsByKind[2][canvas.game.selected] != null && ((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).engaged) {
 				((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).showActionIcons();
 			}
 
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas
 						// The bar spans the inner width scaled by knockedBack/maxHealth with
 						// integer percent steps; width 40, max 80, value 40 gives 36*100/80=45,
 						// 45*40/100=18.
-						int barWidth = (objIndex - 2 - 2) * 100 / creature1.maxHealth * creature1.knockedBack / 100;
+						int barWidth = (objIndex - 2 - 2) * 100 / creature1.maxHealth * creature1.extraFlags / 100;
 						g.setClip(i + 1, 37, objIndex - 1 - 1, 3);
 						g.setColor(0);
 						g.fillRect(i + 1, 37, objIndex - 1 - 1, 3);
@@ -324,8 +324,9 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 
-		// The fade overlay is tiled over the screen in 16x16 blocks, starting past the right and
-		// bottom edges so partial tiles cover them.
+		// The fade overlay is tiled over the screen in 16x16 blocks from the right and bottom
+		// edges; tiles that would start past the top or left edge are drawn at it instead, as
+		// drawRGB may not reach outside the screen.
 		if(fadeInProgress || fadeOutProgress) {
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 			if(fadeIndex == 0) {
@@ -334,7 +335,7 @@ public final class GameCanvas extends Canvas
 			} else {
 				for(i = this.getHeight() - 16; i > -16; i -= 16) {
 					for(int x = this.getWidth() - 16; x > -16; x -= 16) {
-						g.drawRGB(fadeFrames[fadeIndex - 1], 0, 16, x, i, 16, 16, true);
+						g.drawRGB(fadeFrames[fadeIndex - 1], 0, 16, Math.max(x, 0), Math.max(i, 0), 16, 16, true);
 					}
 				}
 			}

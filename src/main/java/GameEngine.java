@@ -12,7 +12,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameEngine implements Runnable {
 
-    public static int MODE_ZERO = 0, MODE_ONE = 1, MODE_TWO = 2, MODE_THREE = 3;
+    public static int MODE_ZERO = 0, MODE_ONE = 1, MODE_TWO = 2, MODE_THREE = 3,
+        SELECTED_TEXT_FONT = MODE_ONE, SUB_FONT = MODE_TWO, DEFAULT_FONT = MODE_THREE, maxOutlinedFont = MODE_ONE;
 
     private static byte[] volumeLevels = {
         0, 25, 50, 100
@@ -95,7 +96,7 @@ public final class GameEngine implements Runnable {
     public boolean finishReady = false;
     public boolean frozen = false;
     public boolean dialogOpen = false;
-    public static boolean updatesHeld = false;
+    public static boolean hidden = false;
     public boolean finished = false;
 
     public Sprite[][] groupsByKind = new Sprite[7][];
@@ -126,7 +127,7 @@ public final class GameEngine implements Runnable {
     public Image titleImage = null;
     public Image pulseImage = null;
     public Image[] itemImages = null;
-    public static Image[] charImages = null;
+    public static Image[] softkeyImages = null;
     public Image[] bgImages = null;
     public Image logoImage = null;
     public Image endImage = null;
@@ -194,7 +195,7 @@ public final class GameEngine implements Runnable {
 
     private Vector grabbed = null;
 
-    public short LEVELSTEPS[][] = null;
+    public short slotTable[][] = null;
     private boolean snapshotTaken = false;
     private short savedMode = (short) 0;
     private short savedBonus = (short) -1;
@@ -304,9 +305,9 @@ public final class GameEngine implements Runnable {
     public final void loadImages() {
         try {
             titleImage = Image.createImage("/menu_bg2.png");
-            charImages = new Image[4];
-            for (int i = 0; i < charImages.length; i++) {
-                charImages[i] = Image.createImage("/c" + (i + 1) + ".png");
+            softkeyImages = new Image[4];
+            for (int i = 0; i < softkeyImages.length; i++) {
+                softkeyImages[i] = Image.createImage("/c" + (i + 1) + ".png");
             }
 
             pulseImage = Image.createImage("/menu_item_pulse.png");
@@ -571,9 +572,9 @@ public final class GameEngine implements Runnable {
 
             // On a fresh load, one empty step is made for each object of a restorable type.
             // applyFilter fills them in when a snapshot is taken.
-            LEVELSTEPS = new short[slotCount][];
+            slotTable = new short[slotCount][];
             for (int i = 0; i < slotCount; i++) {
-                LEVELSTEPS[i] = null;
+                slotTable[i] = null;
             }
 
         }
@@ -844,7 +845,7 @@ public final class GameEngine implements Runnable {
         while (running) {
             try {
 
-                if ((menuScreen != null || !dialogOpen) && !updatesHeld) {
+                if ((menuScreen != null || !dialogOpen) && !hidden) {
                     switch (phase) {
                         case 0:
                         case 1:
@@ -2160,7 +2161,7 @@ public final class GameEngine implements Runnable {
                     }
                 }
                 if (obj.type == 2) {
-                    boolean left = ((Character) obj).knockedBack.posX < obj.posX;
+                    boolean left = ((Character) obj).target.posX < obj.posX;
                     int px = findEdge(obj.posX, obj.posY, 320, !left);
                     int l = collectSprites((left ? boxX : px), obj.posY - 30,
                             (left ? px - boxX : boxX + boxW - px), 30, (byte) 8);
@@ -2171,7 +2172,7 @@ public final class GameEngine implements Runnable {
                             if (mr.intersects(boxX - (left ? 0 : 16), obj.posY - 30, boxW + 16, 30)) {
                                 mr.hitBy(obj);
                             } else {
-                                mr.onStateChange((PlayerCharacter) ((Character) obj).knockedBack, event);
+                                mr.onStateChange((PlayerCharacter) ((Character) obj).target, event);
                             }
                         }
                     }
@@ -2211,9 +2212,9 @@ public final class GameEngine implements Runnable {
                     }
                 }
 
-                if (obj.type == 2 && ((Character) obj).knockedBack != null) {
+                if (obj.type == 2 && ((Character) obj).target != null) {
 
-                    boolean left = ((Character) obj).knockedBack.posX < obj.posX;
+                    boolean left = ((Character) obj).target.posX < obj.posX;
 
                     int l = collectSprites(boxX + (left ? 0 : boxW - 176), obj.posY - 30,
                             176, 30, (byte) 8);
@@ -2222,7 +2223,7 @@ public final class GameEngine implements Runnable {
                         for (int k = 0; k < l; k++) {
                             Monster mr = (Monster) res[k];
                             if (!mr.intersects(boxX - (left ? 0 : 16), obj.posY - 30, boxW + 16, 30)) {
-                                mr.onStateChange((PlayerCharacter) ((Character) obj).knockedBack, event);
+                                mr.onStateChange((PlayerCharacter) ((Character) obj).target, event);
                             }
                         }
                         return;
@@ -2295,11 +2296,11 @@ public final class GameEngine implements Runnable {
             case 19:
             case 20:
             case 22: {
-                if (((Character) obj).knockedBack == null) {
+                if (((Character) obj).target == null) {
                     return;
                 }
 
-                boolean left = ((Character) obj).knockedBack.posX < obj.posX;
+                boolean left = ((Character) obj).target.posX < obj.posX;
                 ((Character) obj).locked = true;
                 int px = findEdge(obj.posX, obj.posY, 320, !left);
                 int l = collectSprites((left ? boxX : px), obj.posY - 30,
@@ -2313,7 +2314,7 @@ public final class GameEngine implements Runnable {
                         if (mr.intersects(boxX - (left ? 0 : 16), obj.posY - 30, boxW + 16, 30)) {
                             mr.knockBack(!left, event);
                         } else {
-                            mr.onStateChange((PlayerCharacter) ((Character) obj).knockedBack, event);
+                            mr.onStateChange((PlayerCharacter) ((Character) obj).target, event);
                         }
                         if (mr.state == 4) {
                             blockCount++;
@@ -2336,7 +2337,7 @@ public final class GameEngine implements Runnable {
             case 24:
             case 25:
             case 26: {
-                boolean left = ((Character) obj).knockedBack.posX < obj.posX;
+                boolean left = ((Character) obj).target.posX < obj.posX;
                 ((Character) obj).locked = true;
                 int px = findEdge(obj.posX, obj.posY, 320, !left);
 
@@ -2358,11 +2359,11 @@ public final class GameEngine implements Runnable {
                             if (event != 23 && event != 25) {
                                 mr.knockBack(!left, event);
                             } else {
-                                mr.destroy(null);
+                                mr.endInteraction(null);
                                 dodgeCount++;
                             }
                         } else {
-                            mr.onStateChange((PlayerCharacter) ((Character) obj).knockedBack, event);
+                            mr.onStateChange((PlayerCharacter) ((Character) obj).target, event);
                             if (mr.state == 4) {
                                 dodgeCount++;
                             }
@@ -2443,7 +2444,7 @@ public final class GameEngine implements Runnable {
                         }
                         boolean hurt = false;
                         for (int j = 0; j < groupSizes[2]; j++) {
-                            if (((PlayerCharacter) groupsByKind[2][j]).health < ((PlayerCharacter) groupsByKind[2][j]).maxHealth) {
+                            if (((PlayerCharacter) groupsByKind[2][j]).extraFlags < ((PlayerCharacter) groupsByKind[2][j]).maxHealth) {
                                 hurt = true;
                                 break;
                             }
@@ -2455,7 +2456,7 @@ public final class GameEngine implements Runnable {
                         if (Creature.isCombatant(target)) {
                             SoundPlayer.playClip(5, 1);
                             for (int j = 0; j < groupSizes[2]; j++) {
-                                ((PlayerCharacter) groupsByKind[2][j]).health =
+                                ((PlayerCharacter) groupsByKind[2][j]).extraFlags =
                                         (short) ((PlayerCharacter) groupsByKind[2][j]).maxHealth;
                             }
                             removeSprite(target, (byte) 0);
@@ -2779,7 +2780,7 @@ public final class GameEngine implements Runnable {
         grabbed.removeElement(member);
         if (grabbed.isEmpty()) {
             grabbed = null;
-            ((ActionGroup) member.platform).complete();
+            ((ActionGroup) member.target).complete();
         }
     }
 
@@ -2850,8 +2851,8 @@ public final class GameEngine implements Runnable {
         int s;
         // Every step is cleared first. interact numbers the objects that accept a step, in the
         // order of groups 0, 1, 2, 3 and then the queue.
-        for (s = 0; s < LEVELSTEPS.length; s++) {
-            LEVELSTEPS[s] = null;
+        for (s = 0; s < slotTable.length; s++) {
+            slotTable[s] = null;
         }
 
         for (s = 0; s < slotOrder.length; s++) {
@@ -2896,8 +2897,8 @@ public final class GameEngine implements Runnable {
             case 28:
             case 44:
             case 45:
-                for (int i = 0; i < LEVELSTEPS.length; i++) {
-                    if (LEVELSTEPS[i] != null && LEVELSTEPS[i][0] == entI.linkId) {
+                for (int i = 0; i < slotTable.length; i++) {
+                    if (slotTable[i] != null && slotTable[i][0] == entI.linkId) {
                         entI.onEvent(i);
                         return true;
                     }
@@ -2945,7 +2946,7 @@ public final class GameEngine implements Runnable {
 
         if (lock) {
             for (int i = 0; i < groupSizes[2]; i++) {
-                ((PlayerCharacter) groupsByKind[2][i]).haltMovement();
+                ((PlayerCharacter) groupsByKind[2][i]).clearCombatFlags();
             }
         }
 
@@ -3232,16 +3233,16 @@ public final class GameEngine implements Runnable {
 
     public final void copyState(PlayerCharacter from, PlayerCharacter to, int x) {
 
-        if (!from.hasFlag(128) && !from.pinned && from.mode == -1) {
+        if (!from.hasFlag(128) && !from.triggered && from.mode == -1) {
             from.flags = 0;
-            from.flags2 = to.flags2 & 0x903;
-            if (!from.hasFlag(2048) && !from.suspended) {
+            from.stateFlags = to.stateFlags & 0x903;
+            if (!from.hasFlag(2048) && !from.busy) {
                 from.onStateChange(from.hasFlag(256) ? (byte) 3 : (byte) 2);
             }
             from.layer = to.layer;
         }
 
-        if (!from.pinned || from.animId != 22) {
+        if (!from.triggered || from.animId != 22) {
             // Slots are filled from index 0; the first -100 marks the end.
             for (int i = 0; i < slotLevel.length && slotLevel[i] != -100; i++) {
                 boolean check = false;
@@ -3537,7 +3538,7 @@ public final class GameEngine implements Runnable {
             case 110:
                 applySetting((byte) 2, (byte) 2);
                 SoundPlayer.playClip(0, -1);
-                menuScreen.refresh();
+                menuScreen.resolveOptions();
                 phase = 7;
                 return;
             case 111:
@@ -3551,9 +3552,9 @@ public final class GameEngine implements Runnable {
     private void loadStrings() {
         String[] names = new String[10];
         boolean failed = false;
-        GameData.selectLanguage(saveSlot);
+        GameData.loadLevelHeader(saveSlot);
         if (menuScreen != null) {
-            menuScreen.reloadText();
+            menuScreen.loadLabels();
         }
         int i = 0;
         while (i < 10) {
@@ -3579,10 +3580,10 @@ public final class GameEngine implements Runnable {
         }
         // Fits the lines into 58 pixels with 2 pixels of spacing. A font height of 12 gives 4
         // lines per page.
-        linesPerPage = (byte) (58 / (TextRenderer.fontHeight(MODE_TWO) + 2));
+        linesPerPage = (byte) (58 / (TextRenderer.getFontHeight(MODE_TWO) + 2));
     }
 
-    public final void incrementStat(byte index) {
+    public final void addCount(byte index) {
         stats[index]++;
     }
 
@@ -3612,7 +3613,7 @@ public final class GameEngine implements Runnable {
         totalA = stats[3] * 5 * 2000;
         totalB = (stats[0] + stats[2] * 3) * 2000;
         for (int i = 0; i < groupSizes[2]; i++) {
-            totalD += (long) (50000 + ((PlayerCharacter) groupsByKind[2][i]).health * 5000);
+            totalD += (long) (50000 + ((PlayerCharacter) groupsByKind[2][i]).extraFlags * 5000);
         }
         lastScore = scoreTotal;
         scoreTotal += totalA + totalB + totalC + totalD;
@@ -3662,7 +3663,7 @@ public final class GameEngine implements Runnable {
             int total = lost;
             for (int i = 0; i < groupSizes[2]; i++) {
                 total += ((PlayerCharacter) groupsByKind[2][i]).maxHealth;
-                lost += ((PlayerCharacter) groupsByKind[2][i]).maxHealth - ((PlayerCharacter) groupsByKind[2][i]).health;
+                lost += ((PlayerCharacter) groupsByKind[2][i]).maxHealth - ((PlayerCharacter) groupsByKind[2][i]).extraFlags;
             }
             int percent;
             // Health rating: no health lost gives 3, up to 40 percent lost gives 2, and more gives

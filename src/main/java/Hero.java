@@ -178,7 +178,7 @@ public final class Hero extends Actor {
 
 											if (this.grabbed == null && ((Trigger)nearby[n]).type3 == 10) {
 												this.grabbed = (Trigger)nearby[n];
-												((Trigger)nearby[n]).trigger(this);
+												((Trigger)nearby[n]).tick(this);
 											}
 										}
 									} else if (this.grabbed != null) {
@@ -228,7 +228,7 @@ public final class Hero extends Actor {
 
 											if (this.grabbed == null && ((Trigger)nearby[n]).type3 == 10) {
 												this.grabbed = (Trigger)nearby[n];
-												((Trigger)nearby[n]).trigger(this);
+												((Trigger)nearby[n]).tick(this);
 											}
 										}
 									} else if (this.grabbed != null) {

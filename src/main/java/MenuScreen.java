@@ -127,7 +127,7 @@ public final class MenuScreen {
 			Sprite.clearCache();
 			cursorSprite.startAnim(0);
 		}
-		// Images dropped by release() are reloaded here before the layout reads their sizes.
+		// Images dropped by dispose() are reloaded here before the layout reads their sizes.
 		if (this.game.titleImage == null) {
 			this.game.loadImages();
 		}
@@ -199,7 +199,7 @@ public final class MenuScreen {
 			savedSelected = 0;
 			if (activeSubmenu == 18) {
 				this.game.loadScores();
-				this.game.recordScore(this.game.scoreTotal);
+				this.game.insertScore(this.game.scoreTotal);
 			}
 			initMenu();
 			leftLabel = 15;
@@ -240,7 +240,7 @@ public final class MenuScreen {
 	 * This drops the shared engine images. A later MenuScreen reloads them because titleImage is
 	 * then null.
 	 */
-	public final void release() {
+	public final void dispose() {
 		this.game.pulseImage = null;
 		this.game.titleImage = null;
 		this.game.bgImages = null;
@@ -699,7 +699,7 @@ public final class MenuScreen {
 				drawConfirm(g);
 				break;
 			case 10:
-				drawItems(g, extraItems, GameEngine.levelNames);
+				drawItems(g, extraItems, GameEngine.slotNames);
 				break;
 			case 12: {
 				int textHeight = misc.getBoxData() & 0xFF;

@@ -80,7 +80,7 @@ public final class Monster extends Actor {
             // A corpse is removed once its timer expires. onReset arms it 3000 ms after the death
             // animation ends.
             if (elapsedTicks != -1 && elapsedTicks < System.currentTimeMillis()) {
-                game.dispatchEvent(this, (byte) 9);
+                game.onSpriteEvent(this, (byte) 9);
             }
             return;
         }
@@ -187,7 +187,7 @@ public final class Monster extends Actor {
                     if (dx > 0) {
                         for (int i = 0; i < dx; i++) {
 
-                            if (((Trigger) temp[i]).trigger(this)) {
+                            if (((Trigger) temp[i]).canTrigger(this)) {
                                 // The trigger counter is in quarter seconds; a counter of 4 pauses
                                 // 1000 ms before turning.
                                 dT = ((Trigger) temp[i]).counter * 250;
@@ -207,7 +207,7 @@ public final class Monster extends Actor {
                     Sprite[] temp = game.nearby;
                     if (dx > 0) {
                         for (int i = 0; i < dx; i++) {
-                            if (((Trigger) temp[i]).trigger(this)) {
+                            if (((Trigger) temp[i]).canTrigger(this)) {
                                 dT = ((Trigger) temp[i]).counter * 250;
                                 break;
                             }
@@ -379,8 +379,8 @@ public final class Monster extends Actor {
             boolean targetInRange = false;
 
             //limit search area for sprites by reachable floor end:
-            int leftLimit = game.findFloor(x, this.posY - 2, game.viewport.viewWidth, true);
-            int rightLimit = game.findFloor(x + w, this.posY - 2, game.viewport.viewWidth, false);
+            int leftLimit = game.findEdge(x, this.posY - 2, game.viewport.viewWidth, true);
+            int rightLimit = game.findEdge(x + w, this.posY - 2, game.viewport.viewWidth, false);
             
             PlayerCharacter selectedPlayer = (PlayerCharacter) game.groupsByKind[2][game.selected];
             if(selectedPlayer == null) {
@@ -403,7 +403,7 @@ public final class Monster extends Actor {
 
                     if (vl >= 0) {
                         for (int i = 0; i < vl; i++) {
-                            playerWeight += ((PlayerCharacter) temp2[i]).strength;
+                            playerWeight += ((PlayerCharacter) temp2[i]).damage;
                         }
                     }
                 }
@@ -438,7 +438,7 @@ public final class Monster extends Actor {
                 h = boxData & 255;
                 
                 this.targetGone(temp);
-                int focus = game.setFocus(this);
+                int focus = game.distanceToPartner(this);
                 // The direction probes are reversed because the monster is about to turn around
                 // and charge the other way.
                 boolean pathExists = (this.hasFlag(1) && game.canPlaceAt(this, x + 5 * drawLayer, y, w + 5 * drawLayer, h, true) && !game.canPlaceAt(this, x + drawLayer, y + 2, 2, h, true)) ||
@@ -530,7 +530,7 @@ public final class Monster extends Actor {
             // The projectile's range is the distance from the monster to its spawn point ahead, 30
             // or 34 px.
             Projectile temp = new Projectile(this, this.posX, this.getSpawnZ(), (byte) eid, (short) Math.abs(posX - getSpawnY()), (byte) 0);
-            game.dispatchEvent(temp, (byte) 5);
+            game.addSprite(temp, (byte) 5);
         }
         
         // Any pending react delay is cancelled after an attempt to fire.
@@ -619,7 +619,7 @@ public final class Monster extends Actor {
         }
         
         if(this.posX != lx || this.posY != ly) {
-            game.dispatchEvent(this, (byte) 0);
+            game.onSpriteEvent(this, (byte) 0);
         }
     }
     
@@ -646,11 +646,11 @@ public final class Monster extends Actor {
         }
         
         //check if we bail out:
-        if(MathUtil.randomUpTo(100) < bravery) {
+        if(GameData.randomUpTo(100) < bravery) {
             return;
         }
         
-        game.dispatchEvent(this, (byte) 7);
+        game.onSpriteEvent(this, (byte) 7);
 
         extraFlags -= dmg;
         
@@ -708,17 +708,17 @@ public final class Monster extends Actor {
             this.onStateChange((byte) 47);
         }
 
-        game.dispatchEvent(this, (byte) 8);
+        game.onSpriteEvent(this, (byte) 8);
     }
     
-    public final void takeHit(Sprite temp) {
+    public final void hitBy(Sprite temp) {
         if(solid || hidden) {
             return;
         }
         
         // Damage falls by 2 for each full 16 px of distance and by one tenth of bravery. At 40 px
         // and bravery 30 that is 8 + random - 4 - 3.
-        int dmg = (MathUtil.randomUpTo(5) + 8) - ((Math.abs(posX - temp.posX) / 16) << 1) - this.bravery / 10;
+        int dmg = (GameData.randomUpTo(5) + 8) - ((Math.abs(posX - temp.posX) / 16) << 1) - this.bravery / 10;
         extraFlags -= dmg;
         
         if(extraFlags > 0) {
@@ -746,7 +746,7 @@ public final class Monster extends Actor {
         }
     }
     
-    public final void grabbedBy(PlayerCharacter temp) {
+    public final void endInteraction(PlayerCharacter temp) {
         // Grabbing an already-held monster by the same holder (or none) releases it.
         if(this.hidden && (this.target == temp || this.target == null)) {
             
@@ -761,11 +761,11 @@ public final class Monster extends Actor {
             this.hidden = true;
             onStateChange((byte) 9);
 
-            game.dispatchEvent(this, (byte) 27);
+            game.onSpriteEvent(this, (byte) 27);
         }
     }
     
-    public final void dodge(boolean left, byte at) {
+    public final void knockBack(boolean left, byte at) {
         //initiate jump:
         if(!solid && !hidden) {
             // A dodge jumps 48 px sideways at the faster step of 4.
@@ -795,7 +795,7 @@ public final class Monster extends Actor {
     /**
      * Stops the monster and restarts its react delay.
      */
-    public final void reactTo(PlayerCharacter temp, byte reason) {
+    public final void onStateChange(PlayerCharacter temp, byte reason) {
         // A chasing monster ignores everything except reason 24.
         if(solid || hidden || (state == 2 && reason != 24)) {
             return;
@@ -852,13 +852,21 @@ public final class Monster extends Actor {
         }
         this.setVelocity(3, 0);
     }
+
+    /**
+     * Sets the step size (drawLayer) and the base layer.
+     */
+    private void setVelocity(int step, int base) {
+        this.drawLayer = (byte) step;
+        this.baseLayer = (byte) base;
+    }
     
     /**
      * Returns a random value between the minimum and maximum speed.
      */
     public final short getSpawnX() {
         // The result lies between minSpeed and minSpeed plus randomUpTo of the speed range.
-        return (short) (MathUtil.randomUpTo(this.maxSpeed - this.minSpeed) + this.minSpeed);
+        return (short) (GameData.randomUpTo(this.maxSpeed - this.minSpeed) + this.minSpeed);
     }
     
     public final void flee() {

@@ -837,11 +837,11 @@ public final class PlayerCharacter extends Actor {
             }
             case 3: {
                 // Stage bits 0x40 and 0x20 turn up into a jump right or left.
-                if ((GameEngine.game.stage & 0x40) > 0) {
+                if ((GameEngine.instance.stage & 0x40) > 0) {
                     this.tryRightAction(10);
                     return;
                 }
-                if ((GameEngine.game.stage & 0x20) > 0) {
+                if ((GameEngine.instance.stage & 0x20) > 0) {
                     this.tryLeftAction(8);
                     return;
                 }
@@ -1568,7 +1568,7 @@ public final class PlayerCharacter extends Actor {
                 // height away. Example: attackRange 2, leader at x 100 not carrying gives a band
                 // of 50 to 150.
                 if (n9 != 0 && !super.triggered && this.flags == 0 && !this.hasFlag(128) && (playerCharacter.posX + this.attackRange * 20 + (playerCharacter.hasFlag(1024) ? 30 : 0) + 10 < super.posX || playerCharacter.posX - this.attackRange * 20 - (playerCharacter.hasFlag(1024) ? 30 : 0) - 10 > super.posX || Math.abs(playerCharacter.posY - super.posY) > 10)) {
-                    final short waypointX = Sprite.game.nextWaypointX(this, (byte)0);
+                    final short waypointX = Sprite.game.slotAt(this, (byte)0);
                     // With no waypoint, walk toward the leader, or climb toward it when on a
                     // ladder.
                     if (waypointX == -1) {
@@ -1936,7 +1936,7 @@ public final class PlayerCharacter extends Actor {
         }
         if (super.solid) {
             if (sprite.type == 8) {
-                ((Monster)sprite).onContact(this);
+                ((Monster)sprite).targetGone(this);
             }
             return;
         }
@@ -1971,7 +1971,7 @@ public final class PlayerCharacter extends Actor {
         }
         this.takeDamage(n);
         if (sprite.type == 8) {
-            ((Monster)sprite).onContact(this);
+            ((Monster)sprite).targetGone(this);
         }
     }
 
@@ -2144,7 +2144,7 @@ public final class PlayerCharacter extends Actor {
                 Sprite.game.onSpriteEvent(this, (byte)9);
                 // Dying ends the game only for characters whose data set endsLevel.
                 if (this.endsLevel) {
-                    Sprite.game.gameOver = true;
+                    Sprite.game.frozen = true;
                 }
                 break;
             }
@@ -2162,14 +2162,14 @@ public final class PlayerCharacter extends Actor {
                     this.onStateChange((byte)1);
                     SoundPlayer.playClip((this.kind == 1) ? 8 : 7, 1);
                     if (((Character)this.target).state != 2) {
-                        ((Character)this.target).receiveShot(this);
+                        ((Character)this.target).knockBack(this);
                         Sprite.game.stopSprite(this, 4500);
                     }
                 }
                 break;
             }
             case 17: {
-                ((UsableObject)this.held).use();
+                ((Switch)this.held).activate();
                 this.held = null;
                 this.onStateChange((byte)2);
                 break;
@@ -2248,7 +2248,7 @@ public final class PlayerCharacter extends Actor {
                                 b1 = Sprite.game.slotLevel[slot];
                             }
                             if (b1 != -100) {
-                                super.posX = GameEngine.game.slotPos[slot][0];
+                                super.posX = GameEngine.instance.slotPos[slot][0];
                                 if (b1 < 0) {
                                     this.onRelease(-b1);
                                 }
@@ -2288,10 +2288,10 @@ public final class PlayerCharacter extends Actor {
                     this.onStateChange((byte)29);
                     this.mode = -1;
                     final ActionGroup group = (ActionGroup)this.target;
-                    group.passengers.removeElement(this);
-                    if (group.passengers.isEmpty()) {
-                        group.passengers = null;
-                        group.onEmptied();
+                    group.children.removeElement(this);
+                    if (group.children.isEmpty()) {
+                        group.children = null;
+                        group.complete();
                     }
                     this.target = null;
                     break;
@@ -2304,11 +2304,11 @@ public final class PlayerCharacter extends Actor {
                 // list is created on first use.
                 if (this.mode == 1) {
                     final ActionGroup group = (ActionGroup)this.target;
-                    if (group.passengers == null) {
-                        group.passengers = new Vector<>();
+                    if (group.children == null) {
+                        group.children = new Vector();
                     }
-                    group.passengers.addElement(this);
-                    Sprite.game.onBoarded(this);
+                    group.children.addElement(this);
+                    Sprite.game.leaveGroup(this);
                     this.mode = 2;
                     super.visible = false;
                     break;
@@ -2346,7 +2346,7 @@ public final class PlayerCharacter extends Actor {
                 // The placeholder is released into the world by this character. A fresh one is
                 // kept for the next use, and one bonus is spent.
                 Sprite.game.addSprite(PlayerCharacter.placeholderItem, (byte)0);
-                ((Creature)PlayerCharacter.placeholderItem).releaseFrom(this, true);
+                ((Creature)PlayerCharacter.placeholderItem).initFrom(this, true);
                 PlayerCharacter.placeholderItem = new Creature((byte)17, (short)0, (short)0);
                 this.onStateChange((byte)39);
                 Sprite.game.bonusCount--;
@@ -2381,15 +2381,15 @@ public final class PlayerCharacter extends Actor {
                 if (this.target != null && (this.target.type == 2 || this.target.type == 44)) {
                     if (this.pendingAction == 4) {
                         if (this.target.type == 2) {
-                            ((Character)this.target).receiveBonus(this);
+                            ((Character)this.target).pause(this);
                         }
                         else if (this.target.type == 44) {
-                            ((Creature)this.target).consume();
+                            ((Creature)this.target).startTimer();
                         }
                     }
                     else {
-                        ((Character)this.target).interactWith(this, false);
-                        if (((Character)this.target).isFinished()) {
+                        ((Character)this.target).engage(this, false);
+                        if (((Character)this.target).isShielded()) {
                             Sprite.game.dispatchEvent((Character)this.target, (byte)19);
                         }
                     }
@@ -2412,7 +2412,7 @@ public final class PlayerCharacter extends Actor {
                         case 5: {
                             // Kinds 0, 3, 4 and 5 repeat anim 43 until the target says the action
                             // is done. Kind 1 finishes in one step.
-                            if (((Character)this.target).continueAction(this, this.pendingAction == 6)) {
+                            if (((Character)this.target).tryEngage(this, this.pendingAction == 6)) {
                                 this.onStateChange((byte)44);
                                 break;
                             }
@@ -2420,7 +2420,7 @@ public final class PlayerCharacter extends Actor {
                             break;
                         }
                         case 1: {
-                            ((Character)this.target).interactWith(this, true);
+                            ((Character)this.target).engage(this, true);
                             this.onStateChange((byte)44);
                             break;
                         }
@@ -2441,7 +2441,7 @@ public final class PlayerCharacter extends Actor {
                         // Action 6 repeats through another bonus use while the target is pending
                         // or repeatable and bonuses remain.
                         if (this.pendingAction == 6) {
-                            if (!((Character)this.target).pending && !((Character)this.target).repeatable) {
+                            if (!((Character)this.target).active && !((Character)this.target).removed) {
                                 this.pendingAction = -1;
                                 break;
                             }

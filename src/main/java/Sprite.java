@@ -74,7 +74,7 @@ public class Sprite {
 
     public final void paint(int offsetX, int offsetY) {
         if (this.visible) {
-            graphics = GameCanvas.graphics;
+            graphics = GameCanvas.g;
 
             try {
                 this.animSet.draw(graphics, this.posX + offsetX, this.posY + offsetY, this.animId, this.frameNo, this.layer, this.transform, (byte)0);
@@ -106,7 +106,7 @@ public class Sprite {
         return box;
     }
 
-    public final int getFrameCount() {
+    public final int getBoxCount() {
         return this.animSet.getFrameCount(this.animId);
     }
 

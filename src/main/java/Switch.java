@@ -37,9 +37,9 @@ public final class Switch extends Creature
 			if (this.inverted)
 				((Character)this.target).markVisible();
 			else
-				((Character)this.target).engage((Sprite) null, false);
+				((Character)this.target).engage(this, false);
 		}
-		GameData.instance.dispatchEvent(this, (byte) 10);
+		Sprite.game.dispatchEvent(this, (byte) 10);
 	}
 
 	public final boolean interact(int slot, Trigger stage)

@@ -195,7 +195,7 @@ public final class Trigger extends Sprite
 				} else {
 					// nothing to do once every target monster is dead
 					for (int i = 0; i < this.targets.length; i++) {
-						if (this.targets[i].type == 8 && ((Monster)this.targets[i]).health <= 0)
+						if (this.targets[i].type == 8 && ((Monster)this.targets[i]).extraFlags <= 0)
 							dead++;
 					}
 					// When every target is a dead monster, the trigger is marked done without
@@ -206,7 +206,7 @@ public final class Trigger extends Sprite
 					}
 				}
 				if (this.target != -1) {
-					Sprite.game.showMessage(GameData.messages[this.target], this.targetIndex, (byte)1, (this.flags & 1) > 0, (this.flags & 2) > 0);
+					Sprite.game.showMessage(GameEngine.messages[this.target], this.targetIndex, (byte)1, (this.flags & 1) > 0, (this.flags & 2) > 0);
 					// Message 6 also sets game flag 0x10 before flags are restored.
 					if (this.target == 6) {
 						Sprite.game.flags |= 0x10;
@@ -241,7 +241,7 @@ public final class Trigger extends Sprite
 				break;
 			case 6:
 				this.done = true;
-				Sprite.game.notifyCollision(this);
+				Sprite.game.applyFilter(this);
 				break;
 			case 9:
 				if (Sprite.game.phase == 9 && !Sprite.game.dialogOpen) {
@@ -256,7 +256,7 @@ public final class Trigger extends Sprite
 					} catch (Exception e) {}
 					GameCanvas.instance.fade(true);
 				}
-				Sprite.game.showMessage(GameData.messages[this.target], this.targetIndex, (byte)1, (this.flags & 1) > 0, (this.flags & 2) > 0);
+				Sprite.game.showMessage(GameEngine.messages[this.target], this.targetIndex, (byte)1, (this.flags & 1) > 0, (this.flags & 2) > 0);
 				break;
 			case 11:
 				Sprite.game.cycleQueue();
@@ -368,7 +368,7 @@ public final class Trigger extends Sprite
 		if (this.tick >= this.maxTicks) fire = true;
 		// Between minTicks and maxTicks, randomUpTo(20) > 15 gives an early fire chance on each
 		// tick.
-		if (this.tick >= this.minTicks && this.tick < this.maxTicks && MathUtil.randomUpTo(20) > 15) fire = true;
+		if (this.tick >= this.minTicks && this.tick < this.maxTicks && GameData.randomUpTo(20) > 15) fire = true;
 		if (fire) {
 			this.remaining--;
 			this.tick = 0;
