@@ -1,0 +1,109 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: boots the real Main MIDlet once per test JVM inside MicroEmulator without a window
+ * (RMS in memory) and drives it through the display with key codes, as a player's keys would.
+ */
+public final class GameDriver {
+
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    private static boolean booted;
+
+    private GameDriver() {
+    }
+
+    /** Boots the MIDlet with the JAD at jadPath and waits for the first menu (the sound question). */
+    public static synchronized void boot(String jadPath) throws Exception {
+        if (booted) {
+            return;
+        }
+        booted = true;
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                synchronized (errors) {
+                    errors.write(b);
+                }
+            }
+        }, true));
+        Headless.main(new String[] {"--appclassloader", "system", "Main", "--propertiesjad", jadPath});
+        waitFor("the sound question", new Condition() {
+            public boolean holds() {
+                return GameEngine.instance != null && GameEngine.instance.phase == 5 && GameEngine.instance.menuScreen != null;
+            }
+        }, 30000);
+    }
+
+    public static void boot() throws Exception {
+        boot("target/game.jad");
+    }
+
+    /** Everything the game printed to System.err since the boot, such as caught stack traces. */
+    public static String errors() {
+        synchronized (errors) {
+            return errors.toString();
+        }
+    }
+
+    /** Presses and releases a key, then lets the game loop run a few ticks. */
+    public static void press(int keyCode) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(60);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the engine is in the given phase. */
+    public static void waitForPhase(final int phase, long millis) throws Exception {
+        waitFor("phase " + phase, new Condition() {
+            public boolean holds() {
+                return GameEngine.instance.phase == phase;
+            }
+        }, millis);
+    }
+
+    /** Reads a field of the game's own objects that has no accessor. */
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The submenu that the current MenuScreen shows. */
+    public static int submenu() throws Exception {
+        return ((Byte) field(GameEngine.instance.menuScreen, "activeSubmenu")).intValue();
+    }
+
+    /** Reads record id of the game's record store "RAW". */
+    public static byte[] record(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("RAW", false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+}
