@@ -41,6 +41,7 @@ public final class GameDriver {
                 return GameEngine.instance != null && GameEngine.instance.phase == 5 && GameEngine.instance.menuScreen != null;
             }
         }, 30000);
+        waitForIdle();
     }
 
     public static void boot() throws Exception {
@@ -85,11 +86,60 @@ public final class GameDriver {
         }, millis);
     }
 
+    /** What the MIDlet asked of its host: "platformRequest <url>" and "notifyDestroyed". */
+    public static final java.util.Vector hostCalls = new java.util.Vector();
+
+    /** Puts a recorder between the MIDlet and MicroEmulator; every call still reaches the host. */
+    public static void recordHostCalls() {
+        final org.microemu.MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                GameDriver.class.getClassLoader(), new Class[] {org.microemu.MicroEmulator.class},
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("platformRequest")) {
+                            hostCalls.addElement("platformRequest " + args[0]);
+                        } else if (m.getName().equals("notifyDestroyed")) {
+                            hostCalls.addElement("notifyDestroyed");
+                        }
+                        return m.invoke(host, args);
+                    }
+                }));
+    }
+
+    /** Moves the list cursor to the item at index with up and down, then picks it with fire. */
+    public static void pick(int index) throws Exception {
+        MenuScreen menu = GameEngine.instance.menuScreen;
+        for (int i = 0; i < 20 && selected() != index; i++) {
+            press(selected() < index ? DOWN : UP);
+        }
+        if (selected() != index) {
+            throw new AssertionError("cursor stays at " + selected());
+        }
+        press(FIRE);
+        waitForIdle();
+    }
+
+    public static int selected() throws Exception {
+        return ((Byte) field(GameEngine.instance.menuScreen, "selectedIndex")).intValue();
+    }
+
+    /** Waits until the current menu has finished opening or closing. */
+    public static void waitForIdle() throws Exception {
+        waitFor("the menu to settle", new Condition() {
+            public boolean holds() throws Exception {
+                MenuScreen menu = GameEngine.instance.menuScreen;
+                return menu != null && ((Byte) field(menu, "state")).byteValue() == 2
+                        && !((Boolean) field(menu, "actionPending")).booleanValue();
+            }
+        }, 5000);
+    }
+
     /** Reads a field of the game's own objects that has no accessor. */
     public static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f.get(owner instanceof Class ? null : owner);
     }
 
     /** The submenu that the current MenuScreen shows. */
@@ -102,6 +152,16 @@ public final class GameDriver {
         RecordStore rs = RecordStore.openRecordStore("RAW", false);
         try {
             return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Overwrites record id of "RAW", as an earlier session of the game would have left it. */
+    public static void setRecord(int id, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("RAW", false);
+        try {
+            rs.setRecord(id, data, 0, data.length);
         } finally {
             rs.closeRecordStore();
         }
