@@ -1395,8 +1395,8 @@ public final class GameEngine implements Runnable {
                 break;
         }
 
-        // A missing or short settings record is extended to hold this index. New positions read as
-        // -1, or 0 where the old data is copied over.
+        // A missing or short settings record is extended to hold this index. In a new record the
+        // other positions read as -1; an extended one keeps the old data and reads 0 past it.
         if (data == null) {
             data = new byte[ind + 1];
             for (int i = 0; i < data.length - 1; i++) {
@@ -1405,7 +1405,7 @@ public final class GameEngine implements Runnable {
 
         } else if (data.length <= ind) {
             byte[] temp = new byte[ind + 1];
-            for (int i = 0; i < data.length - 1; i++) {
+            for (int i = 0; i < data.length; i++) {
                 temp[i] = data[i];
             }
 

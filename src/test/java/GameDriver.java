@@ -21,7 +21,15 @@ public final class GameDriver {
     }
 
     /** Boots the MIDlet with the JAD at jadPath and waits for the first menu (the sound question). */
-    public static synchronized void boot(String jadPath) throws Exception {
+    public static void boot(String jadPath) throws Exception {
+        boot(jadPath, null);
+    }
+
+    /**
+     * Boots as above. A returning player's records (id, data, id, data, ...) are stored during the
+     * splash screens, after the game has set up its record store and before it reads them.
+     */
+    public static synchronized void boot(String jadPath, Object[] records) throws Exception {
         if (booted) {
             return;
         }
@@ -36,11 +44,28 @@ public final class GameDriver {
             }
         }, true));
         Headless.main(new String[] {"--appclassloader", "system", "Main", "--propertiesjad", jadPath});
+        if (records != null) {
+            waitForPhase(15, 10000);
+            for (int i = 0; i < records.length; i += 2) {
+                GameData.saveRecord(((Integer) records[i]).intValue(), (byte[]) records[i + 1]);
+            }
+        }
         waitFor("the sound question", new Condition() {
             public boolean holds() {
                 return GameEngine.instance != null && GameEngine.instance.phase == 5 && GameEngine.instance.menuScreen != null;
             }
         }, 30000);
+        waitForIdle();
+    }
+
+    /** Boots with settings record 1 and, when score is not negative, the saved score total (record 3). */
+    public static void bootWithProgress(byte[] settings, long score) throws Exception {
+        java.io.ByteArrayOutputStream total = new java.io.ByteArrayOutputStream();
+        new java.io.DataOutputStream(total).writeLong(score);
+        boot("target/game.jad", score < 0 ? new Object[] {new Integer(1), settings}
+                : new Object[] {new Integer(1), settings, new Integer(3), total.toByteArray()});
+        press(RIGHT_SOFT);
+        waitForPhase(7, 3000);
         waitForIdle();
     }
 
@@ -125,13 +150,18 @@ public final class GameDriver {
 
     /** Waits until the current menu has finished opening or closing. */
     public static void waitForIdle() throws Exception {
-        waitFor("the menu to settle", new Condition() {
+        Condition idle = new Condition() {
             public boolean holds() throws Exception {
                 MenuScreen menu = GameEngine.instance.menuScreen;
                 return menu != null && ((Byte) field(menu, "state")).byteValue() == 2
                         && !((Boolean) field(menu, "actionPending")).booleanValue();
             }
-        }, 5000);
+        };
+        // A closing menu is briefly idle before the next screen opens, so idle must last.
+        do {
+            waitFor("the menu to settle", idle, 5000);
+            Thread.sleep(150);
+        } while (!idle.holds());
     }
 
     /** Reads a field of the game's own objects that has no accessor. */
@@ -152,16 +182,6 @@ public final class GameDriver {
         RecordStore rs = RecordStore.openRecordStore("RAW", false);
         try {
             return rs.getRecord(id);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
-    /** Overwrites record id of "RAW", as an earlier session of the game would have left it. */
-    public static void setRecord(int id, byte[] data) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("RAW", false);
-        try {
-            rs.setRecord(id, data, 0, data.length);
         } finally {
             rs.closeRecordStore();
         }
