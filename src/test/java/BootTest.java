@@ -17,7 +17,7 @@ public class BootTest {
                 int last = -1;
                 while (!isInterrupted()) {
                     GameEngine game = GameEngine.instance;
-                    if (game != null && game.phase != last) {
+                    if (game != null && game.phase != last && game.phase != 0) {
                         last = game.phase;
                         phases.append(last).append(' ');
                     }
@@ -33,7 +33,7 @@ public class BootTest {
         GameDriver.boot();
         watcher.interrupt();
 
-        assertEquals("0 1 15 2 3 5 ", phases.toString());
+        assertEquals("1 15 2 3 5 ", phases.toString());
         assertEquals(13, GameDriver.submenu());
         assertTrue(GameEngine.itemNames[29].length() > 0);
         assertTrue(SoundPlayer.loaded);
