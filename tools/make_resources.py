@@ -141,8 +141,17 @@ LABELS = ["Narrator", "Guide", "Soldier", "Scout", "Engineer", "Radio"]
 LEVEL_NAMES = ["Training", "Outpost", "Bridge", "Tunnels", "Harbour", "Fortress", "Summit"]
 SECTIONS = [
     ["Learn to move, climb and fight.", LEVEL_NAMES[0],
-     "Welcome. Walk with left and right, jump with up, fire with the centre key."],
-] + [["Reach the goal of this level.", name] for name in LEVEL_NAMES[1:]] + [
+     "Welcome. Walk with left and right to the right.",
+     "Now jump with up, crouch with down and fire with the centre key. Beat the guard.",
+     "The door opens from the switch. Go on to the end.",
+     "Beat the guard, then reach the end of the street."],
+    ["Keep the civilian safe.", LEVEL_NAMES[1], "Watch out for the civilian.", "Beat both guards."],
+    ["Take the officer alive.", LEVEL_NAMES[2], "Grab the officer, do not shoot him."],
+    ["Find the two plans.", LEVEL_NAMES[3], "Pick up both plans."],
+    ["Beat the clock.", LEVEL_NAMES[4], "Ride the lift up to the exit before time runs out."],
+    ["Choose your way.", LEVEL_NAMES[5], "Take the left path.", "You chose the left path.",
+     "You chose the right path.", "Here is the way out.", "The exit is reached.", "Reach the exit."],
+    ["The last stand.", LEVEL_NAMES[6], "Finish the war."],
     ["The war is over.", "The war is over, and every civilian is safe."],
     ["Epilogue one."], ["Epilogue two."], ["Epilogue three."],
 ]
@@ -168,6 +177,152 @@ def sound_pack():
     return struct.pack(">B", 14) + b"".join(struct.pack(">bH", 0, len(SILENT_MIDI)) + SILENT_MIDI for _ in range(14))
 
 
+# ---------------------------------------------------------------- levels (/m0../m7, /ts_0.png)
+# Collision codes: 1 solid, 2 ladder, 4 air. Tile 1 of /ts_0.png is drawn on solid cells, tile 2
+# on ladders. Positions are feet points: a body standing on row r has y = r * 16.
+TILESET = (32, 16)
+
+
+class Level:
+    def __init__(self, mode, tier, cols=40, rows=15, floor=13):
+        self.mode, self.tier, self.cols, self.rows = mode, tier, cols, rows
+        self.col = [[4] * cols for _ in range(rows)]
+        for r in range(rows):
+            for c in range(cols):
+                if r >= floor or c == 0 or c == cols - 1:
+                    self.col[r][c] = 1
+        self.objects = []
+
+    def solid(self, row, first, last):
+        for c in range(first, last + 1):
+            self.col[row][c] = 1
+
+    def ladder(self, col, top, bottom):
+        for r in range(top, bottom + 1):
+            self.col[r][col] = 2
+
+    def add(self, kind, x, y, extra=b""):
+        """Adds an object and returns its index, which later objects use to refer to it."""
+        self.objects.append(struct.pack(">bhh", kind, x, y) + extra)
+        return len(self.objects) - 1
+
+    def player(self, x, y, pkind, selected=False, hp=100, ends=0):
+        return self.add(0, x, y, struct.pack(">BBbhhbbbbB", pkind, 2 if selected else 0, hp, 400, 0, 10, 30, 40, 0, ends))
+
+    def monster(self, x, y, type2=0, patrol=False, flags=1, hp=20):
+        return self.add(8, x, y, struct.pack(">BBBbhhbbbbb", type2, 0 if patrol else 1, flags, hp, 500, 2000, 10, 10, 20, 0, 0))
+
+    def trigger(self, x, y, type3, body=b"", parent=-1, linked=0):
+        return self.add(21, x, y, struct.pack(">B", type3) + body + struct.pack(">hB", parent, linked))
+
+    def message(self, x, y, msg, face=2, flags=0, mode=0, effect=0, targets=(), link=-1, type3=3, parent=-1, linked=0):
+        """A type 3, 4 or 14 trigger: shows messages[msg] said by labels[face - 1]."""
+        body = struct.pack(">BBBBBb", msg, face, flags, mode, effect, len(targets))
+        body += b"".join(struct.pack(">H", t) for t in targets) + struct.pack(">b", link)
+        return self.trigger(x, y, type3, body, parent, linked)
+
+    def data(self):
+        tiles = bytes(1 if v == 1 else 2 if v == 2 else 0 for row in self.col for v in row)
+        out = struct.pack(">hbbBBbbb", 0, 1, 0, self.cols, self.rows, self.mode, self.tier, 0)
+        out += tiles + bytes(self.cols * self.rows) + bytes(v for row in self.col for v in row)
+        return out + struct.pack(">h", len(self.objects)) + b"".join(self.objects)
+
+
+def levels():
+    F = 208  # feet on the floor (row 13)
+    # Level 0, mode 0: the tutorial. A message unlocks every action but the character switch;
+    # shoot the one guard to win.
+    l0 = Level(0, 0, cols=30)
+    l0.player(48, F, 0, selected=True)
+    l0.message(120, F, 3, effect=0x80)
+    l0.monster(400, F)
+
+    # Level 1, mode 3: two characters, a checkpoint, a switch that opens a door, a timer and the
+    # finish trigger.
+    l1 = Level(3, 0)
+    l1.player(48, F, 1, selected=True)
+    l1.player(24, F, 2)
+    l1.trigger(160, F, 6)
+    door = l1.add(2, 330, F, struct.pack(">Bb", 0, 0))
+    l1.add(14, 280, F, struct.pack(">BBB", door >> 8, door & 255, 0))
+    l1.trigger(400, F, 13, struct.pack(">Bbh", 0, 1, door))
+    l1.message(470, F, 4, face=3)
+    l1.trigger(600, F, 12)
+
+    # Level 2, mode 1: a hero walks between two turn points while a patrolling guard and a
+    # standing one wait; keep the hero alive and beat both guards.
+    l2 = Level(1, 1)
+    l2.player(48, F, 3, selected=True)
+    hero = l2.add(28, 200, F, struct.pack(">BBBB", 0, 0, 0, 1))
+    guard = l2.monster(420, F, type2=1, patrol=True)
+    l2.monster(560, F, type2=2)
+    l2.trigger(150, F, 7, struct.pack(">bHH", 2, hero, guard) + struct.pack(">B", 2))
+    l2.trigger(520, F, 7, struct.pack(">bHH", 2, hero, guard) + struct.pack(">B", 2))
+    l2.trigger(300, F, 10, struct.pack(">BBB", 2, 6, 3))
+    l2.message(96, F, 2, type3=4, face=2)
+
+    # Level 3, mode 2: grab the invulnerable prisoner-guard without killing it. A shielded door
+    # (state 2) and an explosive one (state 3) stand on the way; a plain guard can be shot.
+    l3 = Level(2, 2)
+    l3.player(48, F, 4, selected=True)
+    l3.monster(200, F, type2=3)
+    l3.monster(360, F, type2=4, flags=1 | 4)
+    l3.add(2, 560, F, struct.pack(">Bb", 2, 2))
+    l3.add(2, 600, F, struct.pack(">Bb", 3, 4))
+
+    # Level 4, mode 4: collect both boss items (kind 10) among the pick-ups: health, bonus, extra
+    # bonus, a carryable item, a timed item, and creatures with an animation byte.
+    l4 = Level(4, 3)
+    l4.player(48, F, 5, selected=True)
+    l4.player(24, F, 0)
+    l4.add(15, 110, F)
+    l4.add(17, 150, F)
+    l4.add(45, 190, F)
+    l4.add(10, 250, F)
+    l4.add(10, 320, F)
+    l4.add(3, 380, F, struct.pack(">B", 1))
+    l4.add(7, 410, F, struct.pack(">B", 0))
+    l4.add(1, 480, F)
+    l4.add(44, 560, F)
+
+    # Level 5, mode 5: against the clock (90 s). Kind 5 waits in the queue (tier 4) until the
+    # swap trigger; a lift pair takes the team up to the finish on the upper floor.
+    l5 = Level(5, 4)
+    l5.solid(8, 20, 38)
+    l5.player(48, F, 2, selected=True)
+    l5.player(24, F, 5)
+    l5.trigger(120, F, 11, struct.pack(">HB", 0xFFFF, 0))
+    l5.add(20, 340, F, struct.pack(">B", 0))
+    l5.add(20, 340, 128, struct.pack(">B", 0))
+    pad = l5.trigger(200, F, 5)
+    l5.trigger(240, F, 5, parent=pad)
+    l5.trigger(560, 128, 12, struct.pack(">B", 90))
+
+    # Level 6, mode 3: a two-way choice, messages that run in turn, a plain cut-scene and the
+    # exit door, whose scene and message show after the finish.
+    l6 = Level(3, 5)
+    l6.player(48, F, 0, selected=True)
+    l6.trigger(10, F, 9, struct.pack(">BBB", 6, 1, 0))
+    holder = l6.trigger(10, F, 8)
+    choice = l6.message(150, F, 2, type3=14, face=2)
+    l6.message(150, F, 3, face=2, flags=2, parent=choice, linked=1)
+    l6.message(150, F, 4, face=2, flags=0, parent=choice, linked=1)
+    l6.trigger(250, F, 9, struct.pack(">BBB", 5, 1, 0), parent=holder)
+    l6.trigger(300, F, 2, struct.pack(">BB", 255, 0))
+    l6.trigger(330, F, 0)
+    l6.trigger(360, F, 1)
+    l6.trigger(600, F, 12)
+
+    # Level 7, mode 3: the last level. The finish completes the game; the ending trigger just
+    # before it shows the ending and the epilogue first.
+    l7 = Level(3, 6)
+    l7.player(48, F, 0, selected=True)
+    l7.monster(300, F, type2=5)
+    l7.trigger(520, F, 15, struct.pack(">Bb", 0, 0))
+    l7.trigger(600, F, 12)
+    return [l0, l1, l2, l3, l4, l5, l6, l7]
+
+
 if __name__ == "__main__":
     os.makedirs(OUT, exist_ok=True)
     for name, (w, h, c) in IMAGES.items():
@@ -177,3 +332,6 @@ if __name__ == "__main__":
     write("l0", strings_file())
     write("help.txt", HELP.encode("utf-8"))
     write("s", sound_pack())
+    write("ts_0.png", png(*TILESET, (90, 90, 100, 255)))
+    for n, level in enumerate(levels()):
+        write("m%d" % n, level.data())

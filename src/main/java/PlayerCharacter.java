@@ -695,7 +695,7 @@ public final class PlayerCharacter extends Actor {
                         playerCharacter.clearFlags(2);
                         playerCharacter.onStateChange((byte)43);
                         // The character is held for 4500 ms while the interaction plays.
-                        Sprite.game.stopSprite(playerCharacter, 4500);
+                        Sprite.game.pushAway(playerCharacter, 4500);
                         break;
                     }
                     case 3: {
@@ -727,7 +727,7 @@ public final class PlayerCharacter extends Actor {
                         playerCharacter.clearFlags(1);
                         playerCharacter.clearFlags(2);
                         playerCharacter.onStateChange((byte)43);
-                        Sprite.game.stopSprite(playerCharacter, 4500);
+                        Sprite.game.pushAway(playerCharacter, 4500);
                         break;
                     }
                     default:
@@ -942,6 +942,7 @@ public final class PlayerCharacter extends Actor {
                     }
                     if (lm4 != null && lm3 != null) {
                         lm3.attach(lm4);
+                        this.mode = 4;
                         b5 = false;
                     }
                 }
@@ -1449,6 +1450,7 @@ public final class PlayerCharacter extends Actor {
             this.queueTime = -1L;
         }
         Sprite.game.hitTargets(this);
+        Sprite.game.markReachable(this);
         if (this.pauseUntil != -1L && this.pauseUntil < System.currentTimeMillis()) {
             this.pauseUntil = -1L;
             // Restores the walk flag that pickUp cleared, using the facing kept in stateFlags, and
@@ -2163,7 +2165,7 @@ public final class PlayerCharacter extends Actor {
                     SoundPlayer.playClip((this.kind == 1) ? 8 : 7, 1);
                     if (((Character)this.target).state != 2) {
                         ((Character)this.target).knockBack(this);
-                        Sprite.game.stopSprite(this, 4500);
+                        Sprite.game.pushAway(this, 4500);
                     }
                 }
                 break;

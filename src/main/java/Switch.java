@@ -55,5 +55,6 @@ public final class Switch extends Creature
 	{
 		if (Sprite.game.slotTable[slot][0] != this.linkId) return;
 		this.activated = (Sprite.game.slotTable[slot][1] == 1);
+		setAnim(0, this.activated?1:0);
 	}
 }

@@ -97,7 +97,6 @@ public final class TileMap {
                 } else {
                     // The rightward branch has no column bound, so tileX + step must stay within
                     // the collision array.
-                    System.out.println("num====" + this.collisionLayer[tileY - 1][tileX + step] + "tileY=" + tileY + "=tileX=" + tileX + step);
                     if (tileY - 1 >= 0 && matchSolid && this.collisionLayer[tileY - 1][tileX + step] == 1) {
                         offset = (byte)step;
                         heightCode = -2;

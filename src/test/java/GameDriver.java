@@ -167,9 +167,22 @@ public final class GameDriver {
     /** Reads a field of the game's own objects that has no accessor. */
     public static Object field(Object owner, String name) throws Exception {
         Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        while (type.getSuperclass() != null && !hasField(type, name)) {
+            type = type.getSuperclass();
+        }
         java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
+    }
+
+    private static boolean hasField(Class type, String name) {
+        java.lang.reflect.Field[] fields = type.getDeclaredFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The submenu that the current MenuScreen shows. */
