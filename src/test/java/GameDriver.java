@@ -88,6 +88,45 @@ public final class GameDriver {
         Thread.sleep(250);
     }
 
+    /** Holds a key down for millis, as a player walking or climbing does. */
+    public static void hold(int keyCode, long millis) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Presses the briefing's left key and waits for play to start. */
+    public static void startLevel() throws Exception {
+        waitForIdle();
+        press(LEFT_SOFT);
+        waitForPhase(9, 10000);
+    }
+
+    /** Types the key sequence 7-8-5-3-2, which wins the level in play. */
+    public static void typeWinSequence() throws InterruptedException {
+        int[] keys = {'7', '8', '5', '3', '2'};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
+    /** The character that the player controls. */
+    public static PlayerCharacter player() {
+        GameEngine game = GameEngine.instance;
+        return (PlayerCharacter) game.groupsByKind[2][game.selected];
+    }
+
+    /** Walks right until the controlled character is at x or further, dismissing messages. */
+    public static void walkRightTo(int x) throws Exception {
+        for (int i = 0; i < 40 && GameEngine.instance.phase == 9 && player().posX < x; i++) {
+            if (GameEngine.instance.messageLines != null) {
+                press(RIGHT_SOFT);
+            }
+            hold(RIGHT, 300);
+        }
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
@@ -133,7 +172,6 @@ public final class GameDriver {
 
     /** Moves the list cursor to the item at index with up and down, then picks it with fire. */
     public static void pick(int index) throws Exception {
-        MenuScreen menu = GameEngine.instance.menuScreen;
         for (int i = 0; i < 20 && selected() != index; i++) {
             press(selected() < index ? DOWN : UP);
         }
@@ -141,7 +179,7 @@ public final class GameDriver {
             throw new AssertionError("cursor stays at " + selected());
         }
         press(FIRE);
-        waitForIdle();
+        settle(true);
     }
 
     public static int selected() throws Exception {
@@ -150,10 +188,18 @@ public final class GameDriver {
 
     /** Waits until the current menu has finished opening or closing. */
     public static void waitForIdle() throws Exception {
+        settle(false);
+    }
+
+    /** As waitForIdle; with menuMayClose, a screen that closes for play also counts as settled. */
+    private static void settle(final boolean menuMayClose) throws Exception {
         Condition idle = new Condition() {
             public boolean holds() throws Exception {
                 MenuScreen menu = GameEngine.instance.menuScreen;
-                return menu != null && ((Byte) field(menu, "state")).byteValue() == 2
+                if (menu == null) {
+                    return menuMayClose;
+                }
+                return ((Byte) field(menu, "state")).byteValue() == 2
                         && !((Boolean) field(menu, "actionPending")).booleanValue();
             }
         };
