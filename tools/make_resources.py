@@ -261,12 +261,14 @@ def levels():
     l2.trigger(300, F, 10, struct.pack(">BBB", 2, 6, 3))
     l2.message(96, F, 2, type3=4, face=2)
 
-    # Level 3, mode 2: grab the invulnerable prisoner-guard without killing it. A shielded door
-    # (state 2) and an explosive one (state 3) stand on the way; a plain guard can be shot.
+    # Level 3, mode 2: grab the invulnerable officer without killing him. A plain guard can be
+    # shot before the checkpoint; a shielded door (state 2) and an explosive one (state 3) stand
+    # at the end.
     l3 = Level(2, 2)
     l3.player(48, F, 4, selected=True)
     l3.monster(200, F, type2=3)
-    l3.monster(360, F, type2=4, flags=1 | 4)
+    l3.trigger(280, F, 6)
+    l3.monster(400, F, type2=4, flags=1 | 4)
     l3.add(2, 560, F, struct.pack(">Bb", 2, 2))
     l3.add(2, 600, F, struct.pack(">Bb", 3, 4))
 
