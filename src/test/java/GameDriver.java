@@ -60,10 +60,13 @@ public final class GameDriver {
 
     /** Boots with settings record 1 and, when score is not negative, the saved score total (record 3). */
     public static void bootWithProgress(byte[] settings, long score) throws Exception {
-        java.io.ByteArrayOutputStream total = new java.io.ByteArrayOutputStream();
-        new java.io.DataOutputStream(total).writeLong(score);
-        boot("target/game.jad", score < 0 ? new Object[] {new Integer(1), settings}
-                : new Object[] {new Integer(1), settings, new Integer(3), total.toByteArray()});
+        bootWithProgress(score < 0 ? new Object[] {new Integer(1), settings}
+                : new Object[] {new Integer(1), settings, new Integer(3), longBytes(score)});
+    }
+
+    /** Boots with the given records (see boot), answers No to sound and waits for the main menu. */
+    public static void bootWithProgress(Object[] records) throws Exception {
+        boot("target/game.jad", records);
         press(RIGHT_SOFT);
         waitForPhase(7, 3000);
         waitForIdle();
@@ -86,6 +89,13 @@ public final class GameDriver {
         Thread.sleep(60);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(250);
+    }
+
+    /** A long as the game stores it: eight big-endian bytes. */
+    public static byte[] longBytes(long value) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.DataOutputStream(bytes).writeLong(value);
+        return bytes.toByteArray();
     }
 
     /** Holds a key down for millis, as a player walking or climbing does. */
