@@ -287,7 +287,7 @@ def levels():
     l4.add(1, 480, F)
     l4.add(44, 560, F)
 
-    # Level 5, mode 5: against the clock (90 s). Kind 5 waits in the queue (tier 4) until the
+    # Level 5, mode 5: against the clock (30 s). Kind 5 waits in the queue (tier 4) until the
     # swap trigger; a lift pair takes the team up to the finish on the upper floor.
     l5 = Level(5, 4)
     l5.solid(8, 20, 38)
@@ -298,7 +298,7 @@ def levels():
     l5.add(20, 340, 128, struct.pack(">B", 0))
     pad = l5.trigger(200, F, 5)
     l5.trigger(240, F, 5, parent=pad)
-    l5.trigger(560, 128, 12, struct.pack(">B", 90))
+    l5.trigger(560, 128, 12, struct.pack(">B", 30))
 
     # Level 6, mode 3: a two-way choice, messages that run in turn, a plain cut-scene and the
     # exit door, whose scene and message show after the finish.

@@ -129,11 +129,11 @@ public final class GameDriver {
 
     /** Walks right until the controlled character is at x or further, dismissing messages. */
     public static void walkRightTo(int x) throws Exception {
-        for (int i = 0; i < 40 && GameEngine.instance.phase == 9 && player().posX < x; i++) {
+        for (int i = 0; i < 60 && GameEngine.instance.phase == 9 && player().posX < x; i++) {
             if (GameEngine.instance.messageLines != null) {
                 press(RIGHT_SOFT);
             }
-            hold(RIGHT, 300);
+            hold(RIGHT, x - player().posX > 30 ? 300 : 60);
         }
     }
 

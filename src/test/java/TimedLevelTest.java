@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Level 5 (mode 5) from the level list: the swap trigger, the lift, and the finish in time. */
+public class TimedLevelTest {
+
+    @Test
+    public void theTeamSwapsRidesTheLiftAndFinishesBeforeTheTimeRunsOut() throws Exception {
+        GameDriver.bootWithProgress(new byte[] {0, 0, 0, 0, 5, 0}, -1L);
+        GameDriver.pick(2);
+        GameDriver.pick(4);
+        GameDriver.waitForPhase(11, 3000);
+        GameDriver.startLevel();
+        GameEngine game = GameEngine.instance;
+        assertEquals(5, game.mode);
+        assertEquals(2, GameDriver.player().kind);
+        int lives = game.lives;
+        GameDriver.walkRightTo(130);
+        assertEquals(5, GameDriver.player().kind);
+        GameDriver.walkRightTo(336);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.waitFor("the lift ride", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.player().posY == 128 && GameDriver.player().mode == -1;
+            }
+        }, 8000);
+        GameDriver.walkRightTo(580);
+        GameDriver.waitForPhase(10, 5000);
+        assertTrue(game.canAct);
+        assertTrue(game.lives > 0 && game.lives < lives);
+    }
+}
