@@ -198,8 +198,9 @@ class Level:
             self.col[row][c] = 1
 
     def ladder(self, col, top, bottom):
+        """A ladder two tiles wide, as climbing needs, in columns col and col + 1."""
         for r in range(top, bottom + 1):
-            self.col[r][col] = 2
+            self.col[r][col] = self.col[r][col + 1] = 2
 
     def add(self, kind, x, y, extra=b""):
         """Adds an object and returns its index, which later objects use to refer to it."""
@@ -237,9 +238,11 @@ def levels():
     l0.message(120, F, 3, effect=0x80)
     l0.monster(400, F)
 
-    # Level 1, mode 3: two characters, a checkpoint, a switch that opens a door, a timer and the
-    # finish trigger.
+    # Level 1, mode 3: two characters, a checkpoint, a switch that opens a door, a timer, a ladder
+    # up to a ledge and the finish trigger.
     l1 = Level(3, 0)
+    l1.solid(8, 28, 33)
+    l1.ladder(26, 8, 12)
     l1.player(48, F, 1, selected=True)
     l1.player(24, F, 2)
     l1.trigger(160, F, 6)

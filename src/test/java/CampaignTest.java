@@ -91,7 +91,19 @@ public class CampaignTest {
     }
 
     @Test
-    public void e_theFinishWinsLevelOneAndSavesTheScore() throws Exception {
+    public void e_uSwitchesTheCharacterAndUpClimbsTheLadder() throws Exception {
+        GameEngine game = GameEngine.instance;
+        GameDriver.press('u');
+        assertEquals(1, game.selected);
+        GameDriver.press('u');
+        assertEquals(0, game.selected);
+        GameDriver.walkRightTo(428);
+        GameDriver.hold(GameDriver.UP, 1500);
+        assertEquals(128, GameDriver.player().posY);
+    }
+
+    @Test
+    public void f_theFinishWinsLevelOneAndSavesTheScore() throws Exception {
         GameDriver.walkRightTo(620);
         GameDriver.waitForPhase(10, 5000);
         GameEngine game = GameEngine.instance;
@@ -105,7 +117,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void f_theResultKeyOpensTheNextBriefing() throws Exception {
+    public void g_theResultKeyOpensTheNextBriefing() throws Exception {
         GameDriver.waitForIdle();
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForPhase(11, 5000);
