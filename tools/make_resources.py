@@ -10,9 +10,10 @@ import os, struct, zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
 
-def png(w, h, rgba):
-    """A w x h PNG filled with one RGBA colour."""
-    raw = b"".join(b"\0" + bytes(rgba) * w for _ in range(h))
+def png(w, h, *colours):
+    """A w x h PNG of equal-width vertical bands, one per RGBA colour (one colour fills it)."""
+    band = w // len(colours)
+    raw = b"".join(b"\0" + b"".join(bytes(c) * band for c in colours) for _ in range(h))
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
@@ -179,8 +180,9 @@ def sound_pack():
 
 # ---------------------------------------------------------------- levels (/m0../m7, /ts_0.png)
 # Collision codes: 1 solid, 2 ladder, 4 air. Tile 1 of /ts_0.png is drawn on solid cells, tile 2
-# on ladders. Positions are feet points: a body standing on row r has y = r * 16.
-TILESET = (32, 16)
+# on ladders and tile 3 behind everything else, since the scrolling view only redraws tiles.
+# Positions are feet points: a body standing on row r has y = r * 16.
+TILESET = (48, 16)
 
 
 class Level:
@@ -223,7 +225,7 @@ class Level:
         return self.trigger(x, y, type3, body, parent, linked)
 
     def data(self):
-        tiles = bytes(1 if v == 1 else 2 if v == 2 else 0 for row in self.col for v in row)
+        tiles = bytes(1 if v == 1 else 2 if v == 2 else 3 for row in self.col for v in row)
         out = struct.pack(">hbbBBbbb", 0, 1, 0, self.cols, self.rows, self.mode, self.tier, 0)
         out += tiles + bytes(self.cols * self.rows) + bytes(v for row in self.col for v in row)
         return out + struct.pack(">h", len(self.objects)) + b"".join(self.objects)
@@ -337,6 +339,6 @@ if __name__ == "__main__":
     write("l0", strings_file())
     write("help.txt", HELP.encode("utf-8"))
     write("s", sound_pack())
-    write("ts_0.png", png(*TILESET, (90, 90, 100, 255)))
+    write("ts_0.png", png(*TILESET, (90, 90, 100, 255), (140, 100, 60, 255), (12, 16, 28, 255)))
     for n, level in enumerate(levels()):
         write("m%d" % n, level.data())
