@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The level objects at work, in levels picked from the list (progress 6). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActorsTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameDriver.bootWithProgress(new byte[] {0, 0, 0, 0, 6, 0}, -1L);
+    }
+
+    private static void play(int index) throws Exception {
+        GameDriver.pick(2);
+        GameDriver.pick(index);
+        GameDriver.waitForPhase(11, 3000);
+        GameDriver.startLevel();
+    }
+
+    /** Quits the level through the pause menu, back to the main menu. */
+    private static void quit() throws Exception {
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitForIdle();
+        GameDriver.pick(4);
+        assertEquals(5, GameDriver.submenu());
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitForIdle();
+        assertEquals(-1, GameDriver.submenu());
+    }
+
+    private static Sprite find(int group, int type) {
+        GameEngine game = GameEngine.instance;
+        for (int i = 0; i < game.groupSizes[group]; i++) {
+            if (game.groupsByKind[group][i].type == type) {
+                return game.groupsByKind[group][i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_theTimedItemLitByThePlayerExplodesAndHurts() throws Exception {
+        play(4);
+        final Sprite item = find(0, 44);
+        assertEquals(2, GameDriver.player().kind);
+        GameDriver.walkRightTo(70);
+        GameDriver.press(GameDriver.UP);
+        assertEquals(41, GameDriver.player().animId);
+        GameDriver.waitFor("the explosion", new GameDriver.Condition() {
+            public boolean holds() {
+                return find(0, 44) == null;
+            }
+        }, 8000);
+        assertTrue(GameDriver.player().extraFlags < 100);
+        quit();
+    }
+
+    @Test
+    public void b_theGuardTurnsAtTurnPointsAndTheHeroAttacksAtItsTrigger() throws Exception {
+        play(1);
+        final Monster guard = (Monster) GameEngine.instance.groupsByKind[1][0];
+        Trigger attack = null;
+        for (int i = 0; i < GameEngine.instance.groupSizes[0]; i++) {
+            Sprite s = GameEngine.instance.groupsByKind[0][i];
+            if (s.type == 21 && ((Trigger) s).type3 == 10) {
+                attack = (Trigger) s;
+            }
+        }
+        assertTrue(guard.hasFlag(1));
+        GameDriver.waitFor("the guard to turn", new GameDriver.Condition() {
+            public boolean holds() {
+                return guard.hasFlag(2);
+            }
+        }, 20000);
+        assertTrue(guard.posX >= 290 && guard.posX < 360);
+        assertTrue(((Byte) GameDriver.field(attack, "remaining")).byteValue() < 3);
+        quit();
+    }
+
+    @Test
+    public void c_guardShotsHurtByTheirDamageRollAndTheSwitchOpensTheDoor() throws Exception {
+        play(0);
+        GameEngine game = GameEngine.instance;
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.walkRightTo(330);
+        final PlayerCharacter player = GameDriver.player();
+        GameDriver.waitFor("a shot", new GameDriver.Condition() {
+            public boolean holds() {
+                return player.extraFlags < 100;
+            }
+        }, 10000);
+        assertTrue(player.extraFlags >= 80 && player.extraFlags <= 90);
+        Monster guard = (Monster) game.groupsByKind[1][0];
+        for (int i = 0; i < 20 && guard.extraFlags > 0; i++) {
+            GameDriver.press(GameDriver.FIRE);
+            Thread.sleep(300);
+        }
+        GameDriver.waitFor("level 1", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameEngine.instance.level == 1 && GameEngine.instance.phase == 9;
+            }
+        }, 10000);
+        Character door = (Character) find(0, 2);
+        GameDriver.walkRightTo(266);
+        assertFalse(door.active);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.waitFor("the door to open", new GameDriver.Condition() {
+            public boolean holds() {
+                return ((Character) find(0, 2)).animId == 1;
+            }
+        }, 3000);
+        assertTrue(door.active);
+        assertTrue(GameDriver.player().posX < 300);
+    }
+}
