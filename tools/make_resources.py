@@ -259,14 +259,14 @@ def levels():
     # guards.
     l2 = Level(1, 1)
     l2.player(48, F, 3, selected=True)
-    hero = l2.add(28, 200, F, struct.pack(">BBBB", 0, 0, 0, 1))
+    hero = l2.add(28, 300, F, struct.pack(">BBBB", 0, 1, 0, 1))
     guard = l2.monster(420, F, type2=1, patrol=True)
     l2.monster(560, F, type2=2)
     l2.trigger(120, F, 7, struct.pack(">bHB", 1, hero, 2))
-    l2.trigger(520, F, 7, struct.pack(">bHB", 1, hero, 2))
+    l2.trigger(480, F, 7, struct.pack(">bHB", 1, hero, 2))
     l2.trigger(300, F, 7, struct.pack(">bHB", 1, guard, 2))
     l2.trigger(500, F, 7, struct.pack(">bHB", 1, guard, 2))
-    l2.trigger(240, F, 10, struct.pack(">BBB", 0, 1, 3))
+    l2.trigger(170, F, 10, struct.pack(">BBB", 0, 1, 3))
     l2.message(96, F, 2, type3=4, face=2)
 
     # Level 3, mode 2: grab the invulnerable officer without killing him. A plain guard can be
@@ -301,7 +301,7 @@ def levels():
     l5.solid(8, 20, 38)
     l5.player(48, F, 2, selected=True)
     l5.player(24, F, 5)
-    l5.add(44, 90, F)
+    l5.add(44, 20, F)
     l5.trigger(120, F, 11, struct.pack(">HB", 0xFFFF, 0))
     l5.add(20, 340, F, struct.pack(">B", 0))
     l5.add(20, 340, 128, struct.pack(">B", 0))

@@ -49,7 +49,9 @@ public class ActorsTest {
         play(4);
         final Sprite item = find(0, 44);
         assertEquals(2, GameDriver.player().kind);
-        GameDriver.walkRightTo(70);
+        for (int i = 0; i < 20 && GameDriver.player().target != item; i++) {
+            GameDriver.hold(GameDriver.LEFT, 100);
+        }
         GameDriver.press(GameDriver.UP);
         assertEquals(41, GameDriver.player().animId);
         GameDriver.waitFor("the explosion", new GameDriver.Condition() {
@@ -79,7 +81,13 @@ public class ActorsTest {
             }
         }, 20000);
         assertTrue(guard.posX >= 290 && guard.posX < 360);
-        assertTrue(((Byte) GameDriver.field(attack, "remaining")).byteValue() < 3);
+        final Trigger heroAttack = attack;
+        GameDriver.waitFor("the hero's attack", new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Byte) GameDriver.field(heroAttack, "remaining")).byteValue() < 3;
+            }
+        }, 20000);
+        assertTrue(((Hero) GameEngine.instance.groupsByKind[3][0]).busy);
         quit();
     }
 
