@@ -126,4 +126,37 @@ public class ActorsTest {
         assertTrue(door.active);
         assertTrue(GameDriver.player().posX < 300);
     }
+
+    @Test
+    public void d_theShieldedDoorRefusesAPushAndTakesEverySecondTry() throws Exception {
+        quit();
+        play(2);
+        final Character door = (Character) find(0, 2);
+        assertEquals(2, door.state);
+        assertTrue(door.isShielded());
+        for (int i = 0; i < 60 && !GameDriver.player().engaged; i++) {
+            GameDriver.hold(GameDriver.RIGHT, 200);
+        }
+        assertTrue(GameDriver.player().target == door);
+        GameDriver.press(GameDriver.RIGHT);
+        Thread.sleep(1500);
+        assertFalse(door.active);
+        for (int i = 0; i < 20 && !GameDriver.player().engaged; i++) {
+            GameDriver.hold(GameDriver.RIGHT, 100);
+        }
+        GameDriver.press(GameDriver.UP);
+        assertEquals(43, GameDriver.player().animId);
+        // State 2: the first try is refused (count 1) and the second succeeds and resets it.
+        GameDriver.waitFor("the refused first try", new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return ((Byte) GameDriver.field(door, "hitCount")).byteValue() == 1;
+            }
+        }, 3000);
+        GameDriver.waitFor("the second try", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.player().animId == 44;
+            }
+        }, 3000);
+        assertEquals(0, ((Byte) GameDriver.field(door, "hitCount")).byteValue());
+    }
 }
