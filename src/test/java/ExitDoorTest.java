@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -6,14 +8,33 @@ import org.junit.Test;
 
 public class ExitDoorTest {
 
+    /** The message box's text, its wrapped lines joined again. */
+    private static String text(GameEngine game) {
+        String text = "";
+        for (int i = 0; i < game.messageLines.length; i++) {
+            text += game.messageLines[i];
+        }
+        return text;
+    }
+
     @Test
-    public void theWinSequenceOnAnExitDoorLevelShowsItsSceneBeforeTheResults() throws Exception {
+    public void theChoiceRunsTheChosenChildAndTheExitDoorSceneComesBeforeTheResults() throws Exception {
         GameDriver.bootWithProgress(new byte[] {0, 0, 0, 0, 6, 0}, -1L);
         GameDriver.pick(2);
         GameDriver.pick(5);
         GameDriver.waitForPhase(11, 3000);
         assertEquals(6, GameEngine.instance.level);
         GameDriver.startLevel();
+        GameEngine game = GameEngine.instance;
+        // The two-way choice: the left key runs the child trigger whose flag bit 2 is set.
+        for (int i = 0; i < 30 && !game.lockedB; i++) {
+            GameDriver.hold(GameDriver.RIGHT, 100);
+        }
+        assertTrue(text(game).endsWith("Take the left path."));
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertFalse(game.lockedB);
+        assertTrue(text(game).endsWith("You chose the left path."));
+        GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.typeWinSequence();
         GameDriver.waitForPhase(12, 5000);
         assertNotNull(GameEngine.instance.endImage);

@@ -75,6 +75,17 @@ public class LevelListTest {
         assertEquals(0, ((byte[]) GameDriver.field(GameEngine.instance.menuScreen, "menuItems"))[0]);
     }
 
+    private static int count(int type) {
+        GameEngine game = GameEngine.instance;
+        int n = 0;
+        for (int i = 0; i < game.groupSizes[0]; i++) {
+            if (game.groupsByKind[0][i].type == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     private static void playFromTheList(int index) throws Exception {
         GameDriver.pick(2);
         GameDriver.pick(index);
@@ -136,6 +147,15 @@ public class LevelListTest {
         playFromTheList(3);
         GameEngine game = GameEngine.instance;
         assertEquals(4, game.mode);
+        int bonus = game.bonusCount;
+        int extra = game.extraBonus;
+        GameDriver.walkRightTo(200);
+        // The bonus (17) and extra bonus (45) are picked up on the way; health (15) stays while
+        // the player is unhurt.
+        assertEquals(bonus + 1, game.bonusCount);
+        assertEquals(extra + 1, game.extraBonus);
+        assertEquals(1, count(15));
+        assertEquals(0, count(17) + count(45));
         GameDriver.walkRightTo(330);
         GameDriver.waitForPhase(10, 5000);
         assertTrue(game.canAct);

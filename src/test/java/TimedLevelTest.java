@@ -26,6 +26,8 @@ public class TimedLevelTest {
                 return GameDriver.player().posY == 128 && GameDriver.player().mode == -1;
             }
         }, 8000);
+        // After the ride the camera is back on the player.
+        assertTrue(game.focus == GameDriver.player());
         GameDriver.walkRightTo(580);
         GameDriver.waitForPhase(10, 5000);
         assertTrue(game.canAct);
