@@ -91,8 +91,19 @@ public class CampaignTest {
     }
 
     @Test
-    public void e_uSwitchesTheCharacterAndUpClimbsTheLadder() throws Exception {
+    public void e_uSwitchesTheCharacterTheRightKeyThrowsTheBonusAndUpClimbsTheLadder() throws Exception {
         GameEngine game = GameEngine.instance;
+        int items = game.groupSizes[0];
+        assertEquals(1, game.bonusCount);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the throw", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameEngine.instance.bonusCount == 0;
+            }
+        }, 3000);
+        assertEquals(items + 1, game.groupSizes[0]);
+        assertEquals(17, game.groupsByKind[0][items].type);
+        Thread.sleep(1000);
         GameDriver.press('u');
         assertEquals(1, game.selected);
         GameDriver.press('u');
