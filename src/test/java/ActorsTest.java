@@ -17,9 +17,7 @@ public class ActorsTest {
     }
 
     private static void play(int index) throws Exception {
-        GameDriver.pick(2);
-        GameDriver.pick(index);
-        GameDriver.waitForPhase(11, 3000);
+        GameDriver.openFromLevelList(index);
         GameDriver.startLevel();
     }
 

@@ -20,9 +20,7 @@ public class ExitDoorTest {
     @Test
     public void theChoiceRunsTheChosenChildAndTheExitDoorSceneComesBeforeTheResults() throws Exception {
         GameDriver.bootWithProgress(new byte[] {0, 0, 0, 0, 6, 0}, -1L);
-        GameDriver.pick(2);
-        GameDriver.pick(5);
-        GameDriver.waitForPhase(11, 3000);
+        GameDriver.openFromLevelList(5);
         assertEquals(6, GameEngine.instance.level);
         GameDriver.startLevel();
         GameEngine game = GameEngine.instance;

@@ -106,6 +106,13 @@ public final class GameDriver {
         Thread.sleep(150);
     }
 
+    /** Picks Levels in the main menu, then the entry at index, and waits for its briefing. */
+    public static void openFromLevelList(int index) throws Exception {
+        pick(2);
+        pick(index);
+        waitForPhase(11, 3000);
+    }
+
     /** Presses the briefing's left key and waits for play to start. */
     public static void startLevel() throws Exception {
         waitForIdle();

@@ -18,10 +18,7 @@ public class LevelListTest {
     @BeforeClass
     public static void startLevelThree() throws Exception {
         GameDriver.bootWithProgress(new byte[] {0, 0, 0, 0, 4, 0}, -1L);
-        GameDriver.pick(2);
-        GameDriver.pick(2);
-        GameDriver.waitForPhase(11, 3000);
-        GameDriver.startLevel();
+        playFromTheList(2);
     }
 
     private static void shootUntilTheResult() throws Exception {
@@ -87,9 +84,7 @@ public class LevelListTest {
     }
 
     private static void playFromTheList(int index) throws Exception {
-        GameDriver.pick(2);
-        GameDriver.pick(index);
-        GameDriver.waitForPhase(11, 3000);
+        GameDriver.openFromLevelList(index);
         GameDriver.startLevel();
     }
 

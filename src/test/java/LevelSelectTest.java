@@ -8,9 +8,7 @@ public class LevelSelectTest {
     @Test
     public void pickingALevelOpensItsBriefingWithoutSavingProgress() throws Exception {
         GameDriver.bootWithProgress(new byte[] {0, 0, 0, 0, 3, 0}, -1L);
-        GameDriver.pick(2);
-        GameDriver.pick(2);
-        GameDriver.waitForPhase(11, 3000);
+        GameDriver.openFromLevelList(2);
         assertEquals(8, GameDriver.submenu());
         assertEquals(3, GameEngine.instance.level);
         assertEquals("Bridge", GameEngine.messages[1]);

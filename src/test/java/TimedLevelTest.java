@@ -9,9 +9,7 @@ public class TimedLevelTest {
     @Test
     public void theTeamSwapsRidesTheLiftAndFinishesBeforeTheTimeRunsOut() throws Exception {
         GameDriver.bootWithProgress(new byte[] {0, 0, 0, 0, 5, 0}, -1L);
-        GameDriver.pick(2);
-        GameDriver.pick(4);
-        GameDriver.waitForPhase(11, 3000);
+        GameDriver.openFromLevelList(4);
         GameDriver.startLevel();
         GameEngine game = GameEngine.instance;
         assertEquals(5, game.mode);
