@@ -115,9 +115,12 @@ public class CampaignTest {
 
     @Test
     public void f_theFinishWinsLevelOneAndSavesTheScore() throws Exception {
+        final GameEngine game = GameEngine.instance;
+        GameDriver.walkRightTo(420);
+        // The timer trigger at x 400 has started its 1.5 s clock.
+        assertTrue(game.timing);
         GameDriver.walkRightTo(620);
         GameDriver.waitForPhase(10, 5000);
-        GameEngine game = GameEngine.instance;
         assertEquals(6, GameDriver.submenu());
         assertTrue(game.canAct);
         assertEquals(1, GameDriver.record(1)[4]);
