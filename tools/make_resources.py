@@ -256,9 +256,10 @@ def levels():
 
     # Level 2, mode 1: a hero walks between its two turn points and attacks at its trigger; a
     # guard patrols between two others and a second one stands; keep the hero alive and beat both
-    # guards.
+    # guards. The door right ahead of the start lets the player see what comes.
     l2 = Level(1, 1)
     l2.player(48, F, 3, selected=True)
+    l2.add(2, 80, F, struct.pack(">Bb", 0, 0))
     hero = l2.add(28, 300, F, struct.pack(">BBBB", 0, 1, 0, 1))
     guard = l2.monster(420, F, type2=1, patrol=True)
     l2.monster(560, F, type2=2)

@@ -62,7 +62,7 @@ public class ActorsTest {
     }
 
     @Test
-    public void b_theGuardTurnsAtTurnPointsAndTheHeroAttacksAtItsTrigger() throws Exception {
+    public void b_theHeroIsSeenAheadTheGuardTurnsAtTurnPointsAndTheHeroAttacks() throws Exception {
         play(1);
         final Monster guard = (Monster) GameEngine.instance.groupsByKind[1][0];
         Trigger attack = null;
@@ -79,6 +79,15 @@ public class ActorsTest {
             }
         }, 20000);
         assertTrue(guard.posX >= 290 && guard.posX < 360);
+        // Facing the door next to the start, the player marks the hero once it walks within
+        // 176 px ahead.
+        final Hero hero = (Hero) GameEngine.instance.groupsByKind[3][0];
+        GameDriver.waitFor("the hero to be seen", new GameDriver.Condition() {
+            public boolean holds() {
+                return hero.finished;
+            }
+        }, 15000);
+        assertTrue(hero.posX < GameDriver.player().posX + 176 + 16);
         final Trigger heroAttack = attack;
         GameDriver.waitFor("the hero's attack", new GameDriver.Condition() {
             public boolean holds() throws Exception {
