@@ -67,6 +67,11 @@ public final class GameDriver {
     /** Boots with the given records (see boot), answers No to sound and waits for the main menu. */
     public static void bootWithProgress(Object[] records) throws Exception {
         boot("target/game.jad", records);
+        answerNoToSound();
+    }
+
+    /** Answers No to the first start's sound question and waits for the main menu. */
+    public static void answerNoToSound() throws Exception {
         press(RIGHT_SOFT);
         waitForPhase(7, 3000);
         waitForIdle();

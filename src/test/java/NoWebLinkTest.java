@@ -7,9 +7,7 @@ public class NoWebLinkTest {
     @Test
     public void withLinkNoTheScreenOffersOnlyBack() throws Exception {
         GameDriver.boot("target/test-classes/nowap.jad");
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitForPhase(7, 3000);
-        GameDriver.waitForIdle();
+        GameDriver.answerNoToSound();
         GameDriver.pick(2);
         assertEquals(20, GameDriver.submenu());
         assertEquals(48, GameCanvas.instance.logo.getHeight());

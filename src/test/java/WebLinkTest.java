@@ -11,9 +11,7 @@ public class WebLinkTest {
     public void theLinkScreenBacksOutOrOpensTheLinkAndEndsTheGame() throws Exception {
         GameDriver.boot("target/test-classes/wap.jad");
         GameDriver.recordHostCalls();
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitForPhase(7, 3000);
-        GameDriver.waitForIdle();
+        GameDriver.answerNoToSound();
         assertArrayEquals(new byte[] {1, 2, 57, 4, 5, 6, 7}, (byte[]) GameDriver.field(GameEngine.instance.menuScreen, "menuItems"));
 
         GameDriver.pick(2);
