@@ -141,7 +141,7 @@ ITEM_NAMES = [
 LABELS = ["Narrator", "Guide", "Soldier", "Scout", "Engineer", "Radio"]
 LEVEL_NAMES = ["Training", "Outpost", "Bridge", "Tunnels", "Harbour", "Fortress", "Summit"]
 SECTIONS = [
-    ["Learn to move, climb and fight.", LEVEL_NAMES[0],
+    ["Move, climb and fight.", LEVEL_NAMES[0],
      "Welcome. Walk with left and right to the right.",
      "Now jump with up, crouch with down and fire with the centre key. Beat the guard.",
      "The door opens from the switch. Go on to the end.",
@@ -151,8 +151,8 @@ SECTIONS = [
     ["Find the two plans.", LEVEL_NAMES[3], "Pick up both plans."],
     ["Beat the clock.", LEVEL_NAMES[4], "Ride the lift up to the exit before time runs out."],
     ["Choose your way.", LEVEL_NAMES[5], "Take the left path.", "You chose the left path.",
-     "You chose the right path.", "Here is the way out.", "The exit is reached.", "Reach the exit."],
-    ["The last stand.", LEVEL_NAMES[6], "Finish the war."],
+     "You chose the right path.", "The exit is reached.", "Reach the exit."],
+    ["The last stand.", LEVEL_NAMES[6], "The summit is in sight.", "Finish the war."],
     ["The war is over.", "The war is over, and every civilian is safe."],
     ["Epilogue one."], ["Epilogue two."], ["Epilogue three."],
 ]
@@ -166,7 +166,7 @@ def strings_file():
     return data
 
 
-HELP = ("Arrows or 2, 4, 6, 8 move and climb; 5 or fire shoots; the left soft key pauses."
+HELP = ("Arrows walk and climb; fire shoots; u switches character; the left soft key pauses."
         "|Keep the civilians alive and reach the goal of each level."
         "^A side-scrolling action game for phones.|Plain placeholder art and text.")
 
@@ -282,19 +282,20 @@ def levels():
     l3.add(2, 600, F, struct.pack(">Bb", 3, 4))
 
     # Level 4, mode 4: collect both boss items (kind 10) among the pick-ups: health, bonus, extra
-    # bonus, a carryable item, a timed item, and creatures with an animation byte.
+    # bonus, creatures with an animation byte, a timed item behind the start (only kind 2 lights
+    # it, and it would block the way), and a crate that the player pushes on to the second item.
     l4 = Level(4, 3)
     l4.player(48, F, 5, selected=True)
     l4.player(24, F, 0)
+    l4.add(44, 20, F)
     l4.add(15, 110, F)
     l4.add(17, 150, F)
     l4.add(45, 190, F)
-    l4.add(10, 250, F)
-    l4.add(10, 320, F)
-    l4.add(3, 380, F, struct.pack(">B", 1))
-    l4.add(7, 410, F, struct.pack(">B", 0))
-    l4.add(1, 480, F)
-    l4.add(44, 560, F)
+    l4.add(3, 230, F, struct.pack(">B", 1))
+    l4.add(7, 260, F, struct.pack(">B", 0))
+    l4.add(10, 290, F)
+    l4.add(1, 400, F)
+    l4.add(10, 560, F)
 
     # Level 5, mode 5: against the clock (30 s). Kind 5 waits in the queue (tier 4) until the
     # swap trigger; a lift pair takes the team up to the finish on the upper floor.
@@ -310,25 +311,26 @@ def levels():
     l5.trigger(240, F, 5, parent=pad)
     l5.trigger(560, 128, 12, struct.pack(">B", 30))
 
-    # Level 6, mode 3: a two-way choice, messages that run in turn, a plain cut-scene and the
-    # exit door, whose scene and message show after the finish.
+    # Level 6, mode 3: a two-way choice, messages that run in turn and the exit door, whose scene
+    # and message show after the finish. A plain cut-scene would clear the exit door.
     l6 = Level(3, 5)
     l6.player(48, F, 0, selected=True)
-    l6.trigger(10, F, 9, struct.pack(">BBB", 6, 1, 0))
-    holder = l6.trigger(10, F, 8)
+    l6.trigger(10, F, 9, struct.pack(">BBB", 5, 1, 0))
     choice = l6.message(150, F, 2, type3=14, face=2)
     l6.message(150, F, 3, face=2, flags=2, parent=choice, linked=1)
     l6.message(150, F, 4, face=2, flags=0, parent=choice, linked=1)
-    l6.trigger(250, F, 9, struct.pack(">BBB", 5, 1, 0), parent=holder)
     l6.trigger(300, F, 2, struct.pack(">BB", 255, 0))
     l6.trigger(330, F, 0)
     l6.trigger(360, F, 1)
     l6.trigger(600, F, 12)
 
-    # Level 7, mode 3: the last level. The finish completes the game; the ending trigger just
-    # before it shows the ending and the epilogue first.
+    # Level 7, mode 3: the last level. A plain cut-scene (a type-9 trigger with a holder as its
+    # parent, so it is no exit door) shows on the way; the finish completes the game and the
+    # ending trigger just before it shows the ending and the epilogue first.
     l7 = Level(3, 6)
     l7.player(48, F, 0, selected=True)
+    holder = l7.trigger(10, F, 8)
+    l7.trigger(200, F, 9, struct.pack(">BBB", 2, 1, 0), parent=holder)
     l7.monster(300, F, type2=5)
     l7.trigger(520, F, 15, struct.pack(">Bb", 0, 0))
     l7.trigger(600, F, 12)

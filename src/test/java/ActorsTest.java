@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The level objects at work, in levels picked from the list (progress 6). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -165,5 +166,24 @@ public class ActorsTest {
             }
         }, 3000);
         assertEquals(0, ((Byte) GameDriver.field(door, "hitCount")).byteValue());
+    }
+
+    @Test
+    public void e_holdingRightIntoTheCratePushesItAheadOfThePlayer() throws Exception {
+        quit();
+        play(3);
+        final Sprite crate = find(0, 1);
+        int x = crate.posX;
+        GameDriver.walkRightTo(x - 30);
+        // The player carries the crate only while the key is held.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameDriver.RIGHT);
+        try {
+            Thread.sleep(800);
+            assertTrue(GameDriver.player().hasFlag(1024));
+            assertTrue(crate.posX > x);
+            assertTrue(crate.posX > GameDriver.player().posX);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameDriver.RIGHT);
+        }
     }
 }

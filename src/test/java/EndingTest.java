@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -17,6 +19,19 @@ public class EndingTest {
         GameDriver.pick(0);
         GameDriver.waitForPhase(11, 3000);
         GameDriver.startLevel();
+        // On the way, the plain cut-scene shows its picture and message.
+        for (int i = 0; i < 30 && !GameEngine.instance.dialogOpen; i++) {
+            GameDriver.hold(GameDriver.RIGHT, 100);
+        }
+        GameDriver.waitFor("the cut-scene's message", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameEngine.instance.messageLines != null;
+            }
+        }, 3000);
+        assertNotNull(GameEngine.instance.endImage);
+        assertTrue(GameDriver.messageText().endsWith("The summit is in sight."));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertFalse(GameEngine.instance.dialogOpen);
         GameDriver.walkRightTo(600);
         GameDriver.waitForPhase(14, 5000);
         GameDriver.waitForIdle();

@@ -8,15 +8,6 @@ import org.junit.Test;
 
 public class ExitDoorTest {
 
-    /** The message box's text, its wrapped lines joined again. */
-    private static String text(GameEngine game) {
-        String text = "";
-        for (int i = 0; i < game.messageLines.length; i++) {
-            text += game.messageLines[i];
-        }
-        return text;
-    }
-
     @Test
     public void theChoiceRunsTheChosenChildAndTheExitDoorSceneComesBeforeTheResults() throws Exception {
         GameDriver.bootWithProgress(new byte[] {0, 0, 0, 0, 6, 0}, -1L);
@@ -28,16 +19,16 @@ public class ExitDoorTest {
         for (int i = 0; i < 30 && !game.lockedB; i++) {
             GameDriver.hold(GameDriver.RIGHT, 100);
         }
-        assertTrue(text(game).endsWith("Take the left path."));
+        assertTrue(GameDriver.messageText().endsWith("Take the left path."));
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertFalse(game.lockedB);
-        assertTrue(text(game).endsWith("You chose the left path."));
+        assertTrue(GameDriver.messageText().endsWith("You chose the left path."));
         GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.typeWinSequence();
+        // Walked to the finish: nothing on the way may clear the exit door.
+        GameDriver.walkRightTo(600);
         GameDriver.waitForPhase(12, 5000);
         assertNotNull(GameEngine.instance.endImage);
-        assertEquals("The exit is reached.", GameEngine.messages[6]);
-        assertNotNull(GameEngine.instance.messageLines);
+        assertTrue(GameDriver.messageText().endsWith("The exit is reached."));
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitForPhase(10, 5000);
         GameDriver.waitForIdle();

@@ -149,6 +149,15 @@ public final class GameDriver {
         }
     }
 
+    /** The message box's text, its wrapped lines joined again. */
+    public static String messageText() {
+        String text = "";
+        for (int i = 0; i < GameEngine.instance.messageLines.length; i++) {
+            text += GameEngine.instance.messageLines[i];
+        }
+        return text;
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }

@@ -151,7 +151,7 @@ public class LevelListTest {
         assertEquals(extra + 1, game.extraBonus);
         assertEquals(1, count(15));
         assertEquals(0, count(17) + count(45));
-        GameDriver.walkRightTo(330);
+        GameDriver.walkRightTo(600);
         GameDriver.waitForPhase(10, 5000);
         assertTrue(game.canAct);
         resultKeyToTheMenu();
