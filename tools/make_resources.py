@@ -241,7 +241,7 @@ def levels():
     l0.monster(400, F)
 
     # Level 1, mode 3: two characters, a checkpoint, a switch that opens a door, a timer, a ladder
-    # up to a ledge and the finish trigger.
+    # up to a ledge and the finish trigger, which comes before the timer in the list.
     l1 = Level(3, 0)
     l1.solid(8, 28, 33)
     l1.ladder(26, 8, 12)
@@ -250,9 +250,9 @@ def levels():
     l1.trigger(160, F, 6)
     door = l1.add(2, 330, F, struct.pack(">Bb", 0, 0))
     l1.add(14, 280, F, struct.pack(">BBB", door >> 8, door & 255, 0))
+    l1.trigger(600, F, 12, struct.pack(">B", 0))
     l1.trigger(400, F, 13, struct.pack(">Bbh", 0, 1, door))
     l1.message(470, F, 4, face=3)
-    l1.trigger(600, F, 12)
 
     # Level 2, mode 1: a hero walks between its two turn points and attacks at its trigger; a
     # guard patrols between two others and a second one stands; keep the hero alive and beat both
@@ -297,12 +297,13 @@ def levels():
     l4.add(1, 400, F)
     l4.add(10, 560, F)
 
-    # Level 5, mode 5: against the clock (30 s). Kind 5 waits in the queue (tier 4) until the
-    # swap trigger; a lift pair takes the team up to the finish on the upper floor.
+    # Level 5, mode 5: against the clock (30 s). Two of kind 5 wait in the queue (tier 4) until
+    # the swap trigger; a lift pair takes the team up to the finish on the upper floor.
     l5 = Level(5, 4)
     l5.solid(8, 20, 38)
     l5.player(48, F, 2, selected=True)
     l5.player(24, F, 5)
+    l5.player(36, F, 5)
     l5.add(44, 20, F)
     l5.trigger(120, F, 11, struct.pack(">HB", 0xFFFF, 0))
     l5.add(20, 340, F, struct.pack(">B", 0))
@@ -322,7 +323,7 @@ def levels():
     l6.trigger(300, F, 2, struct.pack(">BB", 255, 0))
     l6.trigger(330, F, 0)
     l6.trigger(360, F, 1)
-    l6.trigger(600, F, 12)
+    l6.trigger(600, F, 12, struct.pack(">B", 0))
 
     # Level 7, mode 3: the last level. A plain cut-scene (a type-9 trigger with a holder as its
     # parent, so it is no exit door) shows on the way; the finish completes the game and the
@@ -333,7 +334,7 @@ def levels():
     l7.trigger(200, F, 9, struct.pack(">BBB", 2, 1, 0), parent=holder)
     l7.monster(300, F, type2=5)
     l7.trigger(520, F, 15, struct.pack(">Bb", 0, 0))
-    l7.trigger(600, F, 12)
+    l7.trigger(600, F, 12, struct.pack(">B", 0))
     return [l0, l1, l2, l3, l4, l5, l6, l7]
 
 

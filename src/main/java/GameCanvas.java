@@ -218,14 +218,13 @@ public final class GameCanvas extends Canvas
 				--layerIdx;
 			}
 
-			// This indexes with selected even when it could be -1, unlike the guarded draw above.
-			if(canvas.game.groupsByKind[2][canvas.game.selected] != null && ((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).engaged) {
+			if(canvas.game.selected != -1 && canvas.game.groupsByKind[2][canvas.game.selected] != null && ((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).engaged) {
 				((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).showActionIcons();
 			}
 
 			// Effects are clipped to a 100x120 box around the selected character, from 50 left and
 			// 100 above its position.
-			if(canvas.game.stage != 0) {
+			if(canvas.game.stage != 0 && canvas.game.selected != -1) {
 				Sprite current = (PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected];
 				g.setClip(current.posX - 50, current.posY - 100, 100, 120);
 

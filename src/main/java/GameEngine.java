@@ -453,6 +453,10 @@ public final class GameEngine implements Runnable {
         try {
             dis.readShort();
         } catch (Exception e) {
+            try {
+                dis.close();
+            } catch (Exception ie) {
+            }
             return false;
         }
         if (viewport == null) {
@@ -516,7 +520,9 @@ public final class GameEngine implements Runnable {
                         // In tier 4, kind 5 players wait in queued instead of group 2 until
                         // cycleQueue swaps the two sets.
                         if (saveTier == 4 && ((PlayerCharacter) go).kind == 5) {
-                            queued = new Vector();
+                            if (queued == null) {
+                                queued = new Vector();
+                            }
                             queued.addElement(go);
                         } else {
                             addSprite(go, (byte) 2);
@@ -561,6 +567,11 @@ public final class GameEngine implements Runnable {
             ((Canvas) display).serviceRepaints();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception ie) {
+            }
         }
         for (int i = 0; i < groupSizes[0]; i++) {
             if (groupsByKind[0][i].type == 10) {
@@ -1621,6 +1632,7 @@ public final class GameEngine implements Runnable {
                                     && (t.parent == null || t.parent.done)) {
                                 t.execute(groupsByKind[2][selected]);
                                 bonusSprites.removeElement(t);
+                                i--;
                             }
                         }
                     }
@@ -2702,9 +2714,9 @@ public final class GameEngine implements Runnable {
 
                     int ly = groupsByKind[0][i].posY + (byte) ((boxData >> 16) & 255);
 
-                    // Any collidable top found below the sprite and above the floor becomes the
-                    // new stop line, one pixel above that top.
-                    if (ly >= sprite.posY && sprite.posY - 1 < maxY) {
+                    // The highest collidable top found below the sprite and above the floor becomes
+                    // the new stop line, one pixel above that top.
+                    if (ly >= sprite.posY && ly - 1 < maxY) {
                         maxY = (short) (ly - 1);
                     }
                 }
@@ -2733,10 +2745,10 @@ public final class GameEngine implements Runnable {
                     Math.abs(candidate.posX - monster.posX), candidate.posX < monster.posX);
 
             if (monster.posX < candidate.posX) {
-                if (edge <= candidate.posX && best > candidate.posX - monster.posX) {
+                if (edge >= candidate.posX && best > candidate.posX - monster.posX) {
                     best = candidate.posX - monster.posX;
                 }
-            } else if (edge >= candidate.posX && best > monster.posX - candidate.posX) {
+            } else if (edge <= candidate.posX && best > monster.posX - candidate.posX) {
                 best = monster.posX - candidate.posX;
             }
         }
@@ -3211,7 +3223,7 @@ public final class GameEngine implements Runnable {
                 return false;
             }
         }
-        for (int j = 0; j < slotPos.length - 2; j++) {
+        for (int j = 0; j < slotPos.length - 1; j++) {
             slotPos[j][0] = slotPos[j + 1][0];
             slotPos[j][1] = slotPos[j + 1][1];
             slotLevel[j] = slotLevel[j + 1];

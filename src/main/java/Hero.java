@@ -187,7 +187,7 @@ public final class Hero extends Actor {
 								} else {
 									// A busy actor stops and sends event 1 as soon as any sprite
 									// is within 10 pixels ahead.
-									found = Sprite.game.collectSprites(this.posX, boxY, 10, boxHeight, (byte)0);
+									found = Sprite.game.collectSprites(this.posX - 10, boxY, 10, boxHeight, (byte)0);
 									if (found > 0) {
 										this.airborne = false;
 										Sprite.game.onSpriteEvent(this, (byte)1);

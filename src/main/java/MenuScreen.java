@@ -1611,10 +1611,12 @@ public final class MenuScreen {
 			// screens. It grows by 5 per tick up to the soft key image height.
 			if (titleSlide < GameEngine.softkeyImages[0].getHeight()) {
 				titleSlide += 5;
-				if (titleSlide > GameEngine.softkeyImages[0].getHeight()) {
+				if (titleSlide >= GameEngine.softkeyImages[0].getHeight()) {
 					titleSlide = GameEngine.softkeyImages[0].getHeight();
 					this.animDone = true;
 				}
+			} else {
+				this.animDone = true;
 			}
 		} else if (state == STATE_CLOSING) {
 			if (titleSlide > -5) {

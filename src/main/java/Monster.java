@@ -547,7 +547,7 @@ public final class Monster extends Actor {
         if(this.hasFlag(256)) {
             this.clearFlag(256);
             if(this.animId == 11 || this.animId == 12) {
-                this.onStateChange(this.startDir == 0 ? (byte) 2 : (byte) 0);
+                this.onStateChange(this.startDir == 0 ? (byte) 0 : (byte) 2);
             }
         }
         

@@ -85,7 +85,7 @@ public final class Projectile extends
 	if(progress<threshold)
 		return;
 
-		onMove(0,0); 
+		paint(0, 0);
 
 	}
 

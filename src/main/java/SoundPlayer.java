@@ -50,9 +50,14 @@ public final class SoundPlayer implements PlayerListener {
             return;
       }
 
+      // Index -1 replays the current clip, if there is one.
+      if (index == -1) {
+         index = currentClip;
+      }
+
       // Compares by reference against the literals in mimeTypes. MIDI types need midiEnabled, the
       // others need sampledEnabled, and volume 0 plays nothing.
-      if (index < clipTypes.length
+      if (index >= 0 && index < clipTypes.length
               && volume != 0
               && (mimeTypes[clipTypes[index]] != "midi" && mimeTypes[clipTypes[index]] != "x-mid" || midiEnabled)
               && (mimeTypes[clipTypes[index]] == "midi" || mimeTypes[clipTypes[index]] == "x-mid" || sampledEnabled)) {
@@ -73,9 +78,10 @@ public final class SoundPlayer implements PlayerListener {
             byte[] data = clips[index];
             String mime = "audio/" + mimeTypes[clipTypes[index]];
             InputStream stream = new ByteArrayInputStream(data, 0, data.length);
+            Player newPlayer = null;
 
             try {
-               Player newPlayer = Manager.createPlayer(stream, mime);
+               newPlayer = Manager.createPlayer(stream, mime);
                stream.close();
                newPlayer.realize();
                newPlayer.prefetch();
@@ -92,6 +98,9 @@ public final class SoundPlayer implements PlayerListener {
                player = newPlayer;
                currentClip = index;
             } catch (Exception e) {
+               if (newPlayer != null) {
+                  newPlayer.close();
+               }
                return;
             }
          }

@@ -117,8 +117,7 @@ public class Sprite {
     public final int getBoxAt(int frame) {
         int box = this.animSet.getFrameData(this.animId, frame);
         byte flag;
-        // The flag is read from the current frameNo, not from the frame argument.
-        if ((flag = this.animSet.flags[this.animSet.getFrameIndex(this.animId, this.frameNo)]) == 1 && this.layer == 2) {
+        if ((flag = this.animSet.flags[this.animSet.getFrameIndex(this.animId, frame)]) == 1 && this.layer == 2) {
             box = box & 16777215 | (-(box >> 24) - (box >> 8 & 255) & 255) << 24;
         }
 
@@ -145,9 +144,10 @@ public class Sprite {
         int box = this.getBoxData();
         int otherBox = other.getBoxData();
         int boxX = box >> 24;
-        int boxY = box >> 16 & 255;
-        // The right-hand tests add this sprite's own box offsets to the other sprite's position.
-        return this.posX + (boxX + (box >> 8 & 255)) >= other.posX + (otherBox >> 24) && this.posX + boxX <= other.posX + (boxX + (otherBox >> 8 & 255)) && this.posY + (boxY + (box & 255)) >= other.posY + (otherBox >> 16 & 255) && this.posY + boxY <= other.posY + (boxY + (otherBox & 255));
+        int boxY = (byte)(box >> 16 & 255);
+        int otherX = otherBox >> 24;
+        int otherY = (byte)(otherBox >> 16 & 255);
+        return this.posX + (boxX + (box >> 8 & 255)) >= other.posX + otherX && this.posX + boxX <= other.posX + (otherX + (otherBox >> 8 & 255)) && this.posY + (boxY + (box & 255)) >= other.posY + otherY && this.posY + boxY <= other.posY + (otherY + (otherBox & 255));
     }
 
     public boolean collidesWith(Projectile projectile) {

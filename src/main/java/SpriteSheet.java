@@ -270,7 +270,7 @@ public final class SpriteSheet {
 						if (--m < 0) {
 							break lookup;
 						}
-					} while (this.maskIndex[m] != image);
+					} while ((this.maskIndex[m] & 255) != image);
 
 					if (this.maskUsed[m]) {
 						image += this.maskOffset[m];
@@ -472,7 +472,7 @@ public final class SpriteSheet {
 							if (imageRefs[k] > 0 && images[k] == null) {
 								if (k != image) {
 									// further variants overwrite the base image data from offset 41
-									input.read(data, 41, input.readUnsignedShort());
+									input.readFully(data, 41, input.readUnsignedShort());
 								}
 
 								try {
@@ -586,6 +586,6 @@ public final class SpriteSheet {
 	 */
 	public final int nextFrame(Sprite sprite) {
 		byte[] sequence = this.frameSeq[sprite.animId];
-		return sprite.loopCounter + 1 > this.frameDelay[sprite.animId][sprite.frameNo] && sprite.frameNo < sequence.length - 1 ? sprite.frameNo + 1 : sprite.frameNo;
+		return sprite.loopCounter + 1 >= this.frameDelay[sprite.animId][sprite.frameNo] && sprite.frameNo < sequence.length - 1 ? sprite.frameNo + 1 : sprite.frameNo;
 	}
 }

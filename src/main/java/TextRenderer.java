@@ -107,9 +107,9 @@ public final class TextRenderer {
 
 			char ch;
 
-			// '~' adds no width, and '?' adds its following char's value, matching how drawAligned
-			// places text.
-			if ((ch = text.charAt(i)) != '~') {
+			// '~' and '|' add no width, and '?' adds its following char's value, matching how
+			// drawAligned places text.
+			if ((ch = text.charAt(i)) != '~' && ch != '|') {
 
 				if (ch == '?') {
 

@@ -67,7 +67,7 @@ public final class TileMap {
         int foundY = 0;
 
         for(int step = 0; step < range; ++step) {
-            if (tileX - step >= 0) {
+            if (!leftward || tileX - step >= 0) {
                 if (leftward) {
                     // The row-1 check matches only solid tiles (1), whatever matchSolid says. Rows
                     // 3 and 4 match solid or empty tiles depending on matchSolid.

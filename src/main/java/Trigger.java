@@ -107,11 +107,9 @@ public final class Trigger extends Sprite
 				in.read();
 				break;
 			case 12:
-				// Lives are read only in mode 5; in other modes the byte stays unread, so the
-				// stream position differs between modes.
-				if (Sprite.game.mode == 5)
-					Sprite.game.lives = (short)in.read();
-				else
+				// The lives byte is always read, and used only in mode 5.
+				Sprite.game.lives = (short)in.read();
+				if (Sprite.game.mode != 5)
 					Sprite.game.lives = -1;
 				break;
 			case 13:
@@ -122,7 +120,7 @@ public final class Trigger extends Sprite
 					for (int i = 0; i < len; i++) {
 						v = (short)((in.read() << 8) + in.read());
 						this.targets[i] = exist[v];
-						if (exist[v].type == 2)
+						if (exist[v] != null && exist[v].type == 2)
 							((Character)exist[v]).attachment = this;
 					}
 				}
@@ -391,7 +389,6 @@ public final class Trigger extends Sprite
 	{
 		if (this.type3 == 8)
 			return sprite.intersects(this.posX - 5, this.posY - 5, 10, 10);
-		// Passes this rather than sprite, so the test ignores the argument for types other than 8.
-		return super.overlaps(this);
+		return super.overlaps(sprite);
 	}
 }

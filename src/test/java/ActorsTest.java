@@ -74,6 +74,8 @@ public class ActorsTest {
             }
         }
         assertTrue(guard.hasFlag(1));
+        // The door by the start stands between the guard and the player.
+        assertEquals(-1, GameEngine.instance.distanceToPartner(guard));
         GameDriver.waitFor("the guard to turn", new GameDriver.Condition() {
             public boolean holds() {
                 return guard.hasFlag(2);
@@ -106,12 +108,28 @@ public class ActorsTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.walkRightTo(330);
         final PlayerCharacter player = GameDriver.player();
+        // Nothing stands between the guard and the player.
+        assertTrue(game.distanceToPartner((Monster) game.groupsByKind[1][0]) > 0);
         GameDriver.waitFor("a shot", new GameDriver.Condition() {
             public boolean holds() {
                 return player.extraFlags < 100;
             }
         }, 10000);
         assertTrue(player.extraFlags >= 80 && player.extraFlags <= 90);
+        // The shots in flight show on the screen as white blocks.
+        GameDriver.waitFor("a shot drawn", new GameDriver.Condition() {
+            public boolean holds() {
+                javax.microedition.lcdui.Image image = ((org.microemu.device.j2se.J2SEDeviceDisplay)
+                        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+                int[] screen = new int[image.getWidth() * image.getHeight()];
+                image.getRGB(screen, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+                int white = 0;
+                for (int i = 0; i < screen.length; i++) {
+                    white += (screen[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+                }
+                return GameEngine.instance.groupSizes[5] > 0 && white >= 20;
+            }
+        }, 10000);
         Monster guard = (Monster) game.groupsByKind[1][0];
         for (int i = 0; i < 20 && guard.extraFlags > 0; i++) {
             GameDriver.press(GameDriver.FIRE);

@@ -17,6 +17,8 @@ public class TimedLevelTest {
         int lives = game.lives;
         GameDriver.walkRightTo(130);
         assertEquals(5, GameDriver.player().kind);
+        // Both queued characters of kind 5 come in.
+        assertEquals(2, game.groupSizes[2]);
         GameDriver.walkRightTo(336);
         GameDriver.press(GameDriver.UP);
         GameDriver.waitFor("the lift ride", new GameDriver.Condition() {
