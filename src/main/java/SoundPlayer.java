@@ -62,7 +62,7 @@ public final class SoundPlayer implements PlayerListener {
               && (mimeTypes[clipTypes[index]] != "midi" && mimeTypes[clipTypes[index]] != "x-mid" || midiEnabled)
               && (mimeTypes[clipTypes[index]] == "midi" || mimeTypes[clipTypes[index]] == "x-mid" || sampledEnabled)) {
          // Replaying the current clip reuses its player rather than creating a new one.
-         if ((index == currentClip || index == -1) && player != null) {
+         if (index == currentClip && player != null) {
             try {
                player.realize();
                player.prefetch();
