@@ -23,7 +23,7 @@ public final class Character extends Creature {
 	private boolean knockedBack = false;
 	
 	public byte state = (byte)(-1);
-	private byte flags2 = 0x00;
+	private byte doorFlags = 0x00;
 
 	// blinking
 	private boolean blinking = false;
@@ -65,7 +65,7 @@ public final class Character extends Creature {
 			// Only states 0, 2 and 3 pick a sprite sheet; any other state keeps the inherited
 			// animation set.
 			state = (byte)input.read();
-			flags2 = input.readByte();
+			doorFlags = input.readByte();
 			switch (state) {
 			case 0:
 				animSet = SpriteSheet.acquire(17, 0);
@@ -110,11 +110,11 @@ public final class Character extends Creature {
 		active = true;
 		target = source;
 		// While shielded, only a hit engages it; otherwise it is marked inactive again.
-		if (removed == false && ((flags2 & 0x02) <= 0 || hit == true)) {
+		if (removed == false && ((doorFlags & 0x02) <= 0 || hit == true)) {
 			attacking = true;
 			game.dispatchEvent(this, (byte)20);
 			ready = false;
-			if ((flags2 & 0x04) > 0) {
+			if ((doorFlags & 0x04) > 0) {
 				startAnim(5);
 				game.dispatchEvent(this, (byte)1);
 			} else {
@@ -179,7 +179,7 @@ public final class Character extends Creature {
 		game.dispatchEvent(this, (byte)25);
 		
 		// Flag 0x04 replaces the directional animation started above.
-		if ((flags2 & 0x04) > 0) {
+		if ((doorFlags & 0x04) > 0) {
 			startAnim(5);
 			game.dispatchEvent(this, (byte)1);
 		}
@@ -215,7 +215,7 @@ public final class Character extends Creature {
 		// attack succeeds
 		strongHit = hit;
 		ready = false;
-		if ((flags2 & 0x04) > 0) {
+		if ((doorFlags & 0x04) > 0) {
 			startAnim(5);
 			game.dispatchEvent(this, (byte)1);
 		} else {
@@ -229,7 +229,7 @@ public final class Character extends Creature {
 	}
 	
 	public final boolean isShielded() {
-		if ((flags2 & 0x02) > 0) {
+		if ((doorFlags & 0x02) > 0) {
 			return true;
 		}
 		return false;
@@ -267,7 +267,7 @@ public final class Character extends Creature {
 					blinkUntil = System.currentTimeMillis() + 500L;
 					// Toggling the shield bit makes the overlay flash; once the bit is clear, the
 					// next expiry finds it unshielded and hands the focus back.
-					flags2 ^= 0x02;
+					doorFlags ^= 0x02;
 				} else { // character has no shields, disable blink
 					game.setFocus(game.groupsByKind[2][game.selected]);
 					blinking = false;
@@ -305,7 +305,7 @@ public final class Character extends Creature {
 		if (attachment != null && attachment.type == 21) {
 			int index;
 			for (index = 0; index < game.groupSizes[1]; ++index) {
-				if (game.groupsByKind[1][index].type == 8 && ((Monster)game.groupsByKind[1][index]).type2 == 8) {
+				if (game.groupsByKind[1][index].type == 8 && ((Monster)game.groupsByKind[1][index]).monsterType == 8) {
 					((Monster)game.groupsByKind[1][index]).onStateChange((byte)45);
 					break;
 				}				
@@ -320,11 +320,11 @@ public final class Character extends Creature {
 		}
 		
 		// show ghost overlay
-		if ((flags2 & 0x02) > 0) {
+		if ((doorFlags & 0x02) > 0) {
 			game.ghost.setAnim(0, 0);
 			game.ghost.paint(this.posX, this.posY);
 		}
-		if ((flags2 & 0x04) > 0) {
+		if ((doorFlags & 0x04) > 0) {
 			game.ghost.setAnim(0, 1);
 			game.ghost.paint(this.posX, this.posY);
 		}
@@ -338,9 +338,9 @@ public final class Character extends Creature {
 		// stores this creature's state in the slot table
 		game.slotTable[coordinate] = new short[2];
 		game.slotTable[coordinate][0] = linkId;
-		// Packs bit 8 as removed, bit 9 as facing left and the low byte as flags2; removed, facing
+		// Packs bit 8 as removed, bit 9 as facing left and the low byte as doorFlags; removed, facing
 		// left and flag 0x04 give 0x304.
-		game.slotTable[coordinate][1] = (short)((removed ? 256 : 0) | (facingLeft ? 512 : 0) | flags2);
+		game.slotTable[coordinate][1] = (short)((removed ? 256 : 0) | (facingLeft ? 512 : 0) | doorFlags);
 		return true;
 	}
 	
@@ -350,7 +350,7 @@ public final class Character extends Creature {
 			return;
 		}
 		// The byte cast keeps only the flag bits, dropping the removed and facing bits.
-		flags2 = (byte)game.slotTable[id][1];
+		doorFlags = (byte)game.slotTable[id][1];
 		removed = (game.slotTable[id][1] & 256) > 0;
 		facingLeft = (game.slotTable[id][1] & 512) > 0;
 		if (removed) {

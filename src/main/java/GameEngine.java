@@ -541,11 +541,11 @@ public final class GameEngine implements Runnable {
                         if (((Trigger) go).mode != 0) {
                             useTimer = 1;
                         }
-                        if (((Trigger) go).type3 == 9 && ((Trigger) go).parent == null && !((Trigger) go).done) {
+                        if (((Trigger) go).triggerType == 9 && ((Trigger) go).parent == null && !((Trigger) go).done) {
                             exitDoor = (Trigger) go;
                         } else if (((Trigger) go).linked && ((Trigger) go).parent == null) {
                             linked.addElement(go);
-                        } else if (((Trigger) go).type3 == 4 || ((((Trigger) go).type3 == 3 || ((Trigger) go).type3 == 4) && ((Trigger) go).linkIndex != -1)) {
+                        } else if (((Trigger) go).triggerType == 4 || ((((Trigger) go).triggerType == 3 || ((Trigger) go).triggerType == 4) && ((Trigger) go).linkIndex != -1)) {
                             if (bonusSprites == null) {
                                 bonusSprites = new Vector();
                             }
@@ -923,11 +923,11 @@ public final class GameEngine implements Runnable {
                                     elapsed += delta;
                                 }
                                 lastTick = System.currentTimeMillis();
-                                // When 1500 ms have passed, the first child of each type3 13
+                                // When 1500 ms have passed, the first child of each triggerType 13
                                 // trigger runs for the selected character and timing stops.
                                 if (elapsed > 1500) {
                                     for (int i = 0; i < groupSizes[0]; i++) {
-                                        if (groupsByKind[0][i].type == 21 && ((Trigger) groupsByKind[0][i]).type3 == 13
+                                        if (groupsByKind[0][i].type == 21 && ((Trigger) groupsByKind[0][i]).triggerType == 13
                                                 && ((Trigger) groupsByKind[0][i]).children != null) {
                                             ((Trigger) (((Trigger) groupsByKind[0][i]).children.elementAt(0)))
                                                     .execute(groupsByKind[2][selected]);
@@ -1452,7 +1452,7 @@ public final class GameEngine implements Runnable {
                 }
 
                 // While lockedB is set, only actions 0 and 1 are accepted. Both choices clear
-                // lockedB and run the first child of a type3 14 trigger whose flag bit 2 matches
+                // lockedB and run the first child of a triggerType 14 trigger whose flag bit 2 matches
                 // the choice: set if action 0 fired, clear otherwise.
                 if (lockedB) {
                     switch (action) {
@@ -1471,7 +1471,7 @@ public final class GameEngine implements Runnable {
                     lockedA = true;
                     for (int j = 0; j < groupSizes[0]; j++) {
                         Trigger c;
-                        if (groupsByKind[0][j].type == 21 && ((Trigger) groupsByKind[0][j]).type3 == 14) {
+                        if (groupsByKind[0][j].type == 21 && ((Trigger) groupsByKind[0][j]).triggerType == 14) {
                             if ((c = (Trigger) groupsByKind[0][j]).children != null) {
                                 for (int k = 0; k < c.children.size(); k++) {
                                     Trigger t = (Trigger) c.children.elementAt(k);
@@ -1628,7 +1628,7 @@ public final class GameEngine implements Runnable {
                         // list.
                         for (int i = 0; i < bonusSprites.size(); i++) {
                             Trigger t = ((Trigger) bonusSprites.elementAt(i));
-                            if ((t.type3 == 3 || t.type3 == 4) && t.linkIndex == actionCode
+                            if ((t.triggerType == 3 || t.triggerType == 4) && t.linkIndex == actionCode
                                     && (t.parent == null || t.parent.done)) {
                                 t.execute(groupsByKind[2][selected]);
                                 bonusSprites.removeElement(t);
@@ -1932,7 +1932,7 @@ public final class GameEngine implements Runnable {
                     if (bonusSprites != null) {
                         for (int i = 0; i < bonusSprites.size(); i++) {
                             Trigger t = ((Trigger) bonusSprites.elementAt(i));
-                            if (t.type3 == 4 && !t.done && t.containsTarget(obj)) {
+                            if (t.triggerType == 4 && !t.done && t.containsTarget(obj)) {
                                 t.execute(obj);
                                 break;
                             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero extends Actor {
 	private byte variant = (byte)-1;
 	private byte mode = (byte)-1;
-	private boolean locked3 = false;
+	private boolean noSidekick = false;
 	private Trigger grabbed = null;
 	public boolean busy = false;
 	public boolean finished = false;
@@ -35,7 +35,7 @@ public final class Hero extends Actor {
 			this.resetAnim();
 			byte layerFlags;
 			this.layer = ((layerFlags = (byte)input.read()) & 1) > 0 ? (byte)2 : (byte)3;
-			this.locked3 = (layerFlags & 2) > 0;
+			this.noSidekick = (layerFlags & 2) > 0;
 			this.transform = layerFlags = (byte)input.read();
 			this.animSpeed = layerFlags;
 			this.mode = (byte)input.read();
@@ -59,7 +59,7 @@ public final class Hero extends Actor {
 			}
 
 			// The sidekick is only created for an airborne actor that is not locked.
-			if (!this.locked3 && this.airborne) {
+			if (!this.noSidekick && this.airborne) {
 				this.sidekick = new Sprite(67);
 				this.sidekick.startAnim(0);
 			}
@@ -176,7 +176,7 @@ public final class Hero extends Actor {
 												break;
 											}
 
-											if (this.grabbed == null && ((Trigger)nearby[n]).type3 == 10) {
+											if (this.grabbed == null && ((Trigger)nearby[n]).triggerType == 10) {
 												this.grabbed = (Trigger)nearby[n];
 												((Trigger)nearby[n]).tick(this);
 											}
@@ -226,7 +226,7 @@ public final class Hero extends Actor {
 												break;
 											}
 
-											if (this.grabbed == null && ((Trigger)nearby[n]).type3 == 10) {
+											if (this.grabbed == null && ((Trigger)nearby[n]).triggerType == 10) {
 												this.grabbed = (Trigger)nearby[n];
 												((Trigger)nearby[n]).tick(this);
 											}

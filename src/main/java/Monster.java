@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Actor {
     
-    public byte type2 = -1;
+    public byte monsterType = -1;
     
     //parameters:
     private short reactDelay = -1;
@@ -42,7 +42,7 @@ public final class Monster extends Actor {
         clearFlag(128);
         drawLayer = 2;
         
-        type2 = 0;
+        monsterType = 0;
     }
     
     public final void onPaint(Graphics g) {
@@ -580,7 +580,7 @@ public final class Monster extends Actor {
         if (this.hasFlag(256)) {
             offset = posY - 19;
         } else {
-            switch (type2) {
+            switch (monsterType) {
                 case 0:
                 case 1:
                 case 5:
@@ -704,7 +704,7 @@ public final class Monster extends Actor {
             this.onStateChange((byte) 9);
         }
         
-        if (this.type2 == 8) {
+        if (this.monsterType == 8) {
             this.onStateChange((byte) 47);
         }
 
@@ -950,7 +950,7 @@ public final class Monster extends Actor {
     
     protected final void readExtra(DataInputStream dis, Sprite[] top) {
         try {
-            type2 = (byte) dis.read();
+            monsterType = (byte) dis.read();
             resetAnim();
             startDir = (byte) dis.read();
             // A start direction of 0 marks a monster that patrols by jumping.
@@ -986,11 +986,11 @@ public final class Monster extends Actor {
             transform = dis.readByte();
             // The same byte is used as the sheet variant and the animation speed.
             animSpeed = transform;
-            if (type2 == 8) {
+            if (monsterType == 8) {
                 animSet = SpriteSheet.acquire(3, 0);
                 
             } else {
-                animSet = SpriteSheet.acquire(4 + type2, transform);
+                animSet = SpriteSheet.acquire(4 + monsterType, transform);
             }
             
             if (jumping) {
@@ -1106,7 +1106,7 @@ public final class Monster extends Actor {
     protected final void onStateChange(byte newId) {
         // Type 8 has no animations for ids 4..44; those requests are dropped, and its death uses
         // 47 instead.
-        if(type2 == 8 && newId > 3 && newId < 45) {
+        if(monsterType == 8 && newId > 3 && newId < 45) {
             return;
         }
         

@@ -228,7 +228,7 @@ public final class PlayerCharacter extends Actor {
                 // and boarding.
                 if (!this.hasFlag(256) && n6 > 0) {
                     for (int i = 0; i < n6; ++i) {
-                        if (((Trigger)nearby[i]).type3 == 5) {
+                        if (((Trigger)nearby[i]).triggerType == 5) {
                             this.clearFlags(1);
                             this.clearFlags(2);
                             super.posX = nearby[i].posX;
@@ -1319,13 +1319,13 @@ public final class PlayerCharacter extends Actor {
         if (sprite.type == 2) {
             if (((Character)sprite).target != null && ((Character)sprite).target.type == 21) {
                 final Trigger trigger = (Trigger)((Character)sprite).target;
-                if (trigger.type3 != 13) {
+                if (trigger.triggerType != 13) {
                     // A trigger's message, dialog, callback, action mask and effects are applied
                     // once per contact, and the trigger is marked done.
                     if (trigger.target != -1) {
                         Sprite.game.showMessage(GameEngine.messages[trigger.target], trigger.targetIndex, (byte)1, (trigger.flags & 0x1) > 0, (trigger.flags & 0x2) > 0);
                     }
-                    if (trigger.parent != null && trigger.parent.type3 == 8) {
+                    if (trigger.parent != null && trigger.parent.triggerType == 8) {
                         Sprite.game.dialog = trigger.parent;
                     }
                     if (trigger.children != null) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Trigger extends Sprite
 {
 	public boolean done = false;
-	public byte type3 = 0;
+	public byte triggerType = 0;
 	private Sprite[] targets = null;
 	public byte target = -1;
 	public byte targetIndex = -1;
@@ -36,10 +36,10 @@ public final class Trigger extends Sprite
 	{
 		try {
 			short v;
-			this.type3 = (byte)in.read();
+			this.triggerType = (byte)in.read();
 			// Every branch must use exactly its own bytes, because the parent index and linked
 			// byte that follow are read at a fixed place.
-			switch (this.type3)
+			switch (this.triggerType)
 			{
 			case 2:
 				// a high byte of 255 means there is no target
@@ -130,7 +130,7 @@ public final class Trigger extends Sprite
 			if ((v = (short)((in.read() << 8) + in.read())) != -1) {
 				this.parent = (Trigger)exist[v];
 				// Type 5 links both ways: the parent also points back to this trigger.
-				if (this.type3 == 5)
+				if (this.triggerType == 5)
 					((Trigger)exist[v]).parent = this;
 			}
 			this.linked = (in.read() & 1) > 0;
@@ -164,7 +164,7 @@ public final class Trigger extends Sprite
 			Trigger ch = (Trigger)this.children.elementAt(i);
 			// Types 3 and 9 re-enter trigger(); other children run through execute with no sprite,
 			// so they must not need one.
-			if (ch.type3 == 3 || ch.type3 == 9)
+			if (ch.triggerType == 3 || ch.triggerType == 9)
 				ch.trigger(sprite);
 			else
 				ch.execute(null);
@@ -175,13 +175,13 @@ public final class Trigger extends Sprite
 	public final boolean execute(Sprite sprite)
 	{
 		// A child stays blocked until its parent is done, except when the parent is type 8.
-		if ((this.done && this.finished) || (this.parent != null && this.parent.type3 != 8 && !this.parent.done))
+		if ((this.done && this.finished) || (this.parent != null && this.parent.triggerType != 8 && !this.parent.done))
 			return false;
 		// Cleared first; it is set again below only when children remain to run.
 		Sprite.game.callback = null;
 		if (!this.done)
 		{
-			switch (this.type3)
+			switch (this.triggerType)
 			{
 			case 3:
 			case 4:
@@ -189,7 +189,7 @@ public final class Trigger extends Sprite
 				int dead = 0;
 				// The dead-target check applies only to type 3 with targets; types 4 and 14 skip
 				// it.
-				if (this.type3 != 3 || this.targets == null) {
+				if (this.triggerType != 3 || this.targets == null) {
 				} else {
 					// nothing to do once every target monster is dead
 					for (int i = 0; i < this.targets.length; i++) {
@@ -232,7 +232,7 @@ public final class Trigger extends Sprite
 					Sprite.game.paused = (this.flags & 8) > 0;
 					Sprite.game.restoreFlags();
 				}
-				if (this.type3 == 14) {
+				if (this.triggerType == 14) {
 					Sprite.game.lockedA = false;
 					Sprite.game.lockedB = true;
 				}
@@ -298,7 +298,7 @@ public final class Trigger extends Sprite
 				Sprite.game.callback = this;
 			}
 			// Type 12 sets finishReady itself, so flag 4 must not overwrite it.
-			if (this.type3 != 12) Sprite.game.finishReady = ((this.flags & 4) > 0);
+			if (this.triggerType != 12) Sprite.game.finishReady = ((this.flags & 4) > 0);
 		} else if (this.children != null) {
 			// run the next queued child
 			Trigger t = (Trigger)this.children.elementAt(0);
@@ -313,7 +313,7 @@ public final class Trigger extends Sprite
 
 	public final int getBoxData()
 	{
-		switch (this.type3) {
+		switch (this.triggerType) {
 		// Fixed packed box data for these types; the meaning of the value is not shown.
 		case 5: return -335730682;
 		case 6:
@@ -352,14 +352,14 @@ public final class Trigger extends Sprite
 
 	public final boolean canTrigger(Actor actor)
 	{
-		if (this.type3 != 7 || this.targets == null || this.targets.length == 0) return false;
+		if (this.triggerType != 7 || this.targets == null || this.targets.length == 0) return false;
 		return this.containsTarget(actor);
 	}
 
 	public final void tick(Hero hero)
 	{
 		// Only type 10 ticks, and it stops once remaining reaches 0 or the trigger is done.
-		if (this.type3 != 10 || this.remaining <= 0 || this.done) return;
+		if (this.triggerType != 10 || this.remaining <= 0 || this.done) return;
 		boolean fire = false;
 		this.tick++;
 		// fire at the latest after maxTicks, randomly once minTicks is reached
@@ -387,7 +387,7 @@ public final class Trigger extends Sprite
 
 	public final boolean overlaps(Sprite sprite)
 	{
-		if (this.type3 == 8)
+		if (this.triggerType == 8)
 			return sprite.intersects(this.posX - 5, this.posY - 5, 10, 10);
 		return super.overlaps(sprite);
 	}

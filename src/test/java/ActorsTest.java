@@ -69,7 +69,7 @@ public class ActorsTest {
         Trigger attack = null;
         for (int i = 0; i < GameEngine.instance.groupSizes[0]; i++) {
             Sprite s = GameEngine.instance.groupsByKind[0][i];
-            if (s.type == 21 && ((Trigger) s).type3 == 10) {
+            if (s.type == 21 && ((Trigger) s).triggerType == 10) {
                 attack = (Trigger) s;
             }
         }
