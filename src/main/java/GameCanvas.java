@@ -354,31 +354,31 @@ public final class GameCanvas extends Canvas
 			int width = this.getWidth() - 20;
 			int height = 8;
 			int x2 = 0;
-			if (game.statX > game.statY || game.countA > game.counter) {
-				if(game.statX > 0) {
-					if(game.statX == game.statY) {
+			if (game.rowsToLoad > game.rowsLoaded || game.objectsToLoad > game.objectsLoaded) {
+				if(game.rowsToLoad > 0) {
+					if(game.rowsToLoad == game.rowsLoaded) {
 						x2 = width / 2;
 					} else {
-						// Scaled through percent to stay in integer range; width 200 with statY 3
-						// of statX 4 gives 100*100/4*3/100=75.
-						x2 = width / 2 * 100 / game.statX * game.statY / 100;
+						// Scaled through percent to stay in integer range; width 200 with rowsLoaded 3
+						// of rowsToLoad 4 gives 100*100/4*3/100=75.
+						x2 = width / 2 * 100 / game.rowsToLoad * game.rowsLoaded / 100;
 					}
 				}
 
-				if(game.countA > 0) {
-					x2 += width / 2 * 100 / game.countA * game.counter / 100;
+				if(game.objectsToLoad > 0) {
+					x2 += width / 2 * 100 / game.objectsToLoad * game.objectsLoaded / 100;
 				}
 
 				i = 37023;
 			} else {
-				if (SpriteSheet.count == game.countB) {
+				if (SpriteSheet.count == game.setsLoaded) {
 					x2 = width / 2;
 				} else {
-					x2 = width / 2 * 100 / SpriteSheet.count * game.countB / 100;
+					x2 = width / 2 * 100 / SpriteSheet.count * game.setsLoaded / 100;
 				}
 
-				if(game.countC > 0) {
-					x2 += width / 2 * 100 / SpriteSheet.imageRefs.length * game.countC / 100;
+				if(game.imagesLoaded > 0) {
+					x2 += width / 2 * 100 / SpriteSheet.imageRefs.length * game.imagesLoaded / 100;
 				}
 
 				i = 61695;
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas
                 l1++;
             } while (true);
             String msg1, msg2;
-            if (game.lockedB){
+            if (game.choiceOpen){
                 msg1 = GameEngine.itemNames[48];
                 msg2 = GameEngine.itemNames[49];
             }else{
@@ -515,11 +515,11 @@ public final class GameCanvas extends Canvas
                 msg2 = GameEngine.itemNames[19];
             }
 
-            if (!game.lockedA)
+            if (!game.closeLocked)
             { 
                 TextRenderer.drawAligned(0, msg2, GameCanvas.instance.getWidth() - TextRenderer.getTextWidth(0, msg2) - 1, GameCanvas.instance.getHeight() - TextRenderer.getFontHeight(0) - 1, 20);
             }
-            MenuScreen.drawSoftkeys(g, false, msg1, game.lockedA ? "" : msg2, false, true);
+            MenuScreen.drawSoftkeys(g, false, msg1, game.closeLocked ? "" : msg2, false, true);
             
         }        
     }

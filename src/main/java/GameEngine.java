@@ -89,7 +89,7 @@ public final class GameEngine implements Runnable {
     private long extraDeadline = -1;
 
     public byte saveTier = -1;
-    public boolean pendingA = false;
+    public boolean shotsLocked = false;
 
     public boolean canAct = false;
     private boolean bonusAvailable = false;
@@ -144,18 +144,18 @@ public final class GameEngine implements Runnable {
     public Vector queued = null;
     private boolean flipFlag = false;
 
-    private Sprite spareA = null;
-    private Sprite spareB = null;
+    private Sprite shotPreload = null;
+    private Sprite timerPreload = null;
     public Sprite ghost = null;
-    public boolean lockedA = false;
-    public boolean lockedB = false;
-    public int statX = 0;
-    public int statY = 0;
+    public boolean closeLocked = false;
+    public boolean choiceOpen = false;
+    public int rowsToLoad = 0;
+    public int rowsLoaded = 0;
 
-    public short countA = 0;
-    public short counter = 0;
-    public short countB = 0;
-    public short countC = 0;
+    public short objectsToLoad = 0;
+    public short objectsLoaded = 0;
+    public short setsLoaded = 0;
+    public short imagesLoaded = 0;
 
     private byte tickPhase = 0;
     private long animDeadline = -1;
@@ -199,8 +199,8 @@ public final class GameEngine implements Runnable {
     private boolean snapshotTaken = false;
     private short savedMode = (short) 0;
     private short savedBonus = (short) -1;
-    private byte savedAm = 0;
-    private byte savedAn = 0;
+    private byte savedBonusCount = 0;
+    private byte savedExtraBonus = 0;
     private boolean savedFlip = false;
 
     private byte[] slotOrder =
@@ -219,21 +219,21 @@ public final class GameEngine implements Runnable {
 
     private PlayerCharacter[] spareSprites = null;
 
-    public long totalA = 0;
-    public long totalB = 0;
-    private long totalC = 0;
-    public long totalD = 0;
+    public long captureScore = 0;
+    public long defeatScore = 0;
+    private long extraScore = 0;
+    public long survivorScore = 0;
     public byte rank = 0;
-    public byte rankB = 0;
+    public byte healthRank = 0;
 
 //  ACCUMULATED SCORES
-    private long pendingScoreA, pendingScoreB, pendingScoreC, pendingScoreD;
+    private long pendingCaptureScore, pendingDefeatScore, pendingExtraScore, pendingSurvivorScore;
     private byte pendingRank;
 
 //  TALLY COUNTERS
-    public byte tierCountA = 0;
-    public byte tierCountB = 0;
-    public byte tierCountC = 0;
+    public byte topRatings = 0;
+    public byte midRatings = 0;
+    public byte lowRatings = 0;
 
     public long scoreTotal = 0;
     private long lastScore = 0;
@@ -406,9 +406,9 @@ public final class GameEngine implements Runnable {
 
     private void restoreProgress(boolean b) {
         scores = null;
-        tierCountC = 0;
-        tierCountB = 0;
-        tierCountA = 0;
+        lowRatings = 0;
+        midRatings = 0;
+        topRatings = 0;
         scoreTotal = 0;
         if (b) {
             // A continued game resumes at the level after the stored tier setting.
@@ -444,12 +444,12 @@ public final class GameEngine implements Runnable {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/m" + level));
         int useTimer = 0;
 
-        statX = 0;
-        statY = 0;
-        countA = 0;
-        counter = 0;
-        countB = 0;
-        countC = 0;
+        rowsToLoad = 0;
+        rowsLoaded = 0;
+        objectsToLoad = 0;
+        objectsLoaded = 0;
+        setsLoaded = 0;
+        imagesLoaded = 0;
         try {
             dis.readShort();
         } catch (Exception e) {
@@ -478,7 +478,7 @@ public final class GameEngine implements Runnable {
             short em = dis.readShort();
 
             Sprite[] objects = new Sprite[em];
-            countA = (short) em;
+            objectsToLoad = (short) em;
             for (int i = 0; i < em; i++) {
                 Sprite go;
                 (go = Sprite.readObject(dis, objects)).linkId = (short) i;
@@ -555,9 +555,9 @@ public final class GameEngine implements Runnable {
 
                     objects[i] = go;
                 }
-                counter++;
+                objectsLoaded++;
                 // The screen is repainted every 5 objects so the loading display keeps moving.
-                if ((counter) % 5 == 0) {
+                if (objectsLoaded % 5 == 0) {
                     ((Canvas) display).repaint();
                     ((Canvas) display).serviceRepaints();
                 }
@@ -593,11 +593,11 @@ public final class GameEngine implements Runnable {
         assignOrder();
 
         cursorSprite = new Sprite(67);
-        spareA = new Projectile(null, (short) 0, (short) 0, (byte) 0, (short) 0, (byte) 0);
+        shotPreload = new Projectile(null, (short) 0, (short) 0, (byte) 0, (short) 0, (byte) 0);
 
         hud = new Sprite(42);
         if (useTimer != 0) {
-            spareB = new Sprite(45);
+            timerPreload = new Sprite(45);
         }
 
         selector = new Sprite(23);
@@ -660,8 +660,8 @@ public final class GameEngine implements Runnable {
             flags = savedMode;
             restoreFlags();
             lives = savedBonus;
-            bonusCount = savedAm;
-            extraBonus = savedAn;
+            bonusCount = savedBonusCount;
+            extraBonus = savedExtraBonus;
 
             if (savedFlip) {
                 cycleQueue();
@@ -737,14 +737,14 @@ public final class GameEngine implements Runnable {
             cursorSprite = null;
         }
 
-        if (spareA != null) {
-            spareA.resetFrames();
-            spareA = null;
+        if (shotPreload != null) {
+            shotPreload.resetFrames();
+            shotPreload = null;
         }
 
-        if (spareB != null) {
-            spareB.resetFrames();
-            spareB = null;
+        if (timerPreload != null) {
+            timerPreload.resetFrames();
+            timerPreload = null;
         }
         if (ghost != null) {
             ghost.resetFrames();
@@ -797,10 +797,10 @@ public final class GameEngine implements Runnable {
         resetSlotTable();
 
         if (level == 1) {
-            pendingScoreA = totalA;
-            pendingScoreB = totalB;
-            pendingScoreC = totalC;
-            pendingScoreD = totalD;
+            pendingCaptureScore = captureScore;
+            pendingDefeatScore = defeatScore;
+            pendingExtraScore = extraScore;
+            pendingSurvivorScore = survivorScore;
             pendingRank = rank;
             for (int a = 0; a < (stats.length); a++) {
                 savedStats[a] = stats[a];
@@ -815,7 +815,7 @@ public final class GameEngine implements Runnable {
         animDeadline = -1;
         animCounter = 0;
 
-        totalA = totalB = totalC = totalD = 0;
+        captureScore = defeatScore = extraScore = survivorScore = 0;
         rank = 0;
 
         messageLines = null;
@@ -842,8 +842,8 @@ public final class GameEngine implements Runnable {
         finished = false;
 
         selected = 0;
-        lockedA = false;
-        lockedB = false;
+        closeLocked = false;
+        choiceOpen = false;
 
         bonusCount = 0;
         extraBonus = 0;
@@ -931,7 +931,7 @@ public final class GameEngine implements Runnable {
                                                 && ((Trigger) groupsByKind[0][i]).children != null) {
                                             ((Trigger) (((Trigger) groupsByKind[0][i]).children.elementAt(0)))
                                                     .execute(groupsByKind[2][selected]);
-                                            lockedA = true;
+                                            closeLocked = true;
                                             timing = false;
                                         }
                                     }
@@ -1192,7 +1192,7 @@ public final class GameEngine implements Runnable {
                                 }
                             }
 
-                            if (!suppressInput && !lockedB) {
+                            if (!suppressInput && !choiceOpen) {
                                 boolean checkFinish = false;
                                 // The combo flag counts as a level win.
                                 if (comboDone[0]) {
@@ -1446,20 +1446,20 @@ public final class GameEngine implements Runnable {
                 }
                 break;
             case 9: {
-                // While lockedA is set, action 1 is ignored.
-                if (lockedA && action == 1) {
+                // While closeLocked is set, action 1 is ignored.
+                if (closeLocked && action == 1) {
                     return;
                 }
 
-                // While lockedB is set, only actions 0 and 1 are accepted. Both choices clear
-                // lockedB and run the first child of a triggerType 14 trigger whose flag bit 2 matches
+                // While choiceOpen is set, only actions 0 and 1 are accepted. Both choices clear
+                // choiceOpen and run the first child of a triggerType 14 trigger whose flag bit 2 matches
                 // the choice: set if action 0 fired, clear otherwise.
-                if (lockedB) {
+                if (choiceOpen) {
                     switch (action) {
                         case 0:
-                            pendingA = false;
+                            shotsLocked = false;
                             ((PlayerCharacter) groupsByKind[2][selected]).launchProjectile();
-                            pendingA = true;
+                            shotsLocked = true;
                             finished = true;
                             break;
                         case 1:
@@ -1467,8 +1467,8 @@ public final class GameEngine implements Runnable {
                         default:
                             return;
                     }
-                    lockedB = false;
-                    lockedA = true;
+                    choiceOpen = false;
+                    closeLocked = true;
                     for (int j = 0; j < groupSizes[0]; j++) {
                         Trigger c;
                         if (groupsByKind[0][j].type == 21 && ((Trigger) groupsByKind[0][j]).triggerType == 14) {
@@ -1477,7 +1477,7 @@ public final class GameEngine implements Runnable {
                                     Trigger t = (Trigger) c.children.elementAt(k);
                                     if (finished && (t.flags & 2) > 0 || !finished && (t.flags & 2) == 0) {
                                         t.execute(groupsByKind[2][selected]);
-                                        lockedA = true;
+                                        closeLocked = true;
                                         timing = false;
                                         return;
                                     }
@@ -2886,8 +2886,8 @@ public final class GameEngine implements Runnable {
 
         snapshotTaken = true;
         savedMode = (short) flags;
-        savedAm = bonusCount;
-        savedAn = extraBonus;
+        savedBonusCount = bonusCount;
+        savedExtraBonus = extraBonus;
         savedFlip = flipFlag;
         // lives of -1 means no life count, and the previous saved value is kept.
         if (lives != -1) {
@@ -3601,19 +3601,19 @@ public final class GameEngine implements Runnable {
 
     private void saveProgress() {
         if (level == 1) {
-            totalA += pendingScoreA;
-            totalB += pendingScoreB;
-            totalC += pendingScoreC;
-            totalD += pendingScoreD;
+            captureScore += pendingCaptureScore;
+            defeatScore += pendingDefeatScore;
+            extraScore += pendingExtraScore;
+            survivorScore += pendingSurvivorScore;
             rank += pendingRank;
             for (int i = 0; i < savedStats.length; i++) {
                 stats[i] += savedStats[i];
             }
             if (canAct) {
-                pendingScoreA = 0;
-                pendingScoreB = 0;
-                pendingScoreC = 0;
-                pendingScoreD = 0;
+                pendingCaptureScore = 0;
+                pendingDefeatScore = 0;
+                pendingExtraScore = 0;
+                pendingSurvivorScore = 0;
                 pendingRank = 0;
                 for (int i = 0; i < savedStats.length; i++) {
                     savedStats[i] = 0;
@@ -3622,13 +3622,13 @@ public final class GameEngine implements Runnable {
         }
         // Each score part is 2000 points per unit. stats[3] is worth 5 units, so 2 of them give
         // 20000. Each surviving character adds 50000 plus 5000 per health point.
-        totalA = stats[3] * 5 * 2000;
-        totalB = (stats[0] + stats[2] * 3) * 2000;
+        captureScore = stats[3] * 5 * 2000;
+        defeatScore = (stats[0] + stats[2] * 3) * 2000;
         for (int i = 0; i < groupSizes[2]; i++) {
-            totalD += (long) (50000 + ((PlayerCharacter) groupsByKind[2][i]).extraFlags * 5000);
+            survivorScore += (long) (50000 + ((PlayerCharacter) groupsByKind[2][i]).extraFlags * 5000);
         }
         lastScore = scoreTotal;
-        scoreTotal += totalA + totalB + totalC + totalD;
+        scoreTotal += captureScore + defeatScore + extraScore + survivorScore;
         byte[] data = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream(8);
         DataOutputStream dos = new DataOutputStream(baos);
@@ -3651,17 +3651,17 @@ public final class GameEngine implements Runnable {
             if ((percent = stats[3] * 100 / kills) > 74) {
                 rank = 3;
                 if (canAct) {
-                    tierCountA++;
+                    topRatings++;
                 }
             } else if (percent > 40) {
                 rank = 2;
                 if (canAct) {
-                    tierCountB++;
+                    midRatings++;
                 }
             } else {
                 rank = 1;
                 if (canAct) {
-                    tierCountC++;
+                    lowRatings++;
                 }
             }
         }
@@ -3681,17 +3681,17 @@ public final class GameEngine implements Runnable {
             // Health rating: no health lost gives 3, up to 40 percent lost gives 2, and more gives
             // 1. Lost characters count as losing all their maximum health.
             if ((percent = lost * 100 / total) == 0) {
-                rankB = 3;
-                tierCountA++;
+                healthRank = 3;
+                topRatings++;
                 return;
             }
             if (percent <= 40) {
-                rankB = 2;
-                tierCountB++;
+                healthRank = 2;
+                midRatings++;
                 return;
             }
-            rankB = 1;
-            tierCountC++;
+            healthRank = 1;
+            lowRatings++;
         }
     }
 

@@ -217,9 +217,9 @@ public final class MenuScreen {
 			int pointingSide;
 			// Pick the animation from the tier counts: 3 if only A is present, 2 if A outnumbers
 			// C, otherwise 1.
-			if (this.game.tierCountA > 0 && this.game.tierCountB == 0 && this.game.tierCountC == 0) {
+			if (this.game.topRatings > 0 && this.game.midRatings == 0 && this.game.lowRatings == 0) {
 				pointingSide = 3;
-			} else if (this.game.tierCountA > this.game.tierCountC) {
+			} else if (this.game.topRatings > this.game.lowRatings) {
 				pointingSide = 2;
 			} else {
 				pointingSide = 1;
@@ -1042,7 +1042,7 @@ public final class MenuScreen {
 
 		// This vertically centres seven text lines plus the sprite height within the view.
 		int yText = (this.viewHeight - 7 * TextRenderer.getFontHeight(GameEngine.DEFAULT_FONT) - (this.misc.getBoxData() & 0xFF)) / 2 + 5;
-		long total = this.game.totalA + this.game.totalB + this.game.totalD;
+		long total = this.game.captureScore + this.game.defeatScore + this.game.survivorScore;
 		g.setColor(142382);
 		g.fillRect(0, 0, 320, 320);
 		g.translate(this.padding, this.padding);
@@ -1069,26 +1069,26 @@ public final class MenuScreen {
 			// lines appear one after another, blinking in
 			if (this.activeItemIndex > 10 || this.activeItemIndex % 2 == 0) {
 				TextRenderer.drawAligned(GameEngine.DEFAULT_FONT, GameEngine.itemNames[34], labelX, ytemp, 20);
-				String szTotalA = "" + this.game.totalA;
-				TextRenderer.drawAligned(GameEngine.DEFAULT_FONT, szTotalA,
+				String szCaptureScore = "" + this.game.captureScore;
+				TextRenderer.drawAligned(GameEngine.DEFAULT_FONT, szCaptureScore,
 						GameCanvas.instance.getWidth() - this.padding - labelX
-								- TextRenderer.getTextWidth(GameEngine.SUB_FONT, szTotalA),
+								- TextRenderer.getTextWidth(GameEngine.SUB_FONT, szCaptureScore),
 						ytemp, 20);
 				TextRenderer.drawAligned(GameEngine.DEFAULT_FONT, GameEngine.itemNames[35], labelX, ytemp + lineStep, 20);
-				String szTotalB = "" + this.game.totalB;
-				TextRenderer.drawAligned(GameEngine.DEFAULT_FONT, szTotalB,
+				String szDefeatScore = "" + this.game.defeatScore;
+				TextRenderer.drawAligned(GameEngine.DEFAULT_FONT, szDefeatScore,
 						GameCanvas.instance.getWidth() - this.padding - labelX
-								- TextRenderer.getTextWidth(GameEngine.SUB_FONT, szTotalB),
+								- TextRenderer.getTextWidth(GameEngine.SUB_FONT, szDefeatScore),
 						ytemp + lineStep, 20);
 			}
 
 			ytemp = ytemp + 2 * lineStep;
 			if (this.activeItemIndex > 30 && (this.activeItemIndex > 40 || this.activeItemIndex % 2 == 0)) {
 				TextRenderer.drawAligned(GameEngine.DEFAULT_FONT, GameEngine.itemNames[37], labelX, ytemp, 20);
-				String szTotalD = "" + this.game.totalD;
-				TextRenderer.drawAligned(GameEngine.DEFAULT_FONT, szTotalD,
+				String szSurvivorScore = "" + this.game.survivorScore;
+				TextRenderer.drawAligned(GameEngine.DEFAULT_FONT, szSurvivorScore,
 						GameCanvas.instance.getWidth() - this.padding - labelX
-								- TextRenderer.getTextWidth(GameEngine.SUB_FONT, szTotalD),
+								- TextRenderer.getTextWidth(GameEngine.SUB_FONT, szSurvivorScore),
 						ytemp, 20);
 			}
 			ytemp += lineStep;
@@ -1133,19 +1133,19 @@ public final class MenuScreen {
 
 			if (this.activeItemIndex > 50) {
 				if (this.activeItemIndex > 60 || this.activeItemIndex % 2 == 0) {
-					if (this.rightPointer.animId != this.game.rankB) {
-						this.rightPointer.setAnim(this.game.rankB, 0);
+					if (this.rightPointer.animId != this.game.healthRank) {
+						this.rightPointer.setAnim(this.game.healthRank, 0);
 					}
 					if (this.activeItemIndex == 61) {
-						this.rightPointer.startAnim(this.game.rankB);
+						this.rightPointer.startAnim(this.game.healthRank);
 					}
 					this.rightPointer.paint(
 							this.game.display.getWidth() - this.contentWidth / 3,
 							ytemp + (this.rightPointer.getBoxData() & 255));
-					TextRenderer.drawAligned(GameEngine.SUB_FONT, GameEngine.itemNames[this.game.rankB == 0 ? 39 : 54],
+					TextRenderer.drawAligned(GameEngine.SUB_FONT, GameEngine.itemNames[this.game.healthRank == 0 ? 39 : 54],
 							this.game.display.getWidth() -
 									this.contentWidth / 3 -
-									TextRenderer.getTextWidth(GameEngine.SUB_FONT, GameEngine.itemNames[this.game.rankB == 0 ? 39 : 54]) / 2,
+									TextRenderer.getTextWidth(GameEngine.SUB_FONT, GameEngine.itemNames[this.game.healthRank == 0 ? 39 : 54]) / 2,
 							ytemp + (this.rightPointer.getBoxData() & 255) + 3,
 							20);
 				}

@@ -2697,8 +2697,8 @@ public final class PlayerCharacter extends Actor {
     }
 
     public final void launchProjectile() {
-        // No shots while pendingA is set. A shot already playing just restarts the cooldown timer.
-        if (Sprite.game.pendingA) {
+        // No shots while shotsLocked is set. A shot already playing just restarts the cooldown timer.
+        if (Sprite.game.shotsLocked) {
             return;
         }
         if (super.animating && (super.animId == 1 || super.animId == 4 || super.animId == 13)) {

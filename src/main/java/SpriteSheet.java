@@ -414,8 +414,8 @@ public final class SpriteSheet {
 					// During phase 13 every fifth set read repaints the canvas so progress stays
 					// visible while loading.
 					if (GameEngine.instance.phase == 13) {
-						GameEngine.instance.countB++;
-						if (GameEngine.instance.countB % 5 == 0) {
+						GameEngine.instance.setsLoaded++;
+						if (GameEngine.instance.setsLoaded % 5 == 0) {
 							((Canvas)GameCanvas.instance).repaint();
 							((Canvas)GameCanvas.instance).serviceRepaints();
 						}
@@ -488,8 +488,8 @@ public final class SpriteSheet {
 					// Together with the loop increment, moves past every variant of this entry.
 					image += variants - 1;
 					if (GameEngine.instance.phase == 13) {
-						GameEngine.instance.countC++;
-						if (GameEngine.instance.countC % 5 == 0) {
+						GameEngine.instance.imagesLoaded++;
+						if (GameEngine.instance.imagesLoaded % 5 == 0) {
 							((Canvas)GameCanvas.instance).repaint();
 							((Canvas)GameCanvas.instance).serviceRepaints();
 						}

@@ -305,8 +305,8 @@ public final class TileMap {
 
     /**
      * Stream layout: tileset count and ids, cols, rows, mode, save tier, a flag byte, then
-     * rows*cols bytes for each of background, foreground and collision. statY counts rows read,
-     * out of statX = 3*rows, and the repaints show loading progress.
+     * rows*cols bytes for each of background, foreground and collision. rowsLoaded counts rows read,
+     * out of rowsToLoad = 3*rows, and the repaints show loading progress.
      */
     public final void load(DataInputStream stream) {
         int row;
@@ -331,13 +331,13 @@ public final class TileMap {
             // Map dimensions
             this.cols = (short)(stream.readByte() & 255);
             this.rows = (short)(stream.readByte() & 255);
-            GameEngine.instance.statX = 3 * this.rows;
+            GameEngine.instance.rowsToLoad = 3 * this.rows;
             ((Canvas) GameCanvas.instance).repaint();
             ((Canvas) GameCanvas.instance).serviceRepaints();
             // Game mode and tier
             GameEngine.instance.mode = stream.readByte();
             GameEngine.instance.saveTier = stream.readByte();
-            GameEngine.instance.pendingA = stream.readByte() == 1;
+            GameEngine.instance.shotsLocked = stream.readByte() == 1;
             this.bgLayer = new byte[this.rows][this.cols];
             this.fgLayer = new byte[this.rows][this.cols];
             // The collision grid is 10 tiles bigger in each direction, so probes a little past the
@@ -351,7 +351,7 @@ public final class TileMap {
                 for(int col = 0; col < this.cols; ++col) {
                     this.bgLayer[row][col] = stream.readByte();
                 }
-                GameEngine.instance.statY++;
+                GameEngine.instance.rowsLoaded++;
             }
 
             ((Canvas) GameCanvas.instance).repaint();
@@ -362,7 +362,7 @@ public final class TileMap {
                 for(int col = 0; col < this.cols; ++col) {
                     this.fgLayer[row][col] = stream.readByte();
                 }
-                GameEngine.instance.statY++;
+                GameEngine.instance.rowsLoaded++;
             }
 
             ((Canvas) GameCanvas.instance).repaint();
@@ -374,7 +374,7 @@ public final class TileMap {
                     this.collisionLayer[row][col] = stream.readByte();
                 }
 
-                GameEngine.instance.statY++;
+                GameEngine.instance.rowsLoaded++;
             }
 
             ((Canvas) GameCanvas.instance).repaint();

@@ -233,8 +233,8 @@ public final class Trigger extends Sprite
 					Sprite.game.restoreFlags();
 				}
 				if (this.triggerType == 14) {
-					Sprite.game.lockedA = false;
-					Sprite.game.lockedB = true;
+					Sprite.game.closeLocked = false;
+					Sprite.game.choiceOpen = true;
 				}
 				break;
 			case 6:

@@ -126,7 +126,7 @@ public class CampaignTest {
         assertEquals(1, GameDriver.record(1)[4]);
         long saved = new DataInputStream(new ByteArrayInputStream(GameDriver.record(3))).readLong();
         assertEquals(game.scoreTotal, saved);
-        assertEquals(game.totalA + game.totalB + ((Long) GameDriver.field(game, "totalC")).longValue() + game.totalD, saved);
+        assertEquals(game.captureScore + game.defeatScore + ((Long) GameDriver.field(game, "extraScore")).longValue() + game.survivorScore, saved);
         assertTrue(saved > 0);
     }
 

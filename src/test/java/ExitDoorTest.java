@@ -16,12 +16,12 @@ public class ExitDoorTest {
         GameDriver.startLevel();
         GameEngine game = GameEngine.instance;
         // The two-way choice: the left key runs the child trigger whose flag bit 2 is set.
-        for (int i = 0; i < 30 && !game.lockedB; i++) {
+        for (int i = 0; i < 30 && !game.choiceOpen; i++) {
             GameDriver.hold(GameDriver.RIGHT, 100);
         }
         assertTrue(GameDriver.messageText().endsWith("Take the left path."));
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertFalse(game.lockedB);
+        assertFalse(game.choiceOpen);
         assertTrue(GameDriver.messageText().endsWith("You chose the left path."));
         GameDriver.press(GameDriver.LEFT_SOFT);
         // Walked to the finish: nothing on the way may clear the exit door.
