@@ -212,17 +212,17 @@ class Level:
     def player(self, x, y, pkind, selected=False, hp=100, ends=0):
         return self.add(0, x, y, struct.pack(">BBbhhbbbbB", pkind, 2 if selected else 0, hp, 400, 0, 10, 30, 40, 0, ends))
 
-    def monster(self, x, y, type2=0, patrol=False, flags=1, hp=20):
-        return self.add(8, x, y, struct.pack(">BBBbhhbbbbb", type2, 0 if patrol else 1, flags, hp, 500, 2000, 10, 10, 20, 0, 0))
+    def monster(self, x, y, monster_type=0, patrol=False, flags=1, hp=20):
+        return self.add(8, x, y, struct.pack(">BBBbhhbbbbb", monster_type, 0 if patrol else 1, flags, hp, 500, 2000, 10, 10, 20, 0, 0))
 
-    def trigger(self, x, y, type3, body=b"", parent=-1, linked=0):
-        return self.add(21, x, y, struct.pack(">B", type3) + body + struct.pack(">hB", parent, linked))
+    def trigger(self, x, y, trigger_type, body=b"", parent=-1, linked=0):
+        return self.add(21, x, y, struct.pack(">B", trigger_type) + body + struct.pack(">hB", parent, linked))
 
-    def message(self, x, y, msg, face=2, flags=0, mode=0, effect=0, targets=(), link=-1, type3=3, parent=-1, linked=0):
+    def message(self, x, y, msg, face=2, flags=0, mode=0, effect=0, targets=(), link=-1, trigger_type=3, parent=-1, linked=0):
         """A type 3, 4 or 14 trigger: shows messages[msg] said by labels[face - 1]."""
         body = struct.pack(">BBBBBb", msg, face, flags, mode, effect, len(targets))
         body += b"".join(struct.pack(">H", t) for t in targets) + struct.pack(">b", link)
-        return self.trigger(x, y, type3, body, parent, linked)
+        return self.trigger(x, y, trigger_type, body, parent, linked)
 
     def data(self):
         tiles = bytes(1 if v == 1 else 2 if v == 2 else 3 for row in self.col for v in row)
@@ -261,23 +261,23 @@ def levels():
     l2.player(48, F, 3, selected=True)
     l2.add(2, 80, F, struct.pack(">Bb", 0, 0))
     hero = l2.add(28, 300, F, struct.pack(">BBBB", 0, 1, 0, 1))
-    guard = l2.monster(420, F, type2=1, patrol=True)
-    l2.monster(560, F, type2=2)
+    guard = l2.monster(420, F, monster_type=1, patrol=True)
+    l2.monster(560, F, monster_type=2)
     l2.trigger(120, F, 7, struct.pack(">bHB", 1, hero, 2))
     l2.trigger(480, F, 7, struct.pack(">bHB", 1, hero, 2))
     l2.trigger(300, F, 7, struct.pack(">bHB", 1, guard, 2))
     l2.trigger(500, F, 7, struct.pack(">bHB", 1, guard, 2))
     l2.trigger(170, F, 10, struct.pack(">BBB", 0, 1, 3))
-    l2.message(96, F, 2, type3=4, face=2)
+    l2.message(96, F, 2, trigger_type=4, face=2)
 
     # Level 3, mode 2: grab the invulnerable officer without killing him. A plain guard can be
     # shot before the checkpoint; a shielded door (state 2) and an explosive one (state 3) stand
     # at the end.
     l3 = Level(2, 2)
     l3.player(48, F, 4, selected=True)
-    l3.monster(200, F, type2=3)
+    l3.monster(200, F, monster_type=3)
     l3.trigger(280, F, 6)
-    l3.monster(400, F, type2=4, flags=1 | 4)
+    l3.monster(400, F, monster_type=4, flags=1 | 4)
     l3.add(2, 560, F, struct.pack(">Bb", 2, 2))
     l3.add(2, 600, F, struct.pack(">Bb", 3, 4))
 
@@ -317,7 +317,7 @@ def levels():
     l6 = Level(3, 5)
     l6.player(48, F, 0, selected=True)
     l6.trigger(10, F, 9, struct.pack(">BBB", 5, 1, 0))
-    choice = l6.message(150, F, 2, type3=14, face=2)
+    choice = l6.message(150, F, 2, trigger_type=14, face=2)
     l6.message(150, F, 3, face=2, flags=2, parent=choice, linked=1)
     l6.message(150, F, 4, face=2, flags=0, parent=choice, linked=1)
     l6.trigger(300, F, 2, struct.pack(">BB", 255, 0))
@@ -332,7 +332,7 @@ def levels():
     l7.player(48, F, 0, selected=True)
     holder = l7.trigger(10, F, 8)
     l7.trigger(200, F, 9, struct.pack(">BBB", 2, 1, 0), parent=holder)
-    l7.monster(300, F, type2=5)
+    l7.monster(300, F, monster_type=5)
     l7.trigger(520, F, 15, struct.pack(">Bb", 0, 0))
     l7.trigger(600, F, 12, struct.pack(">B", 0))
     return [l0, l1, l2, l3, l4, l5, l6, l7]
