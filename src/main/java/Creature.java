@@ -127,12 +127,12 @@ public class Creature extends Sprite
     {
         // The box data packs the signed x offset, the signed y offset, the width and the height
         // from the highest byte down to the lowest.
-        int i = getBoxData();
-        int j = posX + (byte)(i >> 24);
-        int k = posY + (byte)(i >> 16 & 0xff);
-        int l = i >> 8 & 0xff;
-        int x1 = i & 0xff;
-        boolean flag = false;
+        int box = getBoxData();
+        int boxX = posX + (byte)(box >> 24);
+        int boxY = posY + (byte)(box >> 16 & 0xff);
+        int boxW = box >> 8 & 0xff;
+        int boxH = box & 0xff;
+        boolean movingRight = false;
         if(type == 44)
         {
             if(animId != 1)
@@ -154,7 +154,7 @@ public class Creature extends Sprite
         {
             // baseLayer is the fall speed, growing by 2 each tick and capped at 14; on landing it
             // becomes 0 and events 0, 4 and 11 fire.
-            if(posY < GameEngine.instance.viewport.pixelHeight && GameEngine.instance.canPlaceAt(this, j, k + baseLayer, l - 1, x1 - 1, true))
+            if(posY < GameEngine.instance.viewport.pixelHeight && GameEngine.instance.canPlaceAt(this, boxX, boxY + baseLayer, boxW - 1, boxH - 1, true))
             {
                 onMove(0, baseLayer);
                 if(baseLayer + 2 < 16)
@@ -192,38 +192,36 @@ public class Creature extends Sprite
             attackCounter = (byte)(step + 1);
             short startX = posX;
             short startY = posY;
-            Creature creature = this;
-            int i1 = 17 * GameData.getTableValue65(25) >> 10;
+            int speedX = 17 * GameData.getSine65(25) >> 10;
             if((flags & 8) <= 0){
-            	flag = true;
+            	movingRight = true;
             }
-            int i2 = (i1 - (step * 5 >> 5)) * (flag ? 1 : -1);
-            int j2 = -(17 * GameData.getTableValue25(25) >> 10) + (step * 6 >> 2);
-            short newX = (short)(startX + i2);
-            short newY = (short)(startY + j2);
-            int box = creature.getBoxData();
-            if(GameEngine.instance.canPlaceAt(creature, newX + (byte)(box >> 24), newY + (byte)(box >> 16 & 0xff), box >> 8 & 0xff, box & 0xff, true))
+            int dx = (speedX - (step * 5 >> 5)) * (movingRight ? 1 : -1);
+            int dy = -(17 * GameData.getSine25(25) >> 10) + (step * 6 >> 2);
+            short newX = (short)(startX + dx);
+            short newY = (short)(startY + dy);
+            int newBox = getBoxData();
+            if(GameEngine.instance.canPlaceAt(this, newX + (byte)(newBox >> 24), newY + (byte)(newBox >> 16 & 0xff), newBox >> 8 & 0xff, newBox & 0xff, true))
             {
-                creature.posX = newX;
-                creature.posY = newY;
+                posX = newX;
+                posY = newY;
                 return;
             }
-            GameEngine.instance.snapVertical(creature);
-            creature.deadline = null;
-            if(creature.type == 17)
+            GameEngine.instance.snapVertical(this);
+            deadline = null;
+            if(type == 17)
             {
-                Creature creature1 = creature;
                 // On the first blocked move the counter resets and wasBlocked is set; every later
                 // tick dispatches event 3 instead.
-                if(!creature.wasBlocked)
+                if(!wasBlocked)
                 {
-                    creature1.wasBlocked = true;
-                    creature1.attackCounter = 0;
+                    wasBlocked = true;
+                    attackCounter = 0;
                 }
                 return;
             } else
             {
-                GameEngine.instance.dispatchEvent(creature, (byte)11);
+                GameEngine.instance.dispatchEvent(this, (byte)11);
                 return;
             }
         }
@@ -233,11 +231,11 @@ public class Creature extends Sprite
      * Moves by a delta clamped to the map in pixels; a horizontal move while not falling starts a
      * fall if the space 2 pixels below is free.
      */
-    public final void onMove(int i, int j)
+    public final void onMove(int dx, int dy)
     {
-        int k = posX;
-        int l = posY;
-        posX += i;
+        int oldX = posX;
+        int oldY = posY;
+        posX += dx;
         if(posX < 0)
         {
             posX = 0;
@@ -246,7 +244,7 @@ public class Creature extends Sprite
         {
             posX = GameEngine.instance.viewport.pixelWidth;
         }
-        posY += j;
+        posY += dy;
         if(posY < 0)
         {
             posY = 0;
@@ -255,21 +253,21 @@ public class Creature extends Sprite
         {
             posY = GameEngine.instance.viewport.pixelHeight;
         }
-        if(posX != k || posY != l)
+        if(posX != oldX || posY != oldY)
         {
             GameEngine.instance.dispatchEvent(this, (byte)0);
-            if(baseLayer == 0 && posX != k)
+            if(baseLayer == 0 && posX != oldX)
             {
-                int i1 = getBoxData();
-                int j1 = posX + (byte)(i1 >> 24);
-                int k1 = posY + (byte)(i1 >> 16 & 0xff);
-                if(GameEngine.instance.canPlaceAt(this, j1, k1 + 2, i1 >> 8 & 0xff, i1 & 0xff, true))
+                int box = getBoxData();
+                int boxX = posX + (byte)(box >> 24);
+                int boxY = posY + (byte)(box >> 16 & 0xff);
+                if(GameEngine.instance.canPlaceAt(this, boxX, boxY + 2, box >> 8 & 0xff, box & 0xff, true))
                 {
                     baseLayer = 2;
                 }
             }
         }
-        if(posY != l)
+        if(posY != oldY)
         {
             GameEngine.instance.dispatchEvent(this, (byte)4);
         }

@@ -231,12 +231,12 @@ public final class GameData {
 		return strings;
 	}
 	
-	public static int getTableValue25(int goal) {
+	public static int getSine25(int goal) {
         // Always returns the sine of 25 degrees times 1000, which is 423.
         return CURVE[25];
     }
 	
-	public static int getTableValue65(int goal) {
+	public static int getSine65(int goal) {
         // Always returns the sine of 65 degrees times 1000, which is 906.
         return CURVE[65];
     }
