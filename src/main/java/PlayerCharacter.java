@@ -198,19 +198,19 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Starts movement or action n for this character and returns whether it started. performAction
+     * Starts movement or an action for this character and returns whether it started. performAction
      * records successful starts so followers can replay them. Keys: 3 up, 4 down, 5 left, 6 right,
      * 8 and 10 jump left or right.
      */
-    private boolean tryAction(final int n) {
+    private boolean tryAction(final int action) {
         final int boxData = this.getBoxData();
         // The top byte is a signed x offset, hence the byte cast. Width and height are unsigned 0
         // to 255.
-        final int n2 = super.posX + (byte)(boxData >> 24);
-        final int n3 = super.posY + (byte)(boxData >> 16 & 0xFF);
-        final int n4 = boxData >> 8 & 0xFF;
-        final int n5 = boxData & 0xFF;
-        switch (n) {
+        final int boxX = super.posX + (byte)(boxData >> 24);
+        final int boxY = super.posY + (byte)(boxData >> 16 & 0xFF);
+        final int boxW = boxData >> 8 & 0xFF;
+        final int boxH = boxData & 0xFF;
+        switch (action) {
             case 3: {
                 // No climbing up while carrying.
                 if (this.hasFlag(1024)) {
@@ -222,12 +222,12 @@ public final class PlayerCharacter extends Actor {
                     this.addFlags(4);
                     return true;
                 }
-                final int n6 = Sprite.game.collectSprites(super.posX - 3, super.posY - 2, 6, 4, (byte)21);
+                final int triggerCount = Sprite.game.collectSprites(super.posX - 3, super.posY - 2, 6, 4, (byte)21);
                 final Sprite[] nearby = Sprite.game.nearby;
                 // A type-5 trigger under the character starts anim 32. onReset chains that into 28
                 // and boarding.
-                if (!this.hasFlag(256) && n6 > 0) {
-                    for (int i = 0; i < n6; ++i) {
+                if (!this.hasFlag(256) && triggerCount > 0) {
+                    for (int i = 0; i < triggerCount; ++i) {
                         if (((Trigger)nearby[i]).triggerType == 5) {
                             this.clearFlags(1);
                             this.clearFlags(2);
@@ -245,7 +245,7 @@ public final class PlayerCharacter extends Actor {
                     }
                 }
                 // Standing up from crouch needs 20 px of free space above the box.
-                if (this.hasFlag(256) && Sprite.game.canPlaceAt(this, n2, n3 - 20, n4, n5, true)) {
+                if (this.hasFlag(256) && Sprite.game.canPlaceAt(this, boxX, boxY - 20, boxW, boxH, true)) {
                     this.clearFlag(256);
                     if ((this.flags & 0x3) > 0) {
                         this.onStateChange((byte)0);
@@ -259,10 +259,10 @@ public final class PlayerCharacter extends Actor {
                     // To enter a ladder, the ladder must be at the box top and there must be 2 px
                     // of headroom. x snaps to ladder edge + 2 so the climb box lines up with the
                     // ladder.
-                    if (Sprite.game.viewport.hasLadder(super.posX - 2, n3, n4, 4) && Sprite.game.canPlaceAt(this, n2, n3 - 2, n4, n5, true)) {
-                        final int findLadderEdge2 = Sprite.game.viewport.findLadderEdge(super.posX, super.posY - 32);
-                        if (findLadderEdge2 != -1) {
-                            super.posX = (short)(findLadderEdge2 + 2);
+                    if (Sprite.game.viewport.hasLadder(super.posX - 2, boxY, boxW, 4) && Sprite.game.canPlaceAt(this, boxX, boxY - 2, boxW, boxH, true)) {
+                        final int ladderEdge = Sprite.game.viewport.findLadderEdge(super.posX, super.posY - 32);
+                        if (ladderEdge != -1) {
+                            super.posX = (short)(ladderEdge + 2);
                             this.onStateChange((byte)34);
                             this.nothing(2048);
                             this.clearFlags(1);
@@ -285,18 +285,18 @@ public final class PlayerCharacter extends Actor {
                         return true;
                     }
                 }
-                int n7;
+                int probeX;
                 // Probe the tile 8 px beyond the facing edge of the box. The -1 and +1 keep the
                 // probe inside that tile.
                 if (this.hasFlag(1)) {
-                    n7 = n2 - 8 + 1;
+                    probeX = boxX - 8 + 1;
                 }
                 else {
-                    n7 = n2 + n4 + 8 - 1;
+                    probeX = boxX + boxW + 8 - 1;
                 }
-                final int findSurface = Sprite.game.viewport.findSurface(n7 / 16, (super.posY - 8) / 16, (byte)2, this.hasFlag(1), true);
-                if (findSurface != 0) {
-                    final int tileX = findSurface >> 24 & 0xFF;
+                final int surface = Sprite.game.viewport.findSurface(probeX / 16, (super.posY - 8) / 16, (byte)2, this.hasFlag(1), true);
+                if (surface != 0) {
+                    final int tileX = surface >> 24 & 0xFF;
                     // The climb starts only if the column beside the ledge has no surface, or has
                     // one of zero height, so there is room on top.
                     final int above = Sprite.game.viewport.findSurface(this.hasFlag(1) ? (tileX + 1) : (tileX - 1), (super.posY - 8) / 16, (byte)1, this.hasFlag(1), false);
@@ -305,8 +305,8 @@ public final class PlayerCharacter extends Actor {
                         this.clearFlags(2);
                         // Aligns the box edge with the ledge tile boundary (tiles are 16 px).
                         // Example facing right, tileX 10, width 12: dx = 160 - posX - 12.
-                        this.onMove(this.hasFlag(1) ? ((tileX + 1 << 4) - super.posX + n4) : ((tileX << 4) - super.posX - n4), 0);
-                        final int height = Math.abs((byte)(findSurface >> 8 & 0xFF));
+                        this.onMove(this.hasFlag(1) ? ((tileX + 1 << 4) - super.posX + boxW) : ((tileX << 4) - super.posX - boxW), 0);
+                        final int height = Math.abs((byte)(surface >> 8 & 0xFF));
                         // Ledge height picks the climb animation, and onReset lifts accordingly:
                         // 18 raises 32 px, 19 raises 80 px, 40 raises 64 px. Each also shifts 25
                         // px right or 33 px left.
@@ -317,18 +317,18 @@ public final class PlayerCharacter extends Actor {
                 else {
                     // With no ledge, another player character within 20 to 30 px ahead can be
                     // climbed onto with anim 18 (a 32 px lift).
-                    final int n8 = Sprite.game.collectSprites(this.hasFlag(1) ? (n2 - 20) : (n2 + n4 + 20), n3, 10, n5, (byte)(-1));
-                    final Sprite[] nearby2 = Sprite.game.nearby;
-                    if (n8 > 0) {
-                        for (int i = 0; i < n8; ++i) {
-                            if (Creature.isPlayer(nearby2[i])) {
+                    final int othersCount = Sprite.game.collectSprites(this.hasFlag(1) ? (boxX - 20) : (boxX + boxW + 20), boxY, 10, boxH, (byte)(-1));
+                    final Sprite[] others = Sprite.game.nearby;
+                    if (othersCount > 0) {
+                        for (int i = 0; i < othersCount; ++i) {
+                            if (Creature.isPlayer(others[i])) {
                                 this.clearFlags(1);
                                 this.clearFlags(2);
-                                final int otherBox = nearby2[i].getBoxData();
-                                final int otherX = nearby2[i].posX + (byte)(otherBox >> 24);
+                                final int otherBox = others[i].getBoxData();
+                                final int otherX = others[i].posX + (byte)(otherBox >> 24);
                                 // Places the box 2 px clear of the other character's far edge, on
                                 // the side being faced.
-                                this.onMove(this.hasFlag(1) ? (otherX + (otherBox >> 8 & 0xFF) + 2 + n4 - super.posX) : (otherX - n4 - super.posX - 2), 0);
+                                this.onMove(this.hasFlag(1) ? (otherX + (otherBox >> 8 & 0xFF) + 2 + boxW - super.posX) : (otherX - boxW - super.posX - 2), 0);
                                 this.onStateChange((byte)18);
                                 return true;
                             }
@@ -341,12 +341,12 @@ public final class PlayerCharacter extends Actor {
                 if (!this.hasFlag(2048)) {
                     // Down onto a ladder needs ladder tiles just below the box and room 2 px
                     // lower.
-                    if (Sprite.game.viewport.hasLadder(super.posX - 2, n3 + n5 + 3, 4, n5) && Sprite.game.canPlaceAt(this, n2, n3 + n5 + 2, n4, n5, true)) {
-                        final int findLadderEdge = Sprite.game.viewport.findLadderEdge(super.posX, super.posY + 4);
-                        if (findLadderEdge == -1) {
+                    if (Sprite.game.viewport.hasLadder(super.posX - 2, boxY + boxH + 3, 4, boxH) && Sprite.game.canPlaceAt(this, boxX, boxY + boxH + 2, boxW, boxH, true)) {
+                        final int ladderEdge = Sprite.game.viewport.findLadderEdge(super.posX, super.posY + 4);
+                        if (ladderEdge == -1) {
                             return false;
                         }
-                        super.posX = (short)(findLadderEdge + 2);
+                        super.posX = (short)(ladderEdge + 2);
                         this.onStateChange((byte)37);
                         this.clearFlags(1);
                         this.clearFlags(2);
@@ -384,8 +384,8 @@ public final class PlayerCharacter extends Actor {
                 this.nothing(1);
                 // When the next 8 px step is blocked, tryMove nudges as far as possible. A
                 // character not carrying then stops.
-                if (!Sprite.game.canPlaceAt(this, n2 - 8, n3, n4, n5, true)) {
-                    Sprite.game.tryMove(this, n2 - 8, n3, n4, n5);
+                if (!Sprite.game.canPlaceAt(this, boxX - 8, boxY, boxW, boxH, true)) {
+                    Sprite.game.tryMove(this, boxX - 8, boxY, boxW, boxH);
                     if (!this.hasFlag(1024)) {
                         this.clearFlags(1);
                         this.clearFlags(2);
@@ -420,8 +420,8 @@ public final class PlayerCharacter extends Actor {
                 this.clearFlag(1);
                 this.clearFlag(16);
                 this.nothing(2);
-                if (!Sprite.game.canPlaceAt(this, n2 + 8, n3, n4, n5, true)) {
-                    Sprite.game.tryMove(this, n2 + 8, n3, n4, n5);
+                if (!Sprite.game.canPlaceAt(this, boxX + 8, boxY, boxW, boxH, true)) {
+                    Sprite.game.tryMove(this, boxX + 8, boxY, boxW, boxH);
                     if (!this.hasFlag(1024)) {
                         this.clearFlags(1);
                         this.clearFlags(2);
@@ -468,25 +468,25 @@ public final class PlayerCharacter extends Actor {
      * restored if any box would overlap. On success, baseLayer 1 starts the fall speed and
      * drawLayer sets the ±4 px step.
      */
-    private boolean tryGroupAction(final int n) {
+    private boolean tryGroupAction(final int direction) {
         final byte animId = (byte) super.animId;
         this.onStateChange((byte)10);
-        final int n2 = this.getBoxCount();
-        int n3 = 1;
-        for (int i = 0; i < n2; ++i) {
+        final int boxCount = this.getBoxCount();
+        int fits = 1;
+        for (int i = 0; i < boxCount; ++i) {
             final int boxAt = this.getBoxAt(i);
-            final int n4 = super.posX + (byte)(boxAt >> 24) + 2;
-            final int n5 = super.posY + (byte)(boxAt >> 16 & 0xFF);
-            final int n6 = boxAt >> 8 & 0xFF;
-            final int n7 = boxAt & 0xFF;
-            if (!Sprite.game.canPlaceAt(this, n4, n5, n6, n7, true)) {
-                n3 = 0;
+            final int boxX = super.posX + (byte)(boxAt >> 24) + 2;
+            final int boxY = super.posY + (byte)(boxAt >> 16 & 0xFF);
+            final int boxW = boxAt >> 8 & 0xFF;
+            final int boxH = boxAt & 0xFF;
+            if (!Sprite.game.canPlaceAt(this, boxX, boxY, boxW, boxH, true)) {
+                fits = 0;
                 break;
             }
         }
-        if (n3 != 0) {
+        if (fits != 0) {
             this.nothing(64);
-            if (n == 1) {
+            if (direction == 1) {
                 this.clearFlags(1);
                 super.drawLayer = -4;
             }
@@ -508,20 +508,20 @@ public final class PlayerCharacter extends Actor {
     private boolean tryHide() {
         final byte animId = (byte) super.animId;
         this.onStateChange((byte)22);
-        final int n = this.getBoxCount();
-        int n2 = 1;
-        for (int i = 0; i < n; ++i) {
+        final int boxCount = this.getBoxCount();
+        int fits = 1;
+        for (int i = 0; i < boxCount; ++i) {
             final int boxAt = this.getBoxAt(i);
-            final int n3 = super.posX + (byte)(boxAt >> 24) + 2;
-            final int n4 = super.posY + (byte)(boxAt >> 16 & 0xFF);
-            final int n5 = boxAt >> 8 & 0xFF;
-            final int n6 = boxAt & 0xFF;
-            if (!Sprite.game.canPlaceAt(this, n3, n4, n5, n6, true)) {
-                n2 = 0;
+            final int boxX = super.posX + (byte)(boxAt >> 24) + 2;
+            final int boxY = super.posY + (byte)(boxAt >> 16 & 0xFF);
+            final int boxW = boxAt >> 8 & 0xFF;
+            final int boxH = boxAt & 0xFF;
+            if (!Sprite.game.canPlaceAt(this, boxX, boxY, boxW, boxH, true)) {
+                fits = 0;
                 break;
             }
         }
-        if (n2 != 0) {
+        if (fits != 0) {
             this.nothing(256);
             return true;
         }
@@ -535,22 +535,22 @@ public final class PlayerCharacter extends Actor {
      * and the character is grounded, idle is shown (3 crouched, 2 standing). Ignored while busy
      * with a monster.
      */
-    private void onRelease(final int n) {
+    private void onRelease(final int key) {
         if (this.busy) {
             return;
         }
-        switch (n) {
+        switch (key) {
             case 5: {
                 this.clearFlags(1);
                 if (!super.triggered && super.baseLayer == 0 && (this.flags & 0x2) == 0x0 && !this.hasFlag(2048)) {
-                    byte b2;
+                    byte idleAnim;
                     if (this.hasFlag(256)) {
-                        b2 = 3;
+                        idleAnim = 3;
                     }
                     else {
-                        b2 = 2;
+                        idleAnim = 2;
                     }
-                    this.onStateChange(b2);
+                    this.onStateChange(idleAnim);
                     // Releasing while carrying also drops the item.
                     if (this.hasFlag(1024)) {
                         this.dropItem();
@@ -562,14 +562,14 @@ public final class PlayerCharacter extends Actor {
             case 6: {
                 this.clearFlags(2);
                 if (!super.triggered && super.baseLayer == 0 && (this.flags & 0x1) == 0x0 && !this.hasFlag(2048)) {
-                    byte b;
+                    byte idleAnim;
                     if (this.hasFlag(256)) {
-                        b = 3;
+                        idleAnim = 3;
                     }
                     else {
-                        b = 2;
+                        idleAnim = 2;
                     }
-                    this.onStateChange(b);
+                    this.onStateChange(idleAnim);
                     if (this.hasFlag(1024)) {
                         this.dropItem();
                     }
@@ -585,15 +585,15 @@ public final class PlayerCharacter extends Actor {
      * The position is taken before the action, so the slot records where it started. Followers
      * replay it from there.
      */
-    private void performAction(final int n) {
-        final short posX = super.posX;
-        final short posY = super.posY;
-        if (this.tryAction(n)) {
-            Sprite.game.registerSlot((byte)n, this, posX, posY);
+    private void performAction(final int action) {
+        final short startX = super.posX;
+        final short startY = super.posY;
+        if (this.tryAction(action)) {
+            Sprite.game.registerSlot((byte)action, this, startX, startY);
         }
     }
 
-    public final void handleInput(final int n) {
+    public final void handleInput(final int key) {
         // Input is ignored while dead, hidden, busy, boarding, falling (128), jumping (64), in any
         // of these uninterruptible animations, or with a pending action.
         if (!super.visible || super.solid || this.busy || this.mode != -1 || this.hasFlag(128) || this.hasFlag(64) || super.animId == 1 || super.animId == 4 || super.animId == 16 || super.animId == 15 || super.animId == 12 || super.animId == 43 || super.animId == 44 || super.animId == 41 || super.animId == 42 || super.animId == 38 || this.pendingAction != -1) {
@@ -602,10 +602,10 @@ public final class PlayerCharacter extends Actor {
         // During a triggered (self-running) animation only left and right are kept, to be replayed
         // by onReset.
         if (super.triggered) {
-            switch (n) {
+            switch (key) {
                 case 5:
                 case 6: {
-                    this.queuedKey = n;
+                    this.queuedKey = key;
                     break;
                 }
                 default: {
@@ -620,23 +620,23 @@ public final class PlayerCharacter extends Actor {
             Sprite.game.updateVisibility();
         }
         final int boxData = this.getBoxData();
-        final int n2 = super.posX + (byte)(boxData >> 24);
-        final int n3 = super.posY + (byte)(boxData >> 16 & 0xFF);
-        final int n4 = boxData >> 8 & 0xFF;
-        final int n5 = boxData & 0xFF;
+        final int boxX = super.posX + (byte)(boxData >> 24);
+        final int boxY = super.posY + (byte)(boxData >> 16 & 0xFF);
+        final int boxW = boxData >> 8 & 0xFF;
+        final int boxH = boxData & 0xFF;
         // While engaged with a target, keys map to entries of this type's actionTable row. Up is
         // entry 0, down is entry 2, a move toward the facing side is entry 1, and a jump toward it
         // is entry 3.
         if (this.engaged) {
-            byte b2 = -1;
-            switch (n) {
+            byte action = -1;
+            switch (key) {
                 case 3: {
-                    b2 = PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]][0];
+                    action = PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]][0];
                     break;
                 }
                 case 4: {
                     if (PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]].length > 2) {
-                        b2 = PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]][2];
+                        action = PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]][2];
                     }
                     break;
                 }
@@ -644,65 +644,63 @@ public final class PlayerCharacter extends Actor {
                 case 6: {
                     // Layer 2 pairs with left (5, 8) and layer 3 with right (6, 10). Only the
                     // direction being faced triggers the action.
-                    if ((super.layer == 3 && n == 6) || (super.layer == 2 && n == 5)) {
-                        b2 = PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]][1];
+                    if ((super.layer == 3 && key == 6) || (super.layer == 2 && key == 5)) {
+                        action = PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]][1];
                     }
                     break;
                 }
                 case 8:
                 case 10: {
-                    if (((super.layer == 3 && n == 10) || (super.layer == 2 && n == 8)) && PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]].length > 3) {
-                        b2 = PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]][3];
+                    if (((super.layer == 3 && key == 10) || (super.layer == 2 && key == 8)) && PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]].length > 3) {
+                        action = PlayerCharacter.actionTable[PlayerCharacter.typeIndex[this.kind]][3];
                     }
                     break;
                 }
                 default:
                     break;
             }
-            if (b2 != -1) {
-                final byte b3 = b2;
-                final PlayerCharacter playerCharacter = this;
-                if (playerCharacter.target == null) {
+            if (action != -1) {
+                if (this.target == null) {
                     return;
                 }
-                playerCharacter.resetAction();
+                this.resetAction();
                 // Only action 4 may target something other than a type-2 character (for example a
                 // type-44 object).
-                if (playerCharacter.target.type != 2 && b3 != 4) {
+                if (this.target.type != 2 && action != 4) {
                     return;
                 }
                 // Each case stores pendingAction, and onReset finishes it when the animation ends
                 // (41, 43, 15 to 16 to 1). Target-release callbacks run right after through
                 // releaseTarget.
-                switch (b3) {
+                switch (action) {
                     case 0: {
-                        playerCharacter.pendingAction = b3;
-                        playerCharacter.clearFlags(1);
-                        playerCharacter.clearFlags(2);
-                        playerCharacter.onStateChange((byte)41);
+                        this.pendingAction = action;
+                        this.clearFlags(1);
+                        this.clearFlags(2);
+                        this.onStateChange((byte)41);
                         break;
                     }
                     case 1: {
-                        playerCharacter.pendingAction = b3;
-                        playerCharacter.onStateChange((byte)43);
-                        ((Character)playerCharacter.target).target = playerCharacter;
-                        Sprite.game.dispatchEvent((Creature)playerCharacter.target, (byte)26);
+                        this.pendingAction = action;
+                        this.onStateChange((byte)43);
+                        ((Character)this.target).target = this;
+                        Sprite.game.dispatchEvent((Creature)this.target, (byte)26);
                         break;
                     }
                     case 2: {
-                        playerCharacter.pendingAction = b3;
-                        playerCharacter.clearFlags(1);
-                        playerCharacter.clearFlags(2);
-                        playerCharacter.onStateChange((byte)43);
+                        this.pendingAction = action;
+                        this.clearFlags(1);
+                        this.clearFlags(2);
+                        this.onStateChange((byte)43);
                         // The character is held for 4500 ms while the interaction plays.
-                        Sprite.game.pushAway(playerCharacter, 4500);
+                        Sprite.game.pushAway(this, 4500);
                         break;
                     }
                     case 3: {
-                        playerCharacter.pendingAction = b3;
-                        playerCharacter.onStateChange((byte)15);
-                        SoundPlayer.playClip((playerCharacter.kind == 1) ? 8 : 7, 1);
-                        ((Character)playerCharacter.target).target = playerCharacter;
+                        this.pendingAction = action;
+                        this.onStateChange((byte)15);
+                        SoundPlayer.playClip((this.kind == 1) ? 8 : 7, 1);
+                        ((Character)this.target).target = this;
                         break;
                     }
                     case 4: {
@@ -712,10 +710,10 @@ public final class PlayerCharacter extends Actor {
                             return;
                         }
                         Sprite.game.extraBonus--;
-                        playerCharacter.pendingAction = b3;
-                        playerCharacter.clearFlags(1);
-                        playerCharacter.clearFlags(2);
-                        playerCharacter.onStateChange((byte)41);
+                        this.pendingAction = action;
+                        this.clearFlags(1);
+                        this.clearFlags(2);
+                        this.onStateChange((byte)41);
                         break;
                     }
                     case 6: {
@@ -723,24 +721,24 @@ public final class PlayerCharacter extends Actor {
                         if (Sprite.game.bonusCount == 0) {
                             return;
                         }
-                        playerCharacter.pendingAction = b3;
-                        playerCharacter.clearFlags(1);
-                        playerCharacter.clearFlags(2);
-                        playerCharacter.onStateChange((byte)43);
-                        Sprite.game.pushAway(playerCharacter, 4500);
+                        this.pendingAction = action;
+                        this.clearFlags(1);
+                        this.clearFlags(2);
+                        this.onStateChange((byte)43);
+                        Sprite.game.pushAway(this, 4500);
                         break;
                     }
                     default:
                         break;
                 }
-                playerCharacter.releaseTarget();
+                this.releaseTarget();
                 return;
             }
         }
         // Cancels the idle focus timers set on key release.
         Sprite.game.hideAt = -1L;
         Sprite.game.timeoutAt = -1L;
-        switch (n) {
+        switch (key) {
             case 1: {
                 // Key 1 uses a bonus item (anim 38). Kind 2 cannot.
                 if (Sprite.game.bonusCount > 0 && this.kind != 2) {
@@ -763,32 +761,32 @@ public final class PlayerCharacter extends Actor {
                 }
                 // Without stored items, fire either grabs a monster or shoots.
                 if (this.slots == null) {
-                    int n16 = 0;
-                    boolean b6 = true;
+                    int monsterCount = 0;
+                    boolean canShoot = true;
                     if (this.hasFlag(1)) {
                         // The search area is two box widths on the facing side. Example: box width
                         // 12 facing left searches 24 px left of the box.
-                        n16 = Sprite.game.collectSprites(n2 - n4, n3, n4 << 1, n5, (byte)8);
+                        monsterCount = Sprite.game.collectSprites(boxX - boxW, boxY, boxW << 1, boxH, (byte)8);
                     }
                     else if (this.hasFlag(2)) {
-                        n16 = Sprite.game.collectSprites(n2, n3, n4 << 1, n5, (byte)8);
+                        monsterCount = Sprite.game.collectSprites(boxX, boxY, boxW << 1, boxH, (byte)8);
                     }
-                    final Sprite[] nearby6 = Sprite.game.nearby;
-                    if (nearby6 != null) {
-                        for (int l = 0; l < n16; ++l) {
+                    final Sprite[] monsters = Sprite.game.nearby;
+                    if (monsters != null) {
+                        for (int l = 0; l < monsterCount; ++l) {
                             // Only live monsters within 5 px of the same height can be grabbed.
-                            if (((Monster)nearby6[l]).isAlive() && Math.abs(nearby6[l].posY - super.posY) <= 5) {
+                            if (((Monster)monsters[l]).isAlive() && Math.abs(monsters[l].posY - super.posY) <= 5) {
                                 // whether no other character is already busy with this monster
-                                boolean b7 = true;
-                                for (int n17 = 0; n17 < Sprite.game.groupSizes[2]; ++n17) {
-                                    if (Sprite.game.groupsByKind[2][n17] != this && ((PlayerCharacter)Sprite.game.groupsByKind[2][n17]).busy && ((PlayerCharacter)Sprite.game.groupsByKind[2][n17]).victim == (Monster)nearby6[l]) {
-                                        b7 = false;
+                                boolean free = true;
+                                for (int other = 0; other < Sprite.game.groupSizes[2]; ++other) {
+                                    if (Sprite.game.groupsByKind[2][other] != this && ((PlayerCharacter)Sprite.game.groupsByKind[2][other]).busy && ((PlayerCharacter)Sprite.game.groupsByKind[2][other]).victim == (Monster)monsters[l]) {
+                                        free = false;
                                         break;
                                     }
                                 }
                                 // Kinds 0 and 1 may grab even while falling. Others may not.
-                                if (b7 && (!this.hasFlag(128) || this.kind == 0 || this.kind == 1)) {
-                                    this.victim = (Monster)nearby6[l];
+                                if (free && (!this.hasFlag(128) || this.kind == 0 || this.kind == 1)) {
+                                    this.victim = (Monster)monsters[l];
                                     this.clearFlags(1);
                                     this.clearFlags(2);
                                     // A monster in anim 9 is met with anim 8. Anything else gets
@@ -800,14 +798,14 @@ public final class PlayerCharacter extends Actor {
                                         this.onStateChange((byte)21);
                                     }
                                     this.busy = true;
-                                    b6 = false;
+                                    canShoot = false;
                                     break;
                                 }
                             }
                         }
                     }
                     // Shooting waits for timeoutTick. timeoutTick is set below to now + cooldown.
-                    if (b6 && (super.timeoutTick == -1L || super.timeoutTick < System.currentTimeMillis())) {
+                    if (canShoot && (super.timeoutTick == -1L || super.timeoutTick < System.currentTimeMillis())) {
                         Sprite.game.stepping = true;
                         this.launchProjectile();
                         super.timeoutTick = System.currentTimeMillis() + this.cooldown;
@@ -822,16 +820,16 @@ public final class PlayerCharacter extends Actor {
                 }
                 // With stored items, the first monster within 10 px ahead is hit with 40 through
                 // its onAttach.
-                int n15 = 0;
+                int monsterCount = 0;
                 if (this.hasFlag(1)) {
-                    n15 = Sprite.game.collectSprites(n2 - 10, n3, 10, n5, (byte)8);
+                    monsterCount = Sprite.game.collectSprites(boxX - 10, boxY, 10, boxH, (byte)8);
                 }
                 else if (this.hasFlag(2)) {
-                    n15 = Sprite.game.collectSprites(n2, n3, 10, n5, (byte)8);
+                    monsterCount = Sprite.game.collectSprites(boxX, boxY, 10, boxH, (byte)8);
                 }
-                final Sprite[] nearby5 = Sprite.game.nearby;
-                if (n15 > 0) {
-                    ((Monster)nearby5[0]).onAttach(this, (short)40);
+                final Sprite[] monsters = Sprite.game.nearby;
+                if (monsterCount > 0) {
+                    ((Monster)monsters[0]).onAttach(this, (short)40);
                 }
                 return;
             }
@@ -845,11 +843,11 @@ public final class PlayerCharacter extends Actor {
                     this.tryLeftAction(8);
                     return;
                 }
-                boolean b4 = true;
+                boolean unhandled = true;
                 // ActionGroups in a 20 px column around the character are candidates for a lift
                 // ride.
-                final int n6 = Sprite.game.collectSprites(super.posX - 10, 0, 20, Sprite.game.viewport.pixelHeight, (byte)20);
-                final Sprite[] nearby = Sprite.game.nearby;
+                final int groupCount = Sprite.game.collectSprites(super.posX - 10, 0, 20, Sprite.game.viewport.pixelHeight, (byte)20);
+                final Sprite[] groups = Sprite.game.nearby;
                 if (Sprite.game.effects != null) {
                     Sprite.game.restoreFlags();
                     Sprite.game.clearSlots();
@@ -857,49 +855,48 @@ public final class PlayerCharacter extends Actor {
                 // Pairs the idle group at the character's height with the nearest idle group
                 // above: the largest posY still below the character's. Mode 4 is set when both
                 // exist.
-                if (!this.hasFlag(256) && n6 > 1) {
-                    ActionGroup lm = null;
-                    ActionGroup lm2 = null;
-                    short n8 = 0;
-                    for (int i = 0; i < n6; ++i) {
-                        if (nearby[i].animId != 1 && ((ActionGroup)nearby[i]).isIdle()) {
-                            if (nearby[i].posY == super.posY) {
-                                lm = (ActionGroup)nearby[i];
+                if (!this.hasFlag(256) && groupCount > 1) {
+                    ActionGroup liftHere = null;
+                    ActionGroup liftAbove = null;
+                    short aboveY = 0;
+                    for (int i = 0; i < groupCount; ++i) {
+                        if (groups[i].animId != 1 && ((ActionGroup)groups[i]).isIdle()) {
+                            if (groups[i].posY == super.posY) {
+                                liftHere = (ActionGroup)groups[i];
                             }
-                            else if (nearby[i].posY < super.posY && nearby[i].posY > n8) {
-                                lm2 = (ActionGroup)nearby[i];
-                                n8 = nearby[i].posY;
+                            else if (groups[i].posY < super.posY && groups[i].posY > aboveY) {
+                                liftAbove = (ActionGroup)groups[i];
+                                aboveY = groups[i].posY;
                             }
                         }
                     }
-                    if (lm2 != null && lm != null) {
-                        lm.attach(lm2);
+                    if (liftAbove != null && liftHere != null) {
+                        liftHere.attach(liftAbove);
                         this.mode = 4;
-                        b4 = false;
+                        unhandled = false;
                     }
                 }
-                if (b4) {
-                    final PlayerCharacter playerCharacter2 = this;
-                    final int boxData2 = this.getBoxData();
-                    final int n9 = playerCharacter2.posX + (byte)(boxData2 >> 24);
-                    final int n10 = playerCharacter2.posY + (byte)(boxData2 >> 16 & 0xFF);
-                    final int n11 = boxData2 >> 8 & 0xFF;
-                    final int n12 = boxData2 & 0xFF;
-                    int n13 = 0;
-                    if (playerCharacter2.hasFlag(1)) {
+                if (unhandled) {
+                    final int box = this.getBoxData();
+                    final int left = this.posX + (byte)(box >> 24);
+                    final int top = this.posY + (byte)(box >> 16 & 0xFF);
+                    final int width = box >> 8 & 0xFF;
+                    final int height = box & 0xFF;
+                    int usableCount = 0;
+                    if (this.hasFlag(1)) {
                         // Looks up to 15 px past the facing edge for a usable object (type 14).
                         // Anim 17 then uses it in onReset.
-                        n13 = Sprite.game.collectSprites(n9 - 15, n10, n11 + 15, n12, (byte)(-1));
+                        usableCount = Sprite.game.collectSprites(left - 15, top, width + 15, height, (byte)(-1));
                     }
-                    else if (playerCharacter2.hasFlag(2)) {
-                        n13 = Sprite.game.collectSprites(n9, n10, n11 + 15, n12, (byte)(-1));
+                    else if (this.hasFlag(2)) {
+                        usableCount = Sprite.game.collectSprites(left, top, width + 15, height, (byte)(-1));
                     }
-                    final Sprite[] nearby2 = Sprite.game.nearby;
+                    final Sprite[] usable = Sprite.game.nearby;
                     Creature creature = null;
-                    if (n13 > 0) {
-                        for (int l = 0; l < n13; ++l) {
-                            if (Creature.isCombatant(nearby2[l]) || nearby2[0].type == 1 || nearby2[l].type == 14) {
-                                creature = (Creature)nearby2[l];
+                    if (usableCount > 0) {
+                        for (int l = 0; l < usableCount; ++l) {
+                            if (Creature.isCombatant(usable[l]) || usable[0].type == 1 || usable[l].type == 14) {
+                                creature = (Creature)usable[l];
                                 break;
                             }
                         }
@@ -907,63 +904,63 @@ public final class PlayerCharacter extends Actor {
                     if (creature != null && creature.type == 14) {
                         this.onStateChange((byte)17);
                         this.held = creature;
-                        b4 = false;
+                        unhandled = false;
                     }
                 }
-                if (b4) {
-                    this.performAction(n);
+                if (unhandled) {
+                    this.performAction(key);
                 }
                 return;
             }
             case 4: {
-                boolean b5 = true;
+                boolean unhandled = true;
                 if (Sprite.game.effects != null) {
                     Sprite.game.restoreFlags();
                     Sprite.game.clearSlots();
                 }
-                final int n14 = Sprite.game.collectSprites(super.posX - 10, 0, 20, Sprite.game.viewport.pixelHeight, (byte)20);
-                final Sprite[] nearby3 = Sprite.game.nearby;
-                if (n14 > 1) {
-                    ActionGroup lm3 = null;
-                    ActionGroup lm4 = null;
+                final int groupCount = Sprite.game.collectSprites(super.posX - 10, 0, 20, Sprite.game.viewport.pixelHeight, (byte)20);
+                final Sprite[] groups = Sprite.game.nearby;
+                if (groupCount > 1) {
+                    ActionGroup liftHere = null;
+                    ActionGroup liftBelow = null;
                     // For down, the nearest group below is tracked by the smallest posY greater
                     // than the character's. It starts at the map height.
-                    short pixelHeight = Sprite.game.viewport.pixelHeight;
-                    for (int j = 0; j < n14; ++j) {
-                        if (nearby3[j].animId != 1 && ((ActionGroup)nearby3[j]).isIdle()) {
-                            if (nearby3[j].posY == super.posY) {
-                                lm3 = (ActionGroup)nearby3[j];
+                    short belowY = Sprite.game.viewport.pixelHeight;
+                    for (int j = 0; j < groupCount; ++j) {
+                        if (groups[j].animId != 1 && ((ActionGroup)groups[j]).isIdle()) {
+                            if (groups[j].posY == super.posY) {
+                                liftHere = (ActionGroup)groups[j];
                             }
-                            else if (nearby3[j].posY > super.posY && nearby3[j].posY < pixelHeight) {
-                                lm4 = (ActionGroup)nearby3[j];
-                                pixelHeight = nearby3[j].posY;
+                            else if (groups[j].posY > super.posY && groups[j].posY < belowY) {
+                                liftBelow = (ActionGroup)groups[j];
+                                belowY = groups[j].posY;
                             }
                         }
                     }
-                    if (lm4 != null && lm3 != null) {
-                        lm3.attach(lm4);
+                    if (liftBelow != null && liftHere != null) {
+                        liftHere.attach(liftBelow);
                         this.mode = 4;
-                        b5 = false;
+                        unhandled = false;
                     }
                 }
-                if (b5) {
+                if (unhandled) {
                     // A live monster in anim 10 within 10 px sideways and 3 px vertically is met
                     // with anim 8. The character becomes busy with it.
-                    final int n18 = Sprite.game.collectSprites(super.posX - 10, super.posY - 3, 20, 6, (byte)8);
-                    final Sprite[] nearby4 = Sprite.game.nearby;
-                    if (n18 > 0) {
-                        for (int k = 0; k < n18; ++k) {
-                            if (((Monster)nearby4[k]).isAlive() && nearby4[k].animId == 10) {
+                    final int monsterCount = Sprite.game.collectSprites(super.posX - 10, super.posY - 3, 20, 6, (byte)8);
+                    final Sprite[] monsters = Sprite.game.nearby;
+                    if (monsterCount > 0) {
+                        for (int k = 0; k < monsterCount; ++k) {
+                            if (((Monster)monsters[k]).isAlive() && monsters[k].animId == 10) {
                                 this.onStateChange((byte)8);
                                 this.busy = true;
-                                this.victim = (Monster)nearby4[k];
-                                b5 = false;
+                                this.victim = (Monster)monsters[k];
+                                unhandled = false;
                                 break;
                             }
                         }
                     }
                 }
-                if (b5) {
+                if (unhandled) {
                     // On a ladder, down switches the climb flag from up (4) to down (8).
                     if (this.hasFlag(2048)) {
                         this.clearFlags(4);
@@ -971,7 +968,7 @@ public final class PlayerCharacter extends Actor {
                         return;
                     }
                     if (!this.hasFlag(256)) {
-                        this.performAction(n);
+                        this.performAction(key);
                         return;
                     }
                 }
@@ -988,8 +985,8 @@ public final class PlayerCharacter extends Actor {
                     }
                     // The slot is registered before the move so followers start it from the same
                     // spot.
-                    Sprite.game.registerSlot((byte)n, this, super.posX, super.posY);
-                    this.tryAction(n);
+                    Sprite.game.registerSlot((byte)key, this, super.posX, super.posY);
+                    this.tryAction(key);
                     return;
                 }
                 break;
@@ -1004,18 +1001,18 @@ public final class PlayerCharacter extends Actor {
                         Sprite.game.countdown = 103;
                         Sprite.game.deadline = -1L;
                     }
-                    Sprite.game.registerSlot((byte)n, this, super.posX, super.posY);
-                    this.tryAction(n);
+                    Sprite.game.registerSlot((byte)key, this, super.posX, super.posY);
+                    this.tryAction(key);
                     return;
                 }
                 break;
             }
             case 8: {
-                this.tryLeftAction(n);
+                this.tryLeftAction(key);
                 return;
             }
             case 10: {
-                this.tryRightAction(n);
+                this.tryRightAction(key);
                 break;
             }
             default:
@@ -1027,7 +1024,7 @@ public final class PlayerCharacter extends Actor {
      * Jump left is allowed only while facing left, not crouched and not carrying. Jump right below
      * follows the same rules.
      */
-    private void tryLeftAction(final int n) {
+    private void tryLeftAction(final int key) {
         if (this.hasFlag(1)) {
             if (!this.hasFlag(256)) {
                 if (this.hasFlag(1024)) {
@@ -1038,12 +1035,12 @@ public final class PlayerCharacter extends Actor {
                     Sprite.game.restoreFlags();
                     Sprite.game.clearSlots();
                 }
-                this.performAction(n);
+                this.performAction(key);
             }
         }
     }
 
-    private void tryRightAction(final int n) {
+    private void tryRightAction(final int key) {
         if (this.hasFlag(2)) {
             if (!this.hasFlag(256)) {
                 if (this.hasFlag(1024)) {
@@ -1054,7 +1051,7 @@ public final class PlayerCharacter extends Actor {
                     Sprite.game.restoreFlags();
                     Sprite.game.clearSlots();
                 }
-                this.performAction(n);
+                this.performAction(key);
             }
         }
     }
@@ -1063,7 +1060,7 @@ public final class PlayerCharacter extends Actor {
      * Key release. hideAt starts the one-second idle timer checked in onUpdate. timeoutAt is 5 s
      * plus randomUpTo(5) s ahead.
      */
-    public final void onKeyPressed(final int n) {
+    public final void onKeyPressed(final int key) {
         Sprite.game.hideAt = System.currentTimeMillis();
         Sprite.game.timeoutAt = System.currentTimeMillis() + (GameData.randomUpTo(5) + 5) * 1000;
         if (!super.visible || super.solid || this.busy || this.mode != -1 || super.animId == 43 || super.animId == 44 || super.animId == 41 || super.animId == 42 || super.animId == 38) {
@@ -1073,18 +1070,18 @@ public final class PlayerCharacter extends Actor {
             return;
         }
         // Releasing left or right during a triggered animation cancels the queued replay.
-        if (super.triggered && (n == 5 || n == 6)) {
+        if (super.triggered && (key == 5 || key == 6)) {
             this.queuedKey = -1;
         }
-        this.handleHold(n);
+        this.handleHold(key);
     }
 
     /**
      * Applies a key release. Fire ends aiming (512). Up and down stop ladder motion. Left and
      * right stop walking.
      */
-    private void handleHold(final int n) {
-        switch (n) {
+    private void handleHold(final int key) {
+        switch (key) {
             case 2: {
                 if (this.hasFlag(512)) {
                     this.clearFlag(512);
@@ -1109,7 +1106,7 @@ public final class PlayerCharacter extends Actor {
                 if (super.animId == 22) {
                     this.deferred = true;
                 }
-                this.onRelease(n);
+                this.onRelease(key);
                 return;
             }
             case 6: {
@@ -1117,7 +1114,7 @@ public final class PlayerCharacter extends Actor {
                 if (super.animId == 22) {
                     this.deferred = true;
                 }
-                this.onRelease(n);
+                this.onRelease(key);
                 return;
             }
             default:
@@ -1126,12 +1123,12 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Starts animation b and sets its input rules. triggered means the animation runs to its end
+     * Starts animation anim and sets its input rules. triggered means the animation runs to its end
      * without input. locked means helper draws the overlay.
      */
-    protected final void onStateChange(byte b) {
+    protected final void onStateChange(byte anim) {
         // Anim 21 (grabbing) can only be left for anim 8. Dead characters (solid) never change.
-        if (super.animId == 21 && b != 8) {
+        if (super.animId == 21 && anim != 8) {
             return;
         }
         if (super.solid) {
@@ -1139,17 +1136,17 @@ public final class PlayerCharacter extends Actor {
         }
         // The selected character idles with anim 45 instead of 2, except kind 5. readExtra applies
         // the same rule.
-        if (b == 2 && Sprite.game.groupsByKind[2][Sprite.game.selected] == this && this.kind != 5) {
-            b = 45;
+        if (anim == 2 && Sprite.game.groupsByKind[2][Sprite.game.selected] == this && this.kind != 5) {
+            anim = 45;
         }
-        this.startAnim(b);
+        this.startAnim(anim);
         // The defaults are: input accepted, overlay shown, overlay at anim 0 on the same layer.
         // The cases below override them.
         super.triggered = false;
         super.locked = true;
         super.helper.startAnim(0);
         super.helper.layer = super.layer;
-        switch (b) {
+        switch (anim) {
             case 10: {
                 // The jump (10) blocks input and hides the overlay.
                 super.triggered = true;
@@ -1208,17 +1205,17 @@ public final class PlayerCharacter extends Actor {
     /**
      * Sets bits in flags: 1 left, 2 right, 4 up, 8 down.
      */
-    private void addFlags(final int n) {
-        this.flags |= n;
+    private void addFlags(final int mask) {
+        this.flags |= mask;
     }
 
     /**
-     * Clears bits by XOR, and only when some of them are set. Pass single bits: with flags 1 and n
+     * Clears bits by XOR, and only when some of them are set. Pass single bits: with flags 1 and mask
      * 3 the result would be 2, setting the other bit.
      */
-    public final void clearFlags(final int n) {
-        if ((this.flags & n) > 0) {
-            this.flags ^= n;
+    public final void clearFlags(final int mask) {
+        if ((this.flags & mask) > 0) {
+            this.flags ^= mask;
         }
     }
 
@@ -1267,20 +1264,20 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Moves by (n, n2), clamped to the map bounds in pixels. Event 0 fires on any change and event
+     * Moves by (dx, dy), clamped to the map bounds in pixels. Event 0 fires on any change and event
      * 4 fires on vertical change.
      */
-    public final void onMove(final int n, final int n2) {
+    public final void onMove(final int dx, final int dy) {
         final short posX = super.posX;
         final short posY = super.posY;
-        super.posX += n;
+        super.posX += dx;
         if (super.posX < 0) {
             super.posX = 0;
         }
         else if (super.posX > Sprite.game.viewport.pixelWidth) {
             super.posX = Sprite.game.viewport.pixelWidth;
         }
-        super.posY += n2;
+        super.posY += dy;
         if (super.posY < 0) {
             super.posY = 0;
         }
@@ -1369,43 +1366,43 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Replays slot n for a follower. slotLevel -100 means none. A level of 0 or more is an action
+     * Replays slot index for a follower. slotLevel -100 means none. A level of 0 or more is an action
      * key run from the recorded position. A negative level -k means key k was released.
      */
-    private void moveToWaypoint(final int n) {
-        byte b = -100;
-        if (n != -1) {
-            b = Sprite.game.slotLevel[n];
+    private void moveToWaypoint(final int index) {
+        byte level = -100;
+        if (index != -1) {
+            level = Sprite.game.slotLevel[index];
         }
-        if (b == -100) {
+        if (level == -100) {
             return;
         }
-        if (b >= 0) {
+        if (level >= 0) {
             // A left or right move already being walked is not restarted.
-            if ((b == 5 && this.hasFlag(1)) || (b == 6 && this.hasFlag(2))) {
+            if ((level == 5 && this.hasFlag(1)) || (level == 6 && this.hasFlag(2))) {
                 return;
             }
-            super.posX = Sprite.game.slotPos[n][0];
-            super.posY = Sprite.game.slotPos[n][1];
+            super.posX = Sprite.game.slotPos[index][0];
+            super.posY = Sprite.game.slotPos[index][1];
             // Leaving a ladder by any action other than up or down resets ladder state first.
-            if (this.hasFlag(2048) && b != 3 && b != 4) {
+            if (this.hasFlag(2048) && level != 3 && level != 4) {
                 this.clearFlag(2048);
                 this.onStateChange((byte)2);
                 this.clearFlags(4);
                 this.clearFlags(8);
             }
-            this.tryAction(b);
+            this.tryAction(level);
             return;
         }
         final byte slot = Sprite.game.findSlot(this, false, false);
-        byte b2 = -100;
+        byte ownLevel = -100;
         if (slot != -1) {
-            b2 = Sprite.game.slotLevel[slot];
+            ownLevel = Sprite.game.slotLevel[slot];
         }
         // The release is applied only when it differs from this character's own slot. Otherwise
         // the slot is consumed.
-        if (-b != b2) {
-            this.onRelease(-b);
+        if (-level != ownLevel) {
+            this.onRelease(-level);
             return;
         }
         Sprite.game.findSlot(this, true, false);
@@ -1413,18 +1410,18 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * When the selected character walks past another on the same row (within 2 px height) this
-     * tick, the other is handed the leader's state. n is the x before this tick, and crossing
+     * tick, the other is handed the leader's state. oldX is the x before this tick, and crossing
      * means the other's x lies between old and new.
      */
-    private static void separateFromNeighbours(final int n, final PlayerCharacter playerCharacter) {
-        final PlayerCharacter playerCharacter2 = (PlayerCharacter)Sprite.game.groupsByKind[2][Sprite.game.selected];
-        if (n != playerCharacter.posX && playerCharacter.posY == playerCharacter2.posY && playerCharacter == playerCharacter2) {
+    private static void separateFromNeighbours(final int oldX, final PlayerCharacter mover) {
+        final PlayerCharacter leader = (PlayerCharacter)Sprite.game.groupsByKind[2][Sprite.game.selected];
+        if (oldX != mover.posX && mover.posY == leader.posY && mover == leader) {
             for (int i = 0; i < Sprite.game.groupSizes[2]; ++i) {
-                final PlayerCharacter playerCharacter3;
-                if ((playerCharacter3 = (PlayerCharacter)Sprite.game.groupsByKind[2][i]) != playerCharacter2) {
-                    if (Math.abs(playerCharacter.posY - playerCharacter3.posY) < 2) {
-                        if ((n <= playerCharacter3.posX && playerCharacter.posX >= playerCharacter3.posX) || (n >= playerCharacter3.posX && playerCharacter.posX <= playerCharacter3.posX)) {
-                            Sprite.game.copyState(playerCharacter3, playerCharacter2, n);
+                final PlayerCharacter other;
+                if ((other = (PlayerCharacter)Sprite.game.groupsByKind[2][i]) != leader) {
+                    if (Math.abs(mover.posY - other.posY) < 2) {
+                        if ((oldX <= other.posX && mover.posX >= other.posX) || (oldX >= other.posX && mover.posX <= other.posX)) {
+                            Sprite.game.copyState(other, leader, oldX);
                         }
                     }
                 }
