@@ -1435,7 +1435,7 @@ public final class PlayerCharacter extends Actor {
      * early still calls separateFromNeighbours.
      */
     public final void onUpdate() {
-        final short posX = super.posX;
+        final short startX = super.posX;
         // While input is suppressed or the character is dead, only the animation advances.
         if (Sprite.game.suppressInput || super.solid) {
             this.advanceFrame();
@@ -1475,49 +1475,49 @@ public final class PlayerCharacter extends Actor {
                 super.helper.advanceFrame();
                 return;
             }
-            final PlayerCharacter playerCharacter = (PlayerCharacter)Sprite.game.groupsByKind[2][Sprite.game.selected];
-            int n2 = 0;
+            final PlayerCharacter leader = (PlayerCharacter)Sprite.game.groupsByKind[2][Sprite.game.selected];
+            int monsterCount = 0;
             final int boxData = this.getBoxData();
-            final int n3 = super.posX + (byte)(boxData >> 24);
-            final int n4 = super.posY + (byte)(boxData >> 16 & 0xFF);
-            final int n5 = boxData >> 8 & 0xFF;
-            final int n6 = boxData & 0xFF;
+            final int boxX = super.posX + (byte)(boxData >> 24);
+            final int boxY = super.posY + (byte)(boxData >> 16 & 0xFF);
+            final int boxW = boxData >> 8 & 0xFF;
+            final int boxH = boxData & 0xFF;
             // In stepping mode, followers off cooldown look for monsters from their position to
             // the screen edge they face.
             if (Sprite.game.stepping && (super.timeoutTick == -1L || super.timeoutTick < System.currentTimeMillis())) {
-                final int n7 = this.hasFlag(1) ? ((int)Sprite.game.viewport.cameraX) : (Sprite.game.viewport.cameraX + Sprite.game.viewport.viewWidth);
+                final int edgeX = this.hasFlag(1) ? ((int)Sprite.game.viewport.cameraX) : (Sprite.game.viewport.cameraX + Sprite.game.viewport.viewWidth);
                 if (this.hasFlag(1)) {
-                    n2 = Sprite.game.collectSprites(n7, n4, super.posX - n7, n6, (byte)8);
+                    monsterCount = Sprite.game.collectSprites(edgeX, boxY, super.posX - edgeX, boxH, (byte)8);
                 }
                 else if (this.hasFlag(2)) {
-                    n2 = Sprite.game.collectSprites(super.posX, n4, n7 - super.posX, n6, (byte)8);
+                    monsterCount = Sprite.game.collectSprites(super.posX, boxY, edgeX - super.posX, boxH, (byte)8);
                 }
-                final Sprite[] nearby = Sprite.game.nearby;
+                final Sprite[] monsters = Sprite.game.nearby;
                 if (!this.hasFlag(512)) {
-                    if (n2 > 0) {
-                        int n8 = 0;
+                    if (monsterCount > 0) {
+                        int characterCount = 0;
                         if (this.hasFlag(1)) {
-                            n8 = Sprite.game.collectSprites(n7, n4, super.posX - n7, n6, (byte)2);
+                            characterCount = Sprite.game.collectSprites(edgeX, boxY, super.posX - edgeX, boxH, (byte)2);
                         }
                         else if (this.hasFlag(2)) {
-                            n8 = Sprite.game.collectSprites(super.posX, n4, n7 - super.posX, n6, (byte)2);
+                            characterCount = Sprite.game.collectSprites(super.posX, boxY, edgeX - super.posX, boxH, (byte)2);
                         }
-                        final Sprite[] nearby2 = Sprite.game.nearby;
-                        for (int i = 0; i < n2; ++i) {
-                            final Monster victim = (Monster)nearby[i];
-                            boolean b = true;
-                            if (n8 > 0) {
-                                for (int j = 0; j < n8; ++j) {
+                        final Sprite[] characters = Sprite.game.nearby;
+                        for (int i = 0; i < monsterCount; ++i) {
+                            final Monster victim = (Monster)monsters[i];
+                            boolean clear = true;
+                            if (characterCount > 0) {
+                                for (int j = 0; j < characterCount; ++j) {
                                     // a character standing between this one and the monster blocks the shot
-                                    if (((Character)nearby2[j]).isIdle() && ((super.posX < victim.posX && super.posX < nearby2[j].posX && nearby2[j].posX < victim.posX) || (super.posX > victim.posX && super.posX > nearby2[j].posX && nearby2[j].posX > victim.posX))) {
-                                        b = false;
+                                    if (((Character)characters[j]).isIdle() && ((super.posX < victim.posX && super.posX < characters[j].posX && characters[j].posX < victim.posX) || (super.posX > victim.posX && super.posX > characters[j].posX && characters[j].posX > victim.posX))) {
+                                        clear = false;
                                         break;
                                     }
                                 }
                             }
                             // The target must be within 1 px vertically (posY - 2 < y < posY + 2)
                             // and idle.
-                            if (b && super.posY - 2 < victim.posY && super.posY + 2 > victim.posY && victim.isIdle()) {
+                            if (clear && super.posY - 2 < victim.posY && super.posY + 2 > victim.posY && victim.isIdle()) {
                                 this.victim = victim;
                                 this.launchProjectile();
                                 super.timeoutTick = System.currentTimeMillis() + this.cooldown;
@@ -1529,9 +1529,9 @@ public final class PlayerCharacter extends Actor {
                         }
                     }
                 }
-                else if (n2 > 0) {
-                    for (int k = 0; k < n2; ++k) {
-                        if (this.victim == nearby[k] && !((Monster)nearby[k]).isIdle()) {
+                else if (monsterCount > 0) {
+                    for (int k = 0; k < monsterCount; ++k) {
+                        if (this.victim == monsters[k] && !((Monster)monsters[k]).isIdle()) {
                             this.cancelTarget();
                             break;
                         }
@@ -1544,40 +1544,40 @@ public final class PlayerCharacter extends Actor {
             // A standing follower first replays any recorded slot meant for it.
             if (this.flags == 0 && !this.hasFlag(128) && !this.hasFlag(512)) {
                 final byte slot = Sprite.game.findSlot(this, true, false);
-                byte b = -100;
-                int n9 = 1;
+                byte level = -100;
+                int followLeader = 1;
                 if (slot != -1) {
-                    b = Sprite.game.slotLevel[slot];
+                    level = Sprite.game.slotLevel[slot];
                 }
-                if (b != -100) {
-                    if (b >= 0) {
-                        if ((b != 5 || !this.hasFlag(1)) && (b != 6 || !this.hasFlag(2))) {
+                if (level != -100) {
+                    if (level >= 0) {
+                        if ((level != 5 || !this.hasFlag(1)) && (level != 6 || !this.hasFlag(2))) {
                             super.posX = Sprite.game.slotPos[slot][0];
                             super.posY = Sprite.game.slotPos[slot][1];
-                            this.tryAction(b);
-                            n9 = 0;
+                            this.tryAction(level);
+                            followLeader = 0;
                         }
                     }
                     else {
-                        this.onRelease(-b);
+                        this.onRelease(-level);
                     }
                 }
                 // Otherwise it moves only when it is outside the follow band: attackRange * 20 +
                 // 10 px on either side, plus 30 if the leader carries, or more than 10 px of
                 // height away. Example: attackRange 2, leader at x 100 not carrying gives a band
                 // of 50 to 150.
-                if (n9 != 0 && !super.triggered && this.flags == 0 && !this.hasFlag(128) && (playerCharacter.posX + this.attackRange * 20 + (playerCharacter.hasFlag(1024) ? 30 : 0) + 10 < super.posX || playerCharacter.posX - this.attackRange * 20 - (playerCharacter.hasFlag(1024) ? 30 : 0) - 10 > super.posX || Math.abs(playerCharacter.posY - super.posY) > 10)) {
+                if (followLeader != 0 && !super.triggered && this.flags == 0 && !this.hasFlag(128) && (leader.posX + this.attackRange * 20 + (leader.hasFlag(1024) ? 30 : 0) + 10 < super.posX || leader.posX - this.attackRange * 20 - (leader.hasFlag(1024) ? 30 : 0) - 10 > super.posX || Math.abs(leader.posY - super.posY) > 10)) {
                     final short waypointX = Sprite.game.slotAt(this, (byte)0);
                     // With no waypoint, walk toward the leader, or climb toward it when on a
                     // ladder.
                     if (waypointX == -1) {
                         if (!this.hasFlag(2048)) {
-                            if (playerCharacter.posX != super.posX) {
-                                this.tryAction(playerCharacter.posX < super.posX ? 5 : 6);
+                            if (leader.posX != super.posX) {
+                                this.tryAction(leader.posX < super.posX ? 5 : 6);
                             }
                         }
-                        else if (playerCharacter.posY != super.posY) {
-                            this.tryAction(playerCharacter.posY < super.posY ? 3 : 4);
+                        else if (leader.posY != super.posY) {
+                            this.tryAction(leader.posY < super.posY ? 3 : 4);
                         }
                     }
                     else if (Math.abs(waypointX - super.posX) < 5) {
@@ -1591,43 +1591,43 @@ public final class PlayerCharacter extends Actor {
             else if (!this.hasFlag(128) && !this.hasFlag(512)) {
                 // A moving follower stops once it faces the leader's way and comes within
                 // attackRange * 20 px on the same row (height within 5).
-                if (((playerCharacter.hasFlag(1) && this.hasFlag(1)) || (playerCharacter.hasFlag(2) && this.hasFlag(2))) && Math.abs(playerCharacter.posY - super.posY) < 5 && ((this.hasFlag(1) && playerCharacter.posX + this.attackRange * 20 > super.posX) || (this.hasFlag(2) && playerCharacter.posX - this.attackRange * 20 < super.posX))) {
+                if (((leader.hasFlag(1) && this.hasFlag(1)) || (leader.hasFlag(2) && this.hasFlag(2))) && Math.abs(leader.posY - super.posY) < 5 && ((this.hasFlag(1) && leader.posX + this.attackRange * 20 > super.posX) || (this.hasFlag(2) && leader.posX - this.attackRange * 20 < super.posX))) {
                     this.onRelease(this.hasFlag(1) ? 5 : 6);
-                    if (playerCharacter.hasFlag(1)) {
+                    if (leader.hasFlag(1)) {
                         this.clearFlag(2);
                         this.nothing(1);
                     }
-                    else if (playerCharacter.hasFlag(2)) {
+                    else if (leader.hasFlag(2)) {
                         this.clearFlag(1);
                         this.nothing(2);
                     }
-                    separateFromNeighbours(posX, this);
+                    separateFromNeighbours(startX, this);
                     return;
                 }
                 this.moveToWaypoint(Sprite.game.findSlot(this, true, false));
                 if ((this.flags & 0x3) > 0) {
-                    int l = 0;
+                    int blockerCount = 0;
                     // A follower walking toward a leader more than 10 px away climbs (anim 18)
                     // over a wall within 5 px ahead, or over an unpaused player character within
                     // 10 px.
-                    if (this.hasFlag(1) && playerCharacter.posX < super.posX - 10) {
-                        boolean b2;
-                        if (!(b2 = Sprite.game.viewport.isBlocked(n3 - 5, super.posY - 32, 5, 16, true, false))) {
-                            l = Sprite.game.collectSprites(n3 - 10, n4, 10, n6, (byte)(-1));
+                    if (this.hasFlag(1) && leader.posX < super.posX - 10) {
+                        boolean wallAhead;
+                        if (!(wallAhead = Sprite.game.viewport.isBlocked(boxX - 5, super.posY - 32, 5, 16, true, false))) {
+                            blockerCount = Sprite.game.collectSprites(boxX - 10, boxY, 10, boxH, (byte)(-1));
                         }
-                        final Sprite[] nearby3 = Sprite.game.nearby;
-                        if (b2 || (l > 0 && Creature.isPlayer(nearby3[0]) && !((Creature)nearby3[0]).paused)) {
+                        final Sprite[] blockers = Sprite.game.nearby;
+                        if (wallAhead || (blockerCount > 0 && Creature.isPlayer(blockers[0]) && !((Creature)blockers[0]).paused)) {
                             this.clearFlags(1);
                             this.onStateChange((byte)18);
                         }
                     }
-                    else if (this.hasFlag(2) && playerCharacter.posX > super.posX + 10) {
-                        boolean b3;
-                        if (!(b3 = Sprite.game.viewport.isBlocked(n3 + n5, super.posY - 32, 5, 16, true, false))) {
-                            l = Sprite.game.collectSprites(n3 + n5, n4, 10, n6, (byte)(-1));
+                    else if (this.hasFlag(2) && leader.posX > super.posX + 10) {
+                        boolean wallAhead;
+                        if (!(wallAhead = Sprite.game.viewport.isBlocked(boxX + boxW, super.posY - 32, 5, 16, true, false))) {
+                            blockerCount = Sprite.game.collectSprites(boxX + boxW, boxY, 10, boxH, (byte)(-1));
                         }
-                        final Sprite[] nearby4 = Sprite.game.nearby;
-                        if (b3 || (l > 0 && Creature.isPlayer(nearby4[0]) && !((Creature)nearby4[0]).paused)) {
+                        final Sprite[] blockers = Sprite.game.nearby;
+                        if (wallAhead || (blockerCount > 0 && Creature.isPlayer(blockers[0]) && !((Creature)blockers[0]).paused)) {
                             this.clearFlags(2);
                             this.onStateChange((byte)18);
                         }
@@ -1639,27 +1639,27 @@ public final class PlayerCharacter extends Actor {
         // started yet, so it is started here as now + cooldown.
         if ((super.stateFlags & 0x200) > 0 && super.timeoutTick != -1L && super.timeoutTick < System.currentTimeMillis()) {
             this.launchProjectile();
-            separateFromNeighbours(posX, this);
+            separateFromNeighbours(startX, this);
             return;
         }
         if ((super.stateFlags & 0x200) > 0) {
             if (super.timeoutTick != -1L) {
                 this.advanceFrame();
                 super.helper.advanceFrame();
-                separateFromNeighbours(posX, this);
+                separateFromNeighbours(startX, this);
                 return;
             }
             super.timeoutTick = System.currentTimeMillis() + this.cooldown;
         }
-        final int boxData2 = this.getBoxData();
-        final int n9 = super.posX + (byte)(boxData2 >> 24) + 2;
-        final int n10 = super.posY + (byte)(boxData2 >> 16 & 0xFF);
-        final int n11 = boxData2 >> 8 & 0xFF;
-        final int n12 = boxData2 & 0xFF;
-        int n13 = 0;
-        int n14 = 0;
-        int n15 = 0;
-        int n16 = 0;
+        final int bodyBox = this.getBoxData();
+        final int bodyX = super.posX + (byte)(bodyBox >> 24) + 2;
+        final int bodyY = super.posY + (byte)(bodyBox >> 16 & 0xFF);
+        final int bodyW = bodyBox >> 8 & 0xFF;
+        final int bodyH = bodyBox & 0xFF;
+        int heldX = 0;
+        int heldY = 0;
+        int heldW = 0;
+        int heldH = 0;
         // During triggered animations other than climbs and landing, the current animation box is
         // checked every tick. A blocked box lands the character (anim 12) or crouches it. Free
         // space 4 px below starts a fall (anim 11).
@@ -1702,7 +1702,7 @@ public final class PlayerCharacter extends Actor {
         if (!this.hasFlag(64) && this.hasFlag(128)) {
             // Landing happens on any overlap below or on reaching a ladder. snapVertical aligns
             // the character to the ground, and the fall, crouch, climb and jump flags are cleared.
-            if (!Sprite.game.canPlaceAt(this, n9 + 2 + super.drawLayer, n10 + super.baseLayer, n11, n12, true) || Sprite.game.viewport.hasLadder(n9 + 2 + super.drawLayer, n10 + super.baseLayer, n11, n12)) {
+            if (!Sprite.game.canPlaceAt(this, bodyX + 2 + super.drawLayer, bodyY + super.baseLayer, bodyW, bodyH, true) || Sprite.game.viewport.hasLadder(bodyX + 2 + super.drawLayer, bodyY + super.baseLayer, bodyW, bodyH)) {
                 Sprite.game.snapVertical(this);
                 super.baseLayer = 0;
                 this.clearFlag(128);
@@ -1712,7 +1712,7 @@ public final class PlayerCharacter extends Actor {
                 this.onStateChange((byte)12);
                 this.advanceFrame();
                 super.helper.advanceFrame();
-                separateFromNeighbours(posX, this);
+                separateFromNeighbours(startX, this);
                 return;
             }
             if (super.posY < Sprite.game.viewport.pixelHeight) {
@@ -1734,44 +1734,44 @@ public final class PlayerCharacter extends Actor {
             this.clearFlag(256);
             this.mode = 1;
         }
-        int n17 = 0;
+        int aboveHeld = 0;
         // The held item's box is needed for push checks. Any group-0 sprite in a 2 px strip 30 px
         // above the item stops the carry.
         if (this.held != null) {
-            final int boxData3 = this.held.getBoxData();
-            n13 = this.held.posX + (byte)(boxData3 >> 24);
-            n14 = this.held.posY + (byte)(boxData3 >> 16 & 0xFF);
-            n15 = (boxData3 >> 8 & 0xFF);
-            n16 = boxData3 & 0xFF;
-            n17 = Sprite.game.collectSprites(n13, n14 - 30, n15, 2, (byte)0);
+            final int heldBox = this.held.getBoxData();
+            heldX = this.held.posX + (byte)(heldBox >> 24);
+            heldY = this.held.posY + (byte)(heldBox >> 16 & 0xFF);
+            heldW = (heldBox >> 8 & 0xFF);
+            heldH = heldBox & 0xFF;
+            aboveHeld = Sprite.game.collectSprites(heldX, heldY - 30, heldW, 2, (byte)0);
         }
         if ((this.flags & 0x1) > 0 && !super.triggered && super.animId != 12 && !this.hasFlag(128) && !this.hasFlag(64)) {
             // A follower that meets a wall stops. The selected character keeps its walk flags and
             // just stays put.
-            if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this && !Sprite.game.canPlaceAt(this, n9 - 5 + super.drawLayer, n10, n11, n12, true)) {
+            if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this && !Sprite.game.canPlaceAt(this, bodyX - 5 + super.drawLayer, bodyY, bodyW, bodyH, true)) {
                 this.clearFlags(1);
                 this.onStateChange((byte)2);
-                separateFromNeighbours(posX, this);
+                separateFromNeighbours(startX, this);
                 return;
             }
             // Carrying moves the item first by the same drawLayer step, provided the item itself
             // has room.
-            if ((!this.hasFlag(1024) && Sprite.game.canPlaceAt(this, n9 - 5 + super.drawLayer, n10, n11, n12, true)) || (this.hasFlag(1024) && this.hasFlag(1) && Sprite.game.canPlaceAt(this.held, n13 + super.drawLayer, n14, n15, n16, true) && n17 <= 0)) {
+            if ((!this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX - 5 + super.drawLayer, bodyY, bodyW, bodyH, true)) || (this.hasFlag(1024) && this.hasFlag(1) && Sprite.game.canPlaceAt(this.held, heldX + super.drawLayer, heldY, heldW, heldH, true) && aboveHeld <= 0)) {
                 if (this.hasFlag(1024)) {
                     this.held.onMove(super.drawLayer, 0);
                 }
                 this.onMove(super.drawLayer, 0);
                 // Walking away from the carried item's side drops it once there is ground room
                 // behind.
-                if (this.hasFlag(2) && this.hasFlag(1024) && Sprite.game.canPlaceAt(this, n9 - n11, n10 + 4, n11, n12, true)) {
+                if (this.hasFlag(2) && this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX - bodyW, bodyY + 4, bodyW, bodyH, true)) {
                     this.dropItem();
                 }
                 // Walking off an edge: when there is no ground 3 px below and no ladder, the fall
                 // starts 7 px further out. This happens only if there is space for a third of a
                 // box width beyond. Otherwise the character stays on the edge.
-                if (!this.hasFlag(128) && Sprite.game.canPlaceAt(this, n9, n10 + 3, n11, n12, true) && !Sprite.game.viewport.hasLadder(n9, n10 + 3, n11, n12)) {
-                    if (!Sprite.game.canPlaceAt(this, n9 - n11 - n11 / 3, n10 + 3, n11, n12, true)) {
-                        separateFromNeighbours(posX, this);
+                if (!this.hasFlag(128) && Sprite.game.canPlaceAt(this, bodyX, bodyY + 3, bodyW, bodyH, true) && !Sprite.game.viewport.hasLadder(bodyX, bodyY + 3, bodyW, bodyH)) {
+                    if (!Sprite.game.canPlaceAt(this, bodyX - bodyW - bodyW / 3, bodyY + 3, bodyW, bodyH, true)) {
+                        separateFromNeighbours(startX, this);
                         return;
                     }
                     super.posX -= 7;
@@ -1787,27 +1787,27 @@ public final class PlayerCharacter extends Actor {
             }
             this.advanceFrame();
             super.helper.advanceFrame();
-            separateFromNeighbours(posX, this);
+            separateFromNeighbours(startX, this);
             return;
         }
         if ((this.flags & 0x2) > 0 && !super.triggered && super.animId != 12 && !this.hasFlag(128) && !this.hasFlag(64)) {
-            if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this && !Sprite.game.canPlaceAt(this, n9 + 2 + super.drawLayer, n10, n11, n12, true)) {
+            if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this && !Sprite.game.canPlaceAt(this, bodyX + 2 + super.drawLayer, bodyY, bodyW, bodyH, true)) {
                 this.clearFlags(2);
                 this.onStateChange((byte)2);
-                separateFromNeighbours(posX, this);
+                separateFromNeighbours(startX, this);
                 return;
             }
-            if ((!this.hasFlag(1024) && Sprite.game.canPlaceAt(this, n9 + 2 + super.drawLayer, n10, n11, n12, true)) || (this.hasFlag(1024) && this.hasFlag(2) && Sprite.game.canPlaceAt(this.held, n13 + super.drawLayer, n14, n15, n16, true) && n17 <= 0)) {
+            if ((!this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX + 2 + super.drawLayer, bodyY, bodyW, bodyH, true)) || (this.hasFlag(1024) && this.hasFlag(2) && Sprite.game.canPlaceAt(this.held, heldX + super.drawLayer, heldY, heldW, heldH, true) && aboveHeld <= 0)) {
                 if (this.hasFlag(1024)) {
                     this.held.onMove(super.drawLayer, 0);
                 }
                 this.onMove(super.drawLayer, 0);
-                if (this.hasFlag(1) && this.hasFlag(1024) && Sprite.game.canPlaceAt(this, n9 + 4 + n11, n10 + 4, n11, n12, true)) {
+                if (this.hasFlag(1) && this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX + 4 + bodyW, bodyY + 4, bodyW, bodyH, true)) {
                     this.dropItem();
                 }
-                if (!this.hasFlag(128) && Sprite.game.canPlaceAt(this, n9, n10 + 3, n11, n12, true) && !Sprite.game.viewport.hasLadder(n9, n10 + 3, n11, n12)) {
-                    if (!Sprite.game.canPlaceAt(this, n9 + n11 + n11 / 3, n10 + 3, n11, n12, true)) {
-                        separateFromNeighbours(posX, this);
+                if (!this.hasFlag(128) && Sprite.game.canPlaceAt(this, bodyX, bodyY + 3, bodyW, bodyH, true) && !Sprite.game.viewport.hasLadder(bodyX, bodyY + 3, bodyW, bodyH)) {
+                    if (!Sprite.game.canPlaceAt(this, bodyX + bodyW + bodyW / 3, bodyY + 3, bodyW, bodyH, true)) {
+                        separateFromNeighbours(startX, this);
                         return;
                     }
                     super.posX += 7;
@@ -1825,15 +1825,15 @@ public final class PlayerCharacter extends Actor {
             if (super.helper != null) {
                 super.helper.advanceFrame();
             }
-            separateFromNeighbours(posX, this);
+            separateFromNeighbours(startX, this);
             return;
         }
         // Climbing up 8 px per tick. At the ladder top y snaps up to the next 16 px tile boundary:
-        // n10 = 50 gives (48 / 16 + 1) << 4 = 64.
-        if (this.hasFlag(2048) && (this.flags & 0x4) > 0 && Sprite.game.canPlaceAt(this, n9, n10 - 8, n11, n12, true)) {
-            if (!Sprite.game.viewport.hasLadder(n9, n10 - 2, n11, 2)) {
+        // bodyY = 50 gives (48 / 16 + 1) << 4 = 64.
+        if (this.hasFlag(2048) && (this.flags & 0x4) > 0 && Sprite.game.canPlaceAt(this, bodyX, bodyY - 8, bodyW, bodyH, true)) {
+            if (!Sprite.game.viewport.hasLadder(bodyX, bodyY - 2, bodyW, 2)) {
                 this.clearFlag(2048);
-                super.posY = (short)((n10 - 2) / 16 + 1 << 4);
+                super.posY = (short)((bodyY - 2) / 16 + 1 << 4);
                 this.onStateChange((byte)36);
                 this.clearFlags(4);
             }
@@ -1842,12 +1842,12 @@ public final class PlayerCharacter extends Actor {
                 this.advanceFrame();
                 super.helper.advanceFrame();
             }
-            separateFromNeighbours(posX, this);
+            separateFromNeighbours(startX, this);
             return;
         }
         if (this.hasFlag(2048) && (this.flags & 0x8) > 0) {
             // Climbing down 8 px per tick until blocked, then standing.
-            if (Sprite.game.canPlaceAt(this, n9, n10 + 8, n11, n12, true)) {
+            if (Sprite.game.canPlaceAt(this, bodyX, bodyY + 8, bodyW, bodyH, true)) {
                 this.onMove(0, 8);
                 this.advanceFrame();
                 super.helper.advanceFrame();
@@ -1857,58 +1857,57 @@ public final class PlayerCharacter extends Actor {
                 this.onStateChange((byte)2);
                 this.clearFlags(8);
             }
-            separateFromNeighbours(posX, this);
+            separateFromNeighbours(startX, this);
             return;
         }
         // Jump flight (64) outside anim 10. Horizontal speed is 16 - |baseLayer| less a third:
         // baseLayer 1 gives 10 px, baseLayer 8 gives 6 px.
         if (this.hasFlag(64) && super.animId != 10) {
-            final PlayerCharacter playerCharacter2 = this;
-            if (!playerCharacter2.triggered) {
-                final int boxData4 = playerCharacter2.getBoxData();
-                final int n19 = playerCharacter2.posX + (byte)(boxData4 >> 24);
-                final int n20 = playerCharacter2.posY + (byte)(boxData4 >> 16 & 0xFF);
-                final int n21 = boxData4 >> 8 & 0xFF;
-                final int n22 = boxData4 & 0xFF;
-                if ((playerCharacter2.stateFlags & 0x80) > 0) {
-                    if (Sprite.game.canPlaceAt(playerCharacter2, n19 + playerCharacter2.drawLayer + ((playerCharacter2.drawLayer < 0) ? -5 : 5), n20 + playerCharacter2.baseLayer, n21, n22, true)) {
-                        if (playerCharacter2.hasFlag(2048)) {
-                            playerCharacter2.baseLayer = 0;
-                            playerCharacter2.clearFlag(64);
-                            playerCharacter2.clearFlag(128);
+            if (!this.triggered) {
+                final int jumpBox = this.getBoxData();
+                final int jumpX = this.posX + (byte)(jumpBox >> 24);
+                final int jumpY = this.posY + (byte)(jumpBox >> 16 & 0xFF);
+                final int jumpW = jumpBox >> 8 & 0xFF;
+                final int jumpH = jumpBox & 0xFF;
+                if ((this.stateFlags & 0x80) > 0) {
+                    if (Sprite.game.canPlaceAt(this, jumpX + this.drawLayer + ((this.drawLayer < 0) ? -5 : 5), jumpY + this.baseLayer, jumpW, jumpH, true)) {
+                        if (this.hasFlag(2048)) {
+                            this.baseLayer = 0;
+                            this.clearFlag(64);
+                            this.clearFlag(128);
                         }
                         else {
-                            int length = 16 - Math.abs(playerCharacter2.baseLayer);
+                            int length = 16 - Math.abs(this.baseLayer);
                             length -= length / 3;
-                            playerCharacter2.onMove(((playerCharacter2.hasFlag(1) ? -1 : 1) * length), playerCharacter2.baseLayer);
-                            if (playerCharacter2.baseLayer << 1 < 16) {
-                                playerCharacter2.baseLayer <<= 1;
+                            this.onMove(((this.hasFlag(1) ? -1 : 1) * length), this.baseLayer);
+                            if (this.baseLayer << 1 < 16) {
+                                this.baseLayer <<= 1;
                             }
                             else {
-                                playerCharacter2.baseLayer = 15;
+                                this.baseLayer = 15;
                             }
                         }
                     }
-                    else if (Sprite.game.canPlaceAt(playerCharacter2, n19, n20 + playerCharacter2.baseLayer, n21, n22, true)) {
-                        if (playerCharacter2.hasFlag(2048)) {
-                            playerCharacter2.baseLayer = 0;
-                            playerCharacter2.clearFlag(64);
-                            playerCharacter2.clearFlag(128);
+                    else if (Sprite.game.canPlaceAt(this, jumpX, jumpY + this.baseLayer, jumpW, jumpH, true)) {
+                        if (this.hasFlag(2048)) {
+                            this.baseLayer = 0;
+                            this.clearFlag(64);
+                            this.clearFlag(128);
                         }
                         else {
-                            playerCharacter2.onMove(0, playerCharacter2.baseLayer);
-                            if (playerCharacter2.baseLayer < 14) {
-                                playerCharacter2.baseLayer += 2;
+                            this.onMove(0, this.baseLayer);
+                            if (this.baseLayer < 14) {
+                                this.baseLayer += 2;
                             }
                         }
                     }
                     else {
-                        Sprite.game.snapVertical(playerCharacter2);
-                        playerCharacter2.baseLayer = 0;
-                        playerCharacter2.onStateChange((byte)12);
-                        playerCharacter2.clearFlag(64);
-                        playerCharacter2.clearFlag(128);
-                        playerCharacter2.clearFlag(16);
+                        Sprite.game.snapVertical(this);
+                        this.baseLayer = 0;
+                        this.onStateChange((byte)12);
+                        this.clearFlag(64);
+                        this.clearFlag(128);
+                        this.clearFlag(16);
                     }
                 }
             }
@@ -1918,7 +1917,7 @@ public final class PlayerCharacter extends Actor {
             this.advanceFrame();
             super.helper.advanceFrame();
         }
-        separateFromNeighbours(posX, this);
+        separateFromNeighbours(startX, this);
     }
 
     public final boolean isHolding(final Sprite sprite) {
@@ -1926,10 +1925,10 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Hit by sprite with damage n. Ignored while grabbing or in a monster interaction. A dead
+     * Hit by sprite with the given damage. Ignored while grabbing or in a monster interaction. A dead
      * character only notifies a monster that touched it.
      */
-    public final void onAttach(final Sprite sprite, final short n) {
+    public final void onAttach(final Sprite sprite, final short damage) {
         if (super.animId == 21 || (super.animId == 8 && this.busy) || (super.animId == 9 && this.busy)) {
             return;
         }
@@ -1939,17 +1938,17 @@ public final class PlayerCharacter extends Actor {
             }
             return;
         }
-        byte b;
+        byte dodge;
         // When kind 2 is selected, other characters dodge with its chance.
         if (this.kind != 2 && ((PlayerCharacter)Sprite.game.groupsByKind[2][Sprite.game.selected]).kind == 2) {
-            b = ((PlayerCharacter)Sprite.game.groupsByKind[2][Sprite.game.selected]).dodgeChance;
+            dodge = ((PlayerCharacter)Sprite.game.groupsByKind[2][Sprite.game.selected]).dodgeChance;
         }
         else {
-            b = this.dodgeChance;
+            dodge = this.dodgeChance;
         }
         // Dodges when randomUpTo(100) falls below the chance. Example: chance 20 dodges on values
         // below 20.
-        if (GameData.randomUpTo(100) < b) {
+        if (GameData.randomUpTo(100) < dodge) {
             return;
         }
         Sprite.game.onSpriteEvent(this, (byte)7);
@@ -1968,7 +1967,7 @@ public final class PlayerCharacter extends Actor {
             this.clearFlags(1);
             this.clearFlags(2);
         }
-        this.takeDamage(n);
+        this.takeDamage(damage);
         if (sprite.type == 8) {
             ((Monster)sprite).targetGone(this);
         }
@@ -1981,19 +1980,19 @@ public final class PlayerCharacter extends Actor {
         if (super.solid) {
             return;
         }
-        int n;
+        int damage;
         // Type 101 with flags 1 deals 60. Otherwise damage is randomUpTo(5) + 8, minus 2 per 16 px
         // of distance, minus dodgeChance / 10. Example: 48 px away with dodge 20 gives
         // randomUpTo(5) + 8 - 6 - 2.
         if (sprite.type == 101 && ((Creature)sprite).flags == 1) {
-            n = 60;
+            damage = 60;
         }
         else {
-            n = GameData.randomUpTo(5) + 8 - (Math.abs(super.posX - sprite.posX) / 16 << 1) - this.dodgeChance / 10;
+            damage = GameData.randomUpTo(5) + 8 - (Math.abs(super.posX - sprite.posX) / 16 << 1) - this.dodgeChance / 10;
         }
         this.clearFlags(1);
         this.clearFlags(2);
-        this.takeDamage(n);
+        this.takeDamage(damage);
     }
 
     /**
@@ -2001,8 +2000,8 @@ public final class PlayerCharacter extends Actor {
      * Hits after the window show the flinch (13), and onReset reopens the window. At 0 or below
      * the character dies (14) and becomes solid.
      */
-    private void takeDamage(final int n) {
-        super.extraFlags -= n;
+    private void takeDamage(final int damage) {
+        super.extraFlags -= damage;
         if (super.extraFlags > 0) {
             if (!this.hasFlag(64) && this.pendingAction == -1) {
                 if (super.lastTick == -1L) {
@@ -2027,10 +2026,10 @@ public final class PlayerCharacter extends Actor {
      */
     public final void onReset() {
         final int boxData = this.getBoxData();
-        final int n = super.posX + (byte)(boxData >> 24);
-        final int n2 = super.posY + (byte)(boxData >> 16 & 0xFF);
-        final int n3 = (boxData >> 8 & 0xFF) - 1;
-        final int n4 = (boxData & 0xFF) - 1;
+        final int boxX = super.posX + (byte)(boxData >> 24);
+        final int boxY = super.posY + (byte)(boxData >> 16 & 0xFF);
+        final int boxW = (boxData >> 8 & 0xFF) - 1;
+        final int boxH = (boxData & 0xFF) - 1;
         final boolean triggered = super.triggered;
         switch (super.animId) {
             case 1:
@@ -2222,17 +2221,17 @@ public final class PlayerCharacter extends Actor {
             case 22: {
                 super.triggered = false;
                 if ((this.flags & 0x3) > 0) {
-                    final PlayerCharacter playerCharacter;
-                    if ((playerCharacter = (PlayerCharacter)Sprite.game.groupsByKind[2][Sprite.game.selected]) != this) {
-                        if (playerCharacter.posX + this.attackRange * 20 + (playerCharacter.hasFlag(1024) ? 30 : 0) + 10 >= super.posX && playerCharacter.posX - this.attackRange * 20 - (playerCharacter.hasFlag(1024) ? 30 : 0) - 10 <= super.posX && Math.abs(playerCharacter.posY - super.posY) <= 10) {
+                    final PlayerCharacter leader;
+                    if ((leader = (PlayerCharacter)Sprite.game.groupsByKind[2][Sprite.game.selected]) != this) {
+                        if (leader.posX + this.attackRange * 20 + (leader.hasFlag(1024) ? 30 : 0) + 10 >= super.posX && leader.posX - this.attackRange * 20 - (leader.hasFlag(1024) ? 30 : 0) - 10 <= super.posX && Math.abs(leader.posY - super.posY) <= 10) {
                             // The follower crouches only when the leader walks and none of its
                             // walk direction matches the leader's.
-                            if (playerCharacter.flags != 0 && (playerCharacter.flags & this.flags & 0x3) <= 0) {
+                            if (leader.flags != 0 && (leader.flags & this.flags & 0x3) <= 0) {
                                 this.tryHide();
                             }
                             else {
                                 this.onStateChange((byte)3);
-                                if (playerCharacter.flags == 0) {
+                                if (leader.flags == 0) {
                                     this.flags = 0;
                                 }
                             }
@@ -2242,17 +2241,17 @@ public final class PlayerCharacter extends Actor {
                         }
                         else {
                             final byte slot = Sprite.game.findSlot(this, true, false);
-                            byte b1 = -100;
+                            byte level = -100;
                             if (slot != -1) {
-                                b1 = Sprite.game.slotLevel[slot];
+                                level = Sprite.game.slotLevel[slot];
                             }
-                            if (b1 != -100) {
+                            if (level != -100) {
                                 super.posX = GameEngine.instance.slotPos[slot][0];
-                                if (b1 < 0) {
-                                    this.onRelease(-b1);
+                                if (level < 0) {
+                                    this.onRelease(-level);
                                 }
                                 else {
-                                    this.tryAction(b1);
+                                    this.tryAction(level);
                                 }
                             }
                             else {
@@ -2271,7 +2270,7 @@ public final class PlayerCharacter extends Actor {
                     }
                 }
                 this.onMove((super.layer == 3) ? 15 : -15, 0);
-                if (Sprite.game.canPlaceAt(this, n, n2 + 4, n3, n4, true)) {
+                if (Sprite.game.canPlaceAt(this, boxX, boxY + 4, boxW, boxH, true)) {
                     this.onStateChange((byte)11);
                     this.clearFlag(256);
                     this.nothing(128);
@@ -2477,9 +2476,9 @@ public final class PlayerCharacter extends Actor {
      * dodgeChance, endsLevel (1 = true). A failed read keeps the fields read so far and the
      * defaults.
      */
-    protected final void readExtra(final DataInputStream dataInputStream, final Sprite[] array) {
+    protected final void readExtra(final DataInputStream input, final Sprite[] objects) {
         try {
-            this.kind = (byte)dataInputStream.read();
+            this.kind = (byte)input.read();
             if (this.kind == 2) {
                 Sprite.game.extraBonus = 3;
             }
@@ -2487,9 +2486,9 @@ public final class PlayerCharacter extends Actor {
             // with the rest of the record unread.
             super.animSet = SpriteSheet.acquire(PlayerCharacter.typeIndex[this.kind], 0);
             this.resetAnim();
-            final byte byte1;
-            byte1 = (byte) dataInputStream.read();
-            if ((byte1 & 0x1) > 0) {
+            final byte startFlags;
+            startFlags = (byte) input.read();
+            if ((startFlags & 0x1) > 0) {
                 super.layer = 2;
             }
             else {
@@ -2499,28 +2498,28 @@ public final class PlayerCharacter extends Actor {
                 this.clearFlag(2);
                 this.nothing(1);
             }
-            if ((byte1 & 0x2) > 0) {
+            if ((startFlags & 0x2) > 0) {
                 // The selected index becomes the current size of group 2, that is, the position
                 // this character takes when added next.
                 Sprite.game.selected = Sprite.game.groupSizes[2];
             }
-            byte b;
-            if ((byte1 & 0x2) > 0 && this.kind != 5) {
-                b = 45;
+            byte anim;
+            if ((startFlags & 0x2) > 0 && this.kind != 5) {
+                anim = 45;
             }
             else {
-                b = 2;
+                anim = 2;
             }
-            this.onStateChange(b);
-            this.maxHealth = dataInputStream.readByte();
+            this.onStateChange(anim);
+            this.maxHealth = input.readByte();
             super.extraFlags = (short)this.maxHealth;
-            this.cooldown = dataInputStream.readShort();
-            dataInputStream.readShort();
-            this.damage = dataInputStream.readByte();
-            this.minRoll = dataInputStream.readByte();
-            this.maxRoll = dataInputStream.readByte();
-            this.dodgeChance = dataInputStream.readByte();
-            this.endsLevel = (dataInputStream.readByte() == 1);
+            this.cooldown = input.readShort();
+            input.readShort();
+            this.damage = input.readByte();
+            this.minRoll = input.readByte();
+            this.maxRoll = input.readByte();
+            this.dodgeChance = input.readByte();
+            this.endsLevel = (input.readByte() == 1);
         }
         catch (Exception ex) {}
     }
@@ -2551,13 +2550,13 @@ public final class PlayerCharacter extends Actor {
     /**
      * Restores the snapshot only when the slot belongs to this character.
      */
-    public final void onEvent(final int n) {
-        if (Sprite.game.slotTable[n][0] != super.linkId) {
+    public final void onEvent(final int slot) {
+        if (Sprite.game.slotTable[slot][0] != super.linkId) {
             return;
         }
-        super.posX = Sprite.game.slotTable[n][1];
-        super.posY = Sprite.game.slotTable[n][2];
-        super.extraFlags = Sprite.game.slotTable[n][3];
+        super.posX = Sprite.game.slotTable[slot][1];
+        super.posY = Sprite.game.slotTable[slot][2];
+        super.extraFlags = Sprite.game.slotTable[slot][3];
     }
 
     public final short getSpawnX() {
@@ -2576,21 +2575,21 @@ public final class PlayerCharacter extends Actor {
     }
 
     public final void checkLanding() {
-        boolean b = super.animId == 0;
+        boolean stand = super.animId == 0;
         final int boxData = this.getBoxData();
-        final int n = super.posX + (byte)(boxData >> 24);
-        final int n2 = super.posY + (byte)(boxData >> 16 & 0xFF);
-        if (this.hasFlag(256) && Sprite.game.canPlaceAt(this, n, n2 - 20, boxData >> 8 & 0xFF, boxData & 0xFF, true)) {
+        final int boxX = super.posX + (byte)(boxData >> 24);
+        final int boxY = super.posY + (byte)(boxData >> 16 & 0xFF);
+        if (this.hasFlag(256) && Sprite.game.canPlaceAt(this, boxX, boxY - 20, boxData >> 8 & 0xFF, boxData & 0xFF, true)) {
             this.clearFlag(256);
-            b = true;
+            stand = true;
         }
-        if (b) {
+        if (stand) {
             this.onStateChange((byte)2);
         }
     }
 
-    public final void setCooldown(final int n) {
-        super.timeoutTick = System.currentTimeMillis() + n;
+    public final void setCooldown(final int delay) {
+        super.timeoutTick = System.currentTimeMillis() + delay;
     }
 
     public final void attachToPlatform(final ActionGroup target) {
@@ -2658,14 +2657,14 @@ public final class PlayerCharacter extends Actor {
      * 100 gives 64 or 57.
      */
     public final short getSpawnZ() {
-        short n;
+        short y;
         if (this.hasFlag(256)) {
-            n = (short)(super.posY - 31);
+            y = (short)(super.posY - 31);
         }
         else {
-            n = (short)(super.posY - 38);
+            y = (short)(super.posY - 38);
         }
-        return (short)(n - 5);
+        return (short)(y - 5);
     }
 
     /**
@@ -2680,17 +2679,17 @@ public final class PlayerCharacter extends Actor {
             this.victim = null;
             this.onStateChange((byte)2);
         }
-        byte b;
+        byte anim;
         if (this.flags != 0) {
-            b = 0;
+            anim = 0;
         }
         else if (super.animId == 1) {
-            b = 2;
+            anim = 2;
         }
         else {
-            b = 3;
+            anim = 3;
         }
-        this.onStateChange(b);
+        this.onStateChange(anim);
     }
 
     public final void launchProjectile() {
