@@ -41,12 +41,12 @@ public final class GameCanvas extends Canvas
 		initFadeTable();
 	}
 
-	public final void keyPressed(int i) {
-		this.game.onKeyPressed(i, -100000);
+	public final void keyPressed(int keyCode) {
+		this.game.onKeyPressed(keyCode, -100000);
 	}
 
-	public final void keyReleased(int i) {
-		this.game.onKeyReleased(i, -100000);
+	public final void keyReleased(int keyCode) {
+		this.game.onKeyReleased(keyCode, -100000);
 	}
 
 	/**
@@ -81,8 +81,8 @@ public final class GameCanvas extends Canvas
 			case 15:
 				// Phase 3 gets a black background, the other splash phases white; logo is centred on
 				// it when present.
-				int i1 = this.game.phase == 3 ? 0 : 16777215;
-				g.setColor(i1);
+				int background = this.game.phase == 3 ? 0 : 16777215;
+				g.setColor(background);
 				g.fillRect(0, 0, this.getWidth(), this.getHeight());
 				int set = 0;
 				if(this.logo != null){
@@ -117,163 +117,162 @@ public final class GameCanvas extends Canvas
 			}
 
 			g = gfx;
-			GameCanvas canvas = this;
 			// vertical offset that centres a map shorter than the screen
 			i = 0;
 			// rows are tiles of 16 pixels, so rows << 4 is the map height; e.g. 10 rows on a
 			// 208-pixel screen give (208 - 160) / 2 = 24.
-			if (canvas.game.viewport.rows << 4 < canvas.getHeight()) {
-				i = (canvas.getHeight() - (canvas.game.viewport.rows << 4)) / 2;
+			if (this.game.viewport.rows << 4 < this.getHeight()) {
+				i = (this.getHeight() - (this.game.viewport.rows << 4)) / 2;
 			}
 
 			// Shifts world coordinates into screen space, including the centring offset and the
 			// frame offset; the translate after the sprites reverses exactly this.
-			g.translate(-canvas.game.viewport.cameraX, -(canvas.game.viewport.cameraY - i + canvas.game.frame));
-			canvas.game.viewport.paint(g);
+			g.translate(-this.game.viewport.cameraX, -(this.game.viewport.cameraY - i + this.game.frame));
+			this.game.viewport.paint(g);
 
 			// Group 6 is split into two passes so type 22 entries always end up under the other
 			// members of the group.
-			for(int idx = 0; idx < canvas.game.groupSizes[6]; ++idx) {
+			for(int idx = 0; idx < this.game.groupSizes[6]; ++idx) {
 				Sprite sprite;
-				if((sprite = canvas.game.groupsByKind[6][idx]).type == 22 && (canvas.game.groupStatus[6][idx] & 1) > 0) {
+				if((sprite = this.game.groupsByKind[6][idx]).type == 22 && (this.game.groupStatus[6][idx] & 1) > 0) {
 					sprite.onPaint(g);
 				}
 			}
 
-			for(int idx = 0; idx < canvas.game.groupSizes[6]; ++idx) {
+			for(int idx = 0; idx < this.game.groupSizes[6]; ++idx) {
 				Sprite sprite;
-				if((sprite = canvas.game.groupsByKind[6][idx]).type != 22 && (canvas.game.groupStatus[6][idx] & 1) > 0) {
+				if((sprite = this.game.groupsByKind[6][idx]).type != 22 && (this.game.groupStatus[6][idx] & 1) > 0) {
 					sprite.onPaint(g);
 				}
 			}
 
-			for(int idx = 0; idx < canvas.game.groupSizes[0]; ++idx) {
+			for(int idx = 0; idx < this.game.groupSizes[0]; ++idx) {
 				Sprite sprite;
-				if((sprite = canvas.game.groupsByKind[0][idx]).type == 26 && (canvas.game.groupStatus[0][idx] & 1) > 0) {
+				if((sprite = this.game.groupsByKind[0][idx]).type == 26 && (this.game.groupStatus[0][idx] & 1) > 0) {
 					sprite.onPaint(g);
 				}
 			}
 
-			for(int idx = 0; idx < canvas.game.groupSizes[0]; ++idx) {
+			for(int idx = 0; idx < this.game.groupSizes[0]; ++idx) {
 				Sprite sprite;
-				if(((sprite = canvas.game.groupsByKind[0][idx]).type == 17 || sprite.type == 15 || sprite.type == 45 || sprite.type == 10 || sprite.type == 2 || sprite.type == 44 || sprite.type == 14 || sprite.type == 20) && (canvas.game.groupStatus[0][idx] & 1) > 0) {
+				if(((sprite = this.game.groupsByKind[0][idx]).type == 17 || sprite.type == 15 || sprite.type == 45 || sprite.type == 10 || sprite.type == 2 || sprite.type == 44 || sprite.type == 14 || sprite.type == 20) && (this.game.groupStatus[0][idx] & 1) > 0) {
 					sprite.onPaint(g);
 				}
 			}
 
-			for(int idx = 0; idx < canvas.game.groupSizes[3]; ++idx) {
-				Sprite sprite = canvas.game.groupsByKind[3][idx];
-				if((canvas.game.groupStatus[3][idx] & 1) > 0) {
+			for(int idx = 0; idx < this.game.groupSizes[3]; ++idx) {
+				Sprite sprite = this.game.groupsByKind[3][idx];
+				if((this.game.groupStatus[3][idx] & 1) > 0) {
 					sprite.onPaint(g);
 				}
 			}
 
-			for(int idx = 0; idx < canvas.game.groupSizes[0]; ++idx) {
+			for(int idx = 0; idx < this.game.groupSizes[0]; ++idx) {
 				Sprite sprite;
-				if((sprite = canvas.game.groupsByKind[0][idx]).type == 1 && (canvas.game.groupStatus[0][idx] & 1) > 0) {
+				if((sprite = this.game.groupsByKind[0][idx]).type == 1 && (this.game.groupStatus[0][idx] & 1) > 0) {
 					sprite.onPaint(g);
 				}
 			}
 
-			for(int idx = 0; idx < canvas.game.groupSizes[1]; ++idx) {
-				Sprite sprite = canvas.game.groupsByKind[1][idx];
+			for(int idx = 0; idx < this.game.groupSizes[1]; ++idx) {
+				Sprite sprite = this.game.groupsByKind[1][idx];
 				// Group 1 is culled against the viewport instead of by the status bit the other
 				// groups use.
-				if(canvas.game.viewport.collidesWith(sprite)) {
+				if(this.game.viewport.collidesWith(sprite)) {
 					sprite.onPaint(g);
 				}
 			}
 
 			// The selected character is skipped here and drawn after the others so it appears on
 			// top; seated characters are not drawn at all.
-			for(int creatureA = 0; creatureA < canvas.game.groupSizes[2]; ++creatureA) {
-				if(creatureA != canvas.game.selected && !((PlayerCharacter)canvas.game.groupsByKind[2][creatureA]).isSeated()) {
-					canvas.game.groupsByKind[2][creatureA].onPaint(g);
+			for(int creatureA = 0; creatureA < this.game.groupSizes[2]; ++creatureA) {
+				if(creatureA != this.game.selected && !((PlayerCharacter)this.game.groupsByKind[2][creatureA]).isSeated()) {
+					this.game.groupsByKind[2][creatureA].onPaint(g);
 				}
 			}
 
 			try {
-				if(canvas.game.selected != -1 && !((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).isSeated()) {
-					canvas.game.groupsByKind[2][canvas.game.selected].onPaint(g);
+				if(this.game.selected != -1 && !((PlayerCharacter)this.game.groupsByKind[2][this.game.selected]).isSeated()) {
+					this.game.groupsByKind[2][this.game.selected].onPaint(g);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			for(int idx = 0; idx < canvas.game.groupSizes[5]; ++idx) {
-				canvas.game.groupsByKind[5][idx].onPaint(g);
+			for(int idx = 0; idx < this.game.groupSizes[5]; ++idx) {
+				this.game.groupsByKind[5][idx].onPaint(g);
 			}
 
 			// Overlay layers are clipped to the view rectangle and walked from the last index down
 			// to the first.
-			g.setClip(canvas.game.viewport.cameraX, canvas.game.viewport.cameraY, canvas.game.viewport.viewWidth, canvas.game.viewport.viewHeight);
-			int layerIdx = canvas.game.groupSizes[4] - 1;
+			g.setClip(this.game.viewport.cameraX, this.game.viewport.cameraY, this.game.viewport.viewWidth, this.game.viewport.viewHeight);
+			int layerIdx = this.game.groupSizes[4] - 1;
 
 			int objIndex;
 			while(layerIdx >= 0) {
-				if((canvas.game.groupStatus[4][layerIdx] & 1) > 0) {
-					canvas.game.groupsByKind[4][layerIdx].onPaint(g);
+				if((this.game.groupStatus[4][layerIdx] & 1) > 0) {
+					this.game.groupsByKind[4][layerIdx].onPaint(g);
 				}
 
 				--layerIdx;
 			}
 
-			if(canvas.game.selected != -1 && canvas.game.groupsByKind[2][canvas.game.selected] != null && ((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).engaged) {
-				((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).showActionIcons();
+			if(this.game.selected != -1 && this.game.groupsByKind[2][this.game.selected] != null && ((PlayerCharacter)this.game.groupsByKind[2][this.game.selected]).engaged) {
+				((PlayerCharacter)this.game.groupsByKind[2][this.game.selected]).showActionIcons();
 			}
 
 			// Effects are clipped to a 100x120 box around the selected character, from 50 left and
 			// 100 above its position.
-			if(canvas.game.stage != 0 && canvas.game.selected != -1) {
-				Sprite current = (PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected];
+			if(this.game.stage != 0 && this.game.selected != -1) {
+				Sprite current = (PlayerCharacter)this.game.groupsByKind[2][this.game.selected];
 				g.setClip(current.posX - 50, current.posY - 100, 100, 120);
 
-				for(objIndex = 0; objIndex < canvas.game.effects.length; ++objIndex) {
-					canvas.game.effects[objIndex].paint(current.posX, current.posY);
+				for(objIndex = 0; objIndex < this.game.effects.length; ++objIndex) {
+					this.game.effects[objIndex].paint(current.posX, current.posY);
 				}
 			}
 
-			g.translate(canvas.game.viewport.cameraX, canvas.game.viewport.cameraY - i + canvas.game.frame);
-			if(canvas.game.messageLines != null) {
-				canvas.drawMessageBox();
+			g.translate(this.game.viewport.cameraX, this.game.viewport.cameraY - i + this.game.frame);
+			if(this.game.messageLines != null) {
+				this.drawMessageBox();
 			} else {
 				// The flag is set and then consumed at once, so the HUD is redrawn on every frame
 				// that has no message box.
-				canvas.hudPending = true;
+				this.hudPending = true;
 
 				int boxData;
 				g = gfx;
 				if(this.hudPending) {
-					canvas.hudPending = false;
-					i = canvas.getWidth();
-					g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+					this.hudPending = false;
+					i = this.getWidth();
+					g.setClip(0, 0, this.getWidth(), this.getHeight());
 					int idx = 0;
 
 					// Portraits are placed from right to left: i starts at the screen width and
 					// moves left by each box width plus 2 pixels of spacing.
 					do {
-						if(idx >= canvas.game.groupSizes[2]) {
+						if(idx >= this.game.groupSizes[2]) {
 							// Runs once all characters are laid out; kind 2 shows extraBonus,
 							// every other kind shows bonusCount.
-							canvas.game.panel.setAnim(11, ((PlayerCharacter)canvas.game.groupsByKind[2][canvas.game.selected]).kind == 2 ? canvas.game.extraBonus : canvas.game.bonusCount);
-							canvas.game.panel.paint(canvas.getWidth() - 17, canvas.getHeight() - 20);
-							if(canvas.game.mode == 5) {
+							this.game.panel.setAnim(11, ((PlayerCharacter)this.game.groupsByKind[2][this.game.selected]).kind == 2 ? this.game.extraBonus : this.game.bonusCount);
+							this.game.panel.paint(this.getWidth() - 17, this.getHeight() - 20);
+							if(this.game.mode == 5) {
 								// lives is shown as minutes and seconds, so 125 becomes "2:05".
-								TextRenderer.drawAligned(0, (new StringBuffer()).append("").append(canvas.game.lives / 60).append(":").append(canvas.game.lives % 60 < 10?"0":"").append(canvas.game.lives % 60).toString(), 5, 5, 20);
+								TextRenderer.drawAligned(0, (new StringBuffer()).append("").append(this.game.lives / 60).append(":").append(this.game.lives % 60 < 10?"0":"").append(this.game.lives % 60).toString(), 5, 5, 20);
 							}
 
-							canvas.game.panel.setAnim(17, 0);
-							canvas.game.panel.paint(5, canvas.getHeight() - 2);
+							this.game.panel.setAnim(17, 0);
+							this.game.panel.paint(5, this.getHeight() - 2);
 							break;
 						}
 
-						PlayerCharacter creature1 = (PlayerCharacter)canvas.game.groupsByKind[2][idx];
+						PlayerCharacter character = (PlayerCharacter)this.game.groupsByKind[2][idx];
 						boxData = 0;
-						if(idx == canvas.game.selected) {
-							boxData = canvas.game.selector.getBoxData();
+						if(idx == this.game.selected) {
+							boxData = this.game.selector.getBoxData();
 						} else {
-							canvas.game.panel.setAnim(14, COMPONENT_MAP[creature1.kind]);
-							boxData = canvas.game.panel.getBoxData();
+							this.game.panel.setAnim(14, COMPONENT_MAP[character.kind]);
+							boxData = this.game.panel.getBoxData();
 						}
 
 						// Bits 8 to 15 of the box data hold the frame width.
@@ -281,25 +280,25 @@ public final class GameCanvas extends Canvas
 						objIndex &= boxData;
 						objIndex >>= 8;
 						i -= objIndex + 1 + 1;
-						if(idx == canvas.game.selected) {
-							canvas.game.selector.paint(i, 2);
+						if(idx == this.game.selected) {
+							this.game.selector.paint(i, 2);
 						} else {
-							canvas.game.panel.paint(i, 2);
+							this.game.panel.paint(i, 2);
 						}
 
-						// The bar spans the inner width scaled by knockedBack/maxHealth with
+						// The bar spans the inner width scaled by health (extraFlags) / maxHealth with
 						// integer percent steps; width 40, max 80, value 40 gives 36*100/80=45,
 						// 45*40/100=18.
-						int barWidth = (objIndex - 2 - 2) * 100 / creature1.maxHealth * creature1.extraFlags / 100;
+						int barWidth = (objIndex - 2 - 2) * 100 / character.maxHealth * character.extraFlags / 100;
 						g.setClip(i + 1, 37, objIndex - 1 - 1, 3);
 						g.setColor(0);
 						g.fillRect(i + 1, 37, objIndex - 1 - 1, 3);
 						g.setColor(16711680);
 						g.fillRect(i + 1 + 1, 38, barWidth, 1);
-						g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-						if(idx == canvas.game.selected) {
-							canvas.game.panel.setAnim(12, DETAIL_MAP[creature1.kind]);
-							canvas.game.panel.paint(canvas.getWidth() - 4, canvas.getHeight() - 4);
+						g.setClip(0, 0, this.getWidth(), this.getHeight());
+						if(idx == this.game.selected) {
+							this.game.panel.setAnim(12, DETAIL_MAP[character.kind]);
+							this.game.panel.paint(this.getWidth() - 4, this.getHeight() - 4);
 						}
 
 						++idx;
@@ -308,10 +307,10 @@ public final class GameCanvas extends Canvas
 			}
 
 			// On even animCounter values the whole screen is flashed white; -1 turns this off.
-			if(canvas.game.animCounter != -1 && canvas.game.animCounter % 2 == 0) {
+			if(this.game.animCounter != -1 && this.game.animCounter % 2 == 0) {
 				gfx.setColor(16777215);
-				gfx.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-				gfx.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+				gfx.setClip(0, 0, this.getWidth(), this.getHeight());
+				gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
 			}
 			break;
 		// Falls through to break, so phase 12 only draws the loading screen.
@@ -353,39 +352,39 @@ public final class GameCanvas extends Canvas
 		if (game.phase == 13) {
 			int width = this.getWidth() - 20;
 			int height = 8;
-			int x2 = 0;
+			int filled = 0;
 			if (game.rowsToLoad > game.rowsLoaded || game.objectsToLoad > game.objectsLoaded) {
 				if(game.rowsToLoad > 0) {
 					if(game.rowsToLoad == game.rowsLoaded) {
-						x2 = width / 2;
+						filled = width / 2;
 					} else {
 						// Scaled through percent to stay in integer range; width 200 with rowsLoaded 3
 						// of rowsToLoad 4 gives 100*100/4*3/100=75.
-						x2 = width / 2 * 100 / game.rowsToLoad * game.rowsLoaded / 100;
+						filled = width / 2 * 100 / game.rowsToLoad * game.rowsLoaded / 100;
 					}
 				}
 
 				if(game.objectsToLoad > 0) {
-					x2 += width / 2 * 100 / game.objectsToLoad * game.objectsLoaded / 100;
+					filled += width / 2 * 100 / game.objectsToLoad * game.objectsLoaded / 100;
 				}
 
 				i = 37023;
 			} else {
 				if (SpriteSheet.count == game.setsLoaded) {
-					x2 = width / 2;
+					filled = width / 2;
 				} else {
-					x2 = width / 2 * 100 / SpriteSheet.count * game.setsLoaded / 100;
+					filled = width / 2 * 100 / SpriteSheet.count * game.setsLoaded / 100;
 				}
 
 				if(game.imagesLoaded > 0) {
-					x2 += width / 2 * 100 / SpriteSheet.imageRefs.length * game.imagesLoaded / 100;
+					filled += width / 2 * 100 / SpriteSheet.imageRefs.length * game.imagesLoaded / 100;
 				}
 
 				i = 61695;
 			}
 
-			if(x2 > width) {
-				x2 = width;
+			if(filled > width) {
+				filled = width;
 			}
 
 			g.setColor(0);
@@ -393,7 +392,7 @@ public final class GameCanvas extends Canvas
 			g.setColor(61695);
 			g.drawRect(8, this.getHeight() - 35, width + 4 - 1, height - 1);
 			g.setColor(i);
-			g.fillRect(8 + 2, this.getHeight() - 35 + 2, x2, height - 4);
+			g.fillRect(8 + 2, this.getHeight() - 35 + 2, filled, height - 4);
 		}
 
 	}
@@ -406,10 +405,10 @@ public final class GameCanvas extends Canvas
     {
         for (int i = 1; i < 16; i++)
         {
-            int i3 = 16 - i << 4 << 24;
+            int alpha = 16 - i << 4 << 24;
             for (int j = 0; j < fadeFrames[i - 1].length; j++)
             {
-                fadeFrames[i - 1][j] = i3;
+                fadeFrames[i - 1][j] = alpha;
             }
         }
 
@@ -419,9 +418,9 @@ public final class GameCanvas extends Canvas
      * Blocks the caller for about 16 frames of 30 ms, forcing a synchronous repaint each step so
      * the overlay advances one level per frame.
      */
-    public final void fade(boolean flag)
+    public final void fade(boolean fadeIn)
     {
-        if (flag)
+        if (fadeIn)
         {
             fadeInProgress = true;
             fadeOutProgress = false;
@@ -440,12 +439,12 @@ public final class GameCanvas extends Canvas
 			} catch (Exception e) {
 			}
         }
-        if (flag)
+        if (fadeIn)
         {
             repaintAll();
         }
         // Clips are loaded only after a fade-in that started from phase 3.
-        if (game.phase == 3 && flag)
+        if (game.phase == 3 && fadeIn)
         {
             SoundPlayer.loadClips();
         }
@@ -463,11 +462,11 @@ public final class GameCanvas extends Canvas
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.drawImage(game.endImage, (getWidth() - game.endImage.getWidth()) / 2, (getHeight() - game.endImage.getHeight()) / 2, Graphics.LEFT|Graphics.TOP);
         // The clip is saved here because drawMessageBox changes it, and it is restored afterwards.
-        int[] ai = {
+        int[] clip = {
             graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()
         };
         drawMessageBox();
-        graphics.setClip(ai[0], ai[1], ai[2], ai[3]);
+        graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     private void drawMessageBox()
@@ -475,51 +474,51 @@ public final class GameCanvas extends Canvas
     	if(game.messageLines == null) {
             return;
         } else {
-            int i = getWidth() - 10 - 10;
+            int boxWidth = getWidth() - 10 - 10;
             g.setClip(0, 0, getWidth(), getHeight());
             // Alternating colours on each of the 63 rows give the box a striped fill.
-            for (int k1 = 0; k1 < 60 + 3; k1++)
+            for (int row = 0; row < 60 + 3; row++)
             {
-                g.setColor(k1 % 2 != 0 ? 604999 : 72746);
-                g.drawLine(10, k1 + 10, 10 + i, k1 + 10);
+                g.setColor(row % 2 != 0 ? 604999 : 72746);
+                g.drawLine(10, row + 10, 10 + boxWidth, row + 10);
             }
 
             g.setColor(3538936);
-            g.drawRoundRect(10, 10, i - 1, 60 + 3 - 1, 3, 3);
+            g.drawRoundRect(10, 10, boxWidth - 1, 60 + 3 - 1, 3, 3);
             if (game.pageIndex == 0 && game.hintSprite != null)
             {
                 game.hintSprite.paint(10 + 20, 10 + 40);
             }
-            g.setClip(10, 10, i - 1, 60 + 3 - 1);
+            g.setClip(10, 10, boxWidth - 1, 60 + 3 - 1);
             TextRenderer.setColors(GameEngine.MODE_TWO, GameEngine.MODE_THREE);
-            int l1 = 0;
+            int line = 0;
             do
             {
                 // Stops at the per-page line limit, at the end of the text, or when the next line
                 // would go past the box height.
-                if (l1 >= game.linesPerPage || game.pageIndex * game.linesPerPage + l1 >= game.messageLines.length || l1 * (TextRenderer.getFontHeight(GameEngine.MODE_TWO) + 2) > 60 - 7)
+                if (line >= game.linesPerPage || game.pageIndex * game.linesPerPage + line >= game.messageLines.length || line * (TextRenderer.getFontHeight(GameEngine.MODE_TWO) + 2) > 60 - 7)
                 {
                     break;
                 }
                 // Text is shifted 40 pixels right on the first page to make room for the hint
                 // sprite.
-                TextRenderer.drawText(game.messageLines[game.pageIndex * game.linesPerPage + l1], 10 + 3 + (game.pageIndex == 0 && game.hintSprite != null ? 40 : 0), 10 + 5 + l1 * (TextRenderer.getFontHeight(GameEngine.MODE_TWO) + 2), 20);
-                l1++;
+                TextRenderer.drawText(game.messageLines[game.pageIndex * game.linesPerPage + line], 10 + 3 + (game.pageIndex == 0 && game.hintSprite != null ? 40 : 0), 10 + 5 + line * (TextRenderer.getFontHeight(GameEngine.MODE_TWO) + 2), 20);
+                line++;
             } while (true);
-            String msg1, msg2;
+            String leftLabel, rightLabel;
             if (game.choiceOpen){
-                msg1 = GameEngine.itemNames[48];
-                msg2 = GameEngine.itemNames[49];
+                leftLabel = GameEngine.itemNames[48];
+                rightLabel = GameEngine.itemNames[49];
             }else{
-                msg1 = GameEngine.itemNames[0];
-                msg2 = GameEngine.itemNames[19];
+                leftLabel = GameEngine.itemNames[0];
+                rightLabel = GameEngine.itemNames[19];
             }
 
             if (!game.closeLocked)
             { 
-                TextRenderer.drawAligned(0, msg2, GameCanvas.instance.getWidth() - TextRenderer.getTextWidth(0, msg2) - 1, GameCanvas.instance.getHeight() - TextRenderer.getFontHeight(0) - 1, 20);
+                TextRenderer.drawAligned(0, rightLabel, GameCanvas.instance.getWidth() - TextRenderer.getTextWidth(0, rightLabel) - 1, GameCanvas.instance.getHeight() - TextRenderer.getFontHeight(0) - 1, 20);
             }
-            MenuScreen.drawSoftkeys(g, false, msg1, game.closeLocked ? "" : msg2, false, true);
+            MenuScreen.drawSoftkeys(g, false, leftLabel, game.closeLocked ? "" : rightLabel, false, true);
             
         }        
     }
