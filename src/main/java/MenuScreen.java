@@ -649,26 +649,26 @@ public final class MenuScreen {
 				break;
 			case 1:
 				if (this.logoImage != null) {
-					int n3 = (game.display.getWidth()
+					int logoX = (game.display.getWidth()
 							- logoImage.getWidth()) / 2;
-					int n4 = LeftY + (LeftH >> 1);
-					int n5 = logoImage.getHeight() / 6;
+					int logoY = LeftY + (LeftH >> 1);
+					int frameHeight = logoImage.getHeight() / 6;
 					drawScrollbar(g, true);
 					if ((targetHeight -
 							animHeight << 7) /
 							targetHeight > 80) {
-						String s5 = GameEngine.instance.saveSlot == -1 ? "Language"
+						String title = GameEngine.instance.saveSlot == -1 ? "Language"
 								: GameEngine.itemNames[28];
-						TextRenderer.drawAligned(GameEngine.SELECTED_TEXT_FONT, s5,
+						TextRenderer.drawAligned(GameEngine.SELECTED_TEXT_FONT, title,
 								(GameCanvas.instance.getWidth() -
 										TextRenderer.getTextWidth(0,
-												s5))
+												title))
 										/ 2,
-								n4 - n5 -
+								logoY - frameHeight -
 										TextRenderer.getFontHeight(GameEngine.SELECTED_TEXT_FONT) - 3, 20);
-						g.setClip(n3, n4, logoImage.getWidth(), n5);
-						int n6 = 0;
-						g.drawImage(logoImage, n3, n4 - n5 * n6, 20);
+						g.setClip(logoX, logoY, logoImage.getWidth(), frameHeight);
+						int frame = 0;
+						g.drawImage(logoImage, logoX, logoY - frameHeight * frame, 20);
 					}
 				}
 				break;
@@ -754,29 +754,29 @@ public final class MenuScreen {
 				g.setColor(0);
 				g.fillRect(0, 0, GameCanvas.instance.getWidth(),
 						GameCanvas.instance.getHeight());
-				int n13 = (GameCanvas.instance.getHeight() -
+				int logoY = (GameCanvas.instance.getHeight() -
 						GameCanvas.instance.logo.getHeight()) /
 						2;
 				g.drawImage(GameCanvas.instance.logo,
 						(GameCanvas.instance.getWidth() - GameCanvas.instance.logo.getWidth()) / 2,
-						n13, 20);
+						logoY, 20);
 				break;
 			}
 			}
 		}
-		String s = "";
-		String s2 = "";
+		String leftText = "";
+		String rightText = "";
 		if (leftLabel != -1) {
 			if (GameEngine.instance.saveSlot == -1 && leftLabel == 0) {
-				s = "Continue";
+				leftText = "Continue";
 			} else {
-				s = GameEngine.itemNames[leftLabel];
+				leftText = GameEngine.itemNames[leftLabel];
 			}
 		}
 		if (rightLabel != -1) {
-			s2 = GameEngine.itemNames[rightLabel];
+			rightText = GameEngine.itemNames[rightLabel];
 		}
-		drawSoftkeys(g, true, s, s2,
+		drawSoftkeys(g, true, leftText, rightText,
 				(activeSubmenu == 14 || activeSubmenu == 8 || activeSubmenu == 4
 						|| activeSubmenu == 2 || activeSubmenu == 15
 						|| activeSubmenu == 16 || activeSubmenu == 17) && this.contentHeight > this.viewHeight
@@ -914,16 +914,16 @@ public final class MenuScreen {
 			cursorSprite.startAnim(2);
 			// Box data as read here: bits 8..15 hold one dimension and the low byte holds the
 			// other. The two arrows are placed around the screen centre using them.
-			int n6 = cursorSprite.getBoxData() >> 8 & 255;
+			int arrowW = cursorSprite.getBoxData() >> 8 & 255;
 			int arrowH = cursorSprite.getBoxData() & 255;
-			int n7 = (GameCanvas.instance.getWidth() >> 1) - 1 - n6 / 2;
+			int leftArrowX = (GameCanvas.instance.getWidth() >> 1) - 1 - arrowW / 2;
 
 			g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 
-			cursorSprite.paint(n7, textY + arrowH / 2);
+			cursorSprite.paint(leftArrowX, textY + arrowH / 2);
 			cursorSprite.startAnim(3);
 
-			cursorSprite.paint((GameCanvas.instance.getWidth() >> 1) + 1 + n6 / 2,
+			cursorSprite.paint((GameCanvas.instance.getWidth() >> 1) + 1 + arrowW / 2,
 					textY + arrowH / 2 - 1);
 		}
 	}
