@@ -439,7 +439,7 @@ public final class GameEngine implements Runnable {
         levelCleared = false;
     }
 
-    private boolean loadLevel(boolean b) {
+    private boolean loadLevel(boolean fromSnapshot) {
 
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/m" + level));
         int useTimer = 0;
@@ -475,14 +475,14 @@ public final class GameEngine implements Runnable {
 
         try {
 
-            short em = dis.readShort();
+            short objectCount = dis.readShort();
 
-            Sprite[] objects = new Sprite[em];
-            objectsToLoad = (short) em;
-            for (int i = 0; i < em; i++) {
+            Sprite[] objects = new Sprite[objectCount];
+            objectsToLoad = objectCount;
+            for (int i = 0; i < objectCount; i++) {
                 Sprite go;
                 (go = Sprite.readObject(dis, objects)).linkId = (short) i;
-                if (!b) {
+                if (!fromSnapshot) {
                     switch (go.type) {
                         case 0:
                         case 1:
@@ -579,7 +579,7 @@ public final class GameEngine implements Runnable {
             }
         }
 
-        if (!b) {
+        if (!fromSnapshot) {
 
             // On a fresh load, one empty step is made for each object of a restorable type.
             // applyFilter fills them in when a snapshot is taken.
@@ -634,7 +634,7 @@ public final class GameEngine implements Runnable {
         }
         viewport.refreshView();
 
-        if (level == 0 && !b) {
+        if (level == 0 && !fromSnapshot) {
             suppressInput = true;
             countdown = 100;
             deadline = System.currentTimeMillis() + 1000;
@@ -656,7 +656,7 @@ public final class GameEngine implements Runnable {
 
         // Restoring a snapshot brings back the flags, lives, bonus counts and queue side saved by
         // applyFilter.
-        if (b) {
+        if (fromSnapshot) {
             flags = savedMode;
             restoreFlags();
             lives = savedBonus;
@@ -1112,32 +1112,32 @@ public final class GameEngine implements Runnable {
 
                                 vel = 30;
                                 if (focus.type == 0) {
-                                    PlayerCharacter ts = (PlayerCharacter) focus;
-                                    if (ts.hasFlag(1)) {
+                                    PlayerCharacter player = (PlayerCharacter) focus;
+                                    if (player.hasFlag(1)) {
                                         // A player facing flag 1 is kept 40 pixels from the right
                                         // edge of the view, and one facing flag 2 is kept 40
                                         // pixels from the left edge.
-                                        if (ts.posX < viewport.cameraX + viewport.viewWidth - 40) {
-                                            if (viewport.cameraX + viewport.viewWidth - 40 - ts.posX < 30) {
-                                                vel = viewport.cameraX + viewport.viewWidth - 40 - ts.posX;
+                                        if (player.posX < viewport.cameraX + viewport.viewWidth - 40) {
+                                            if (viewport.cameraX + viewport.viewWidth - 40 - player.posX < 30) {
+                                                vel = viewport.cameraX + viewport.viewWidth - 40 - player.posX;
                                             }
                                             dX = -vel;
-                                        } else if (ts.posX > viewport.cameraX + viewport.viewWidth - 40) {
-                                            if (ts.posX - viewport.cameraX - viewport.viewWidth + 40 < 30) {
-                                                vel = ts.posX - viewport.cameraX - viewport.viewWidth + 40;
+                                        } else if (player.posX > viewport.cameraX + viewport.viewWidth - 40) {
+                                            if (player.posX - viewport.cameraX - viewport.viewWidth + 40 < 30) {
+                                                vel = player.posX - viewport.cameraX - viewport.viewWidth + 40;
                                             }
                                             dX = vel;
                                         }
 
-                                    } else if (ts.hasFlag(2)) {
-                                        if (ts.posX < viewport.cameraX + 40) {
-                                            if (viewport.cameraX + 40 - ts.posX < 30) {
-                                                vel = viewport.cameraX + 40 - ts.posX;
+                                    } else if (player.hasFlag(2)) {
+                                        if (player.posX < viewport.cameraX + 40) {
+                                            if (viewport.cameraX + 40 - player.posX < 30) {
+                                                vel = viewport.cameraX + 40 - player.posX;
                                             }
                                             dX = -vel;
-                                        } else if (ts.posX > viewport.cameraX + 40) {
-                                            if (ts.posX - (viewport.cameraX + 40) < 30) {
-                                                vel = ts.posX - (viewport.cameraX + 40);
+                                        } else if (player.posX > viewport.cameraX + 40) {
+                                            if (player.posX - (viewport.cameraX + 40) < 30) {
+                                                vel = player.posX - (viewport.cameraX + 40);
                                             }
                                             dX = vel;
                                         }
@@ -1491,19 +1491,19 @@ public final class GameEngine implements Runnable {
                 }
                 // Shift the key history by one; the oldest key drops off and slot 0 takes the new
                 // key.
-                for (int i2 = recentKeys.length - 2; i2 >= 0; i2--) {
-                    recentKeys[i2 + 1] = recentKeys[i2];
+                for (int i = recentKeys.length - 2; i >= 0; i--) {
+                    recentKeys[i + 1] = recentKeys[i];
                 }
 
                 recentKeys[0] = kCode;
 
                 // a completed key sequence toggles its combo flag and swallows the key
-                for (int i2 = 0; i2 < comboPattern.length; i2++) {
+                for (int i = 0; i < comboPattern.length; i++) {
                     boolean matches = true;
                     // The pattern is compared from its last element against the newest key, so
                     // each pattern is stored oldest key first.
-                    for (int j2 = comboPattern[i2].length - 1, k = 0; j2 >= 0; j2--) {
-                        if (comboPattern[i2][j2] != recentKeys[k++]) {
+                    for (int j = comboPattern[i].length - 1, k = 0; j >= 0; j--) {
+                        if (comboPattern[i][j] != recentKeys[k++]) {
                             matches = false;
                             break;
                         }
@@ -1512,7 +1512,7 @@ public final class GameEngine implements Runnable {
                     // final key never triggers an action.
                     if (matches) {
                         if (phase == 9) {
-                            comboDone[i2] = !comboDone[i2];
+                            comboDone[i] = !comboDone[i];
                         }
                         return;
                     }
@@ -1989,8 +1989,7 @@ public final class GameEngine implements Runnable {
      * Resets the given sprite; the second parameter is not used.
      */
     public static void stopSprite(Sprite sprite, int unused) {
-        final Sprite targetSprite = sprite;
-        targetSprite.onReset();
+        sprite.onReset();
     }
 
     /**
@@ -2252,20 +2251,20 @@ public final class GameEngine implements Runnable {
                 animDeadline = 0;
                 animCounter = 20;
 
-                int push2 = collectSprites(obj.posX - 176, obj.posY - 30, 352, 5, (byte) 8);
+                int monsterCount = collectSprites(obj.posX - 176, obj.posY - 30, 352, 5, (byte) 8);
                 Sprite[] ref = nearby;
 
-                if (push2 > 0) {
-                    for (int i = 0; i < push2; i++) {
+                if (monsterCount > 0) {
+                    for (int i = 0; i < monsterCount; i++) {
                         int lc = ref[i].posX < obj.posX ? ref[i].posX : obj.posX;
                         int n = Math.abs(obj.posX - ref[i].posX);
                         int top = ref[i].posY - 30;
-                        int push1 = collectSprites(lc, top, n, 30, (byte) 2);
+                        int characterCount = collectSprites(lc, top, n, 30, (byte) 2);
                         Sprite[] characters = nearby;
                         int walls = collectSprites(lc, top, n, 30, (byte) 44);
                         boolean ch = walls == 0;
-                        if (ch && push1 > 0) {
-                            for (int m = 0; m < push1; m++) {
+                        if (ch && characterCount > 0) {
+                            for (int m = 0; m < characterCount; m++) {
                                 if (((Character) (characters[m])).isIdle()) {
                                     ch = false;
                                     break;
@@ -2288,11 +2287,11 @@ public final class GameEngine implements Runnable {
                 }
                 return;
             case 11: {
-                int push2 = collectSprites(viewport.cameraX, viewport.cameraY,
+                int monsterCount = collectSprites(viewport.cameraX, viewport.cameraY,
                         viewport.viewWidth, viewport.viewHeight, (byte) 8);
                 Sprite[] ref = nearby;
-                if (push2 > 0) {
-                    for (int i = 0; i < push2; i++) {
+                if (monsterCount > 0) {
+                    for (int i = 0; i < monsterCount; i++) {
                         ((Monster) ref[i]).turnTo(obj.posX);
                     }
                     return;
@@ -2401,12 +2400,12 @@ public final class GameEngine implements Runnable {
     public final void pushAway(PlayerCharacter player, final int dirPosX) {
 
         Sprite res[];
-        int push2 = collectSprites(player.posX - (player.hasFlag(1) ? 10 : 96),
+        int playerCount = collectSprites(player.posX - (player.hasFlag(1) ? 10 : 96),
                 player.posY - 5, 96, 10, (byte) 0);
         res = nearby;
 
-        if (push2 > 0) {
-            for (int i = 0; i < push2; i++) {
+        if (playerCount > 0) {
+            for (int i = 0; i < playerCount; i++) {
                 if (res[i] != player) {
                     ((PlayerCharacter) res[i]).setCooldown(4500);
                 }
@@ -2416,7 +2415,6 @@ public final class GameEngine implements Runnable {
 
     public final boolean tryMove(Sprite sprite, int srcX, int srcY, int srcW, int srcH) {
 
-        final Sprite entity = sprite;
         Sprite target;
 
         for (int i = 0; i < groupSizes[0]; i++) {
@@ -2425,20 +2423,20 @@ public final class GameEngine implements Runnable {
             if (viewport.collidesWith(target) && target.intersects(srcX, srcY, srcW, srcH)) {
                 switch (target.type) {
                     case 1:
-                        if (entity.type == 0 && entity == groupsByKind[2][selected]
-                                && !((PlayerCharacter) entity).hasFlag(256) && (((PlayerCharacter) entity).flags & 3) > 0) {
-                            ((PlayerCharacter) entity).pickUp((Creature) target);
+                        if (sprite.type == 0 && sprite == groupsByKind[2][selected]
+                                && !((PlayerCharacter) sprite).hasFlag(256) && (((PlayerCharacter) sprite).flags & 3) > 0) {
+                            ((PlayerCharacter) sprite).pickUp((Creature) target);
                         }
                         break;
 
                     case 2:
-                        if (entity.type == 0 && ((Character) target).isIdle()) {
-                            ((PlayerCharacter) entity).onContact(target);
+                        if (sprite.type == 0 && ((Character) target).isIdle()) {
+                            ((PlayerCharacter) sprite).onContact(target);
                         }
                         break;
 
                     case 10:
-                        if (entity.type == 0) {
+                        if (sprite.type == 0) {
                             SoundPlayer.playClip(5, 1);
                             removeSprite(target, (byte) 0);
                             bossCount = 0;
@@ -2451,7 +2449,7 @@ public final class GameEngine implements Runnable {
                         }
                         break;
                     case 15:
-                        if (entity.type != 0) {
+                        if (sprite.type != 0) {
                             return false;
                         }
                         boolean hurt = false;
@@ -2476,7 +2474,7 @@ public final class GameEngine implements Runnable {
                         }
                         return false;
                     case 17:
-                        if (entity.type == 0 && Creature.isCombatant(target)) {
+                        if (sprite.type == 0 && Creature.isCombatant(target)) {
                             SoundPlayer.playClip(5, 1);
                             bonusCount++;
                             removeSprite(target, (byte) 0);
@@ -2484,18 +2482,18 @@ public final class GameEngine implements Runnable {
                         }
                         break;
                     case 21:
-                        if (entity.type == 0 && !((Trigger) target).linked && callback != target
-                                && ((Trigger) target).execute(entity)) {
+                        if (sprite.type == 0 && !((Trigger) target).linked && callback != target
+                                && ((Trigger) target).execute(sprite)) {
                             return true;
                         }
                         break;
                     case 44:
-                        if (entity.type == 0 && ((Creature) target).deadline == null) {
-                            ((PlayerCharacter) entity).onContact(target);
+                        if (sprite.type == 0 && ((Creature) target).deadline == null) {
+                            ((PlayerCharacter) sprite).onContact(target);
                         }
                         break;
                     case 45:
-                        if (entity.type == 0 && Creature.isCombatant(target)) {
+                        if (sprite.type == 0 && Creature.isCombatant(target)) {
                             SoundPlayer.playClip(5, 1);
                             extraBonus++;
                             removeSprite(target, (byte) 0);
@@ -2509,37 +2507,36 @@ public final class GameEngine implements Runnable {
     }
 
     public final int collectSprites(int srcX, int srcY, int srcW, int srcH, byte entityType) {
-        byte findMode = (byte) (entityType);
-        byte ik1[] = orderAll;
+        byte groups[] = orderAll;
         int listLength;
         int k, m;
 
         Sprite[] returnedList = new Sprite[(listLength = nearby.length)];
         // A type filter narrows the search to one group: 0 searches group 2, 8 group 1, 28 group
         // 3, and any other type group 0. -1 searches groups 0, 1, 3 and 2 in that order.
-        if (findMode != -1) {
-            switch (findMode) {
+        if (entityType != -1) {
+            switch (entityType) {
                 case 0:
-                    ik1 = orderZero;
+                    groups = orderZero;
                     break;
                 case 8:
-                    ik1 = orderOne;
+                    groups = orderOne;
                     break;
                 case 28:
-                    ik1 = orderThree;
+                    groups = orderThree;
                     break;
                 default:
-                    ik1 = orderFour;
+                    groups = orderFour;
                     break;
             }
         }
         k = 0;
 
-        for (m = 0; m < ik1.length; m++) {
-            for (int i = 0; i < groupSizes[ik1[m]]; i++) {
-                if ((findMode == -1 || groupsByKind[ik1[m]][i].type == findMode)
-                        && groupsByKind[(ik1[m])][i].intersects(srcX, srcY, srcW, srcH)) {
-                    returnedList[k++] = groupsByKind[ik1[m]][i];
+        for (m = 0; m < groups.length; m++) {
+            for (int i = 0; i < groupSizes[groups[m]]; i++) {
+                if ((entityType == -1 || groupsByKind[groups[m]][i].type == entityType)
+                        && groupsByKind[(groups[m])][i].intersects(srcX, srcY, srcW, srcH)) {
+                    returnedList[k++] = groupsByKind[groups[m]][i];
 
                     // The buffer grows by half when full, so 10 slots become 15.
                     if (k >= returnedList.length) {
