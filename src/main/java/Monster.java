@@ -115,7 +115,7 @@ public final class Monster extends Actor {
         //check if pending react delay passed and we have a target:
         if (this.hasFlag(512) && this.timeoutTick != -1 && this.timeoutTick < System.currentTimeMillis()) {
             this.timeoutTick = -1;
-            if (this.canStrikeTarget(target, (int) game.viewport.viewWidth)) {
+            if (this.canStrikeTarget(target, game.viewport.viewWidth)) {
                 this.fire();
             } else {
                 this.targetGone(target);
@@ -130,7 +130,7 @@ public final class Monster extends Actor {
         
         if (this.target != null && this.retargetAt != -1 && this.retargetAt < System.currentTimeMillis()) {
             this.retargetAt = -1;
-            if (this.canStrikeTarget(target, (int) game.viewport.viewWidth)) {
+            if (this.canStrikeTarget(target, game.viewport.viewWidth)) {
                 this.fire();
             } else {
                 this.targetGone(target);
@@ -140,21 +140,21 @@ public final class Monster extends Actor {
         if(this.target == null) {//search for target:
             // No search while the monster ignores targets, is dodging, or is charging (state 6).
             if(!noTarget && dodgeX == -1 && state != 6) {
-                int vl = 0;
+                int playerCount = 0;
                 if (game.viewport.containsSprite(this)) {
                     if (hasFlag(1)) {//going left 
                         // The scan runs from the camera edge to the monster, only on the side it
                         // faces.
-                        vl = game.collectSprites(game.viewport.cameraX, y, (int) this.posX - game.viewport.cameraX, h, (byte) 0);
+                        playerCount = game.collectSprites(game.viewport.cameraX, y, this.posX - game.viewport.cameraX, h, (byte) 0);
                     } else if(hasFlag(2)) {
-                        vl = game.collectSprites(this.posX, y, (int) game.viewport.cameraX + game.viewport.viewWidth - (int) this.posX, h, (byte) 0);
+                        playerCount = game.collectSprites(this.posX, y, game.viewport.cameraX + game.viewport.viewWidth - this.posX, h, (byte) 0);
                     }
-                    Sprite[] temp = game.nearby;
-                    if (vl > 0) {
-                        for (int i = 0; i < vl; i++) {
+                    Sprite[] players = game.nearby;
+                    if (playerCount > 0) {
+                        for (int i = 0; i < playerCount; i++) {
                             //test for attack paths
-                            if(!((PlayerCharacter)temp[i]).solid && this.canStrikeTarget((PlayerCharacter)temp[i], -1)) {
-                                this.chaseTarget((PlayerCharacter)temp[i]);
+                            if(!((PlayerCharacter)players[i]).solid && this.canStrikeTarget((PlayerCharacter)players[i], -1)) {
+                                this.chaseTarget((PlayerCharacter)players[i]);
                                 // State 0 means a chase was committed, so no further candidates
                                 // are tried.
                                 if(this.state == 0) {
@@ -169,10 +169,10 @@ public final class Monster extends Actor {
             this.chaseTarget(this.target);
         }
         
-        int dx;
+        int triggerCount;
         
         if (this.jumping) {
-            int dT = 0;
+            int delay = 0;
             if (this.hasFlag(1)) {//going left
                 
                 // The step size is drawLayer (2 while walking, 4 while charging or dodging). The
@@ -182,38 +182,38 @@ public final class Monster extends Actor {
                 if (game.canPlaceAt(this, x - drawLayer, y, w, h, true) && (!game.canPlaceAt(this, x - drawLayer, y + 2, 2, h, true) || game.viewport.hasLadder(x - drawLayer, y + 2, 2, h))) {
                     this.onMove(-drawLayer, 0);
                 } else {
-                    dx = game.collectSprites(x - drawLayer, y, w, h, (byte) 21);
-                    Sprite[] temp = game.nearby;
-                    if (dx > 0) {
-                        for (int i = 0; i < dx; i++) {
+                    triggerCount = game.collectSprites(x - drawLayer, y, w, h, (byte) 21);
+                    Sprite[] triggers = game.nearby;
+                    if (triggerCount > 0) {
+                        for (int i = 0; i < triggerCount; i++) {
 
-                            if (((Trigger) temp[i]).canTrigger(this)) {
+                            if (((Trigger) triggers[i]).canTrigger(this)) {
                                 // The trigger counter is in quarter seconds; a counter of 4 pauses
                                 // 1000 ms before turning.
-                                dT = ((Trigger) temp[i]).counter * 250;
+                                delay = ((Trigger) triggers[i]).counter * 250;
                                 break;
                             }
                         }
                     }
 
-                    this.turnAround(dT);
+                    this.turnAround(delay);
                 }
             } else if (this.hasFlag(2)) {//going right
                 // This mirrors the left case but probes at the right edge (x + w) and 3 px down.
                 if (game.canPlaceAt(this, x + drawLayer, y, w, h, true) && (!game.canPlaceAt(this, x + w + drawLayer, y + 3, 2, h, true) || game.viewport.hasLadder(x + w + drawLayer, y + 3, 2, h))) {
                     this.onMove(drawLayer, 0);
                 } else {
-                    dx = game.collectSprites(x + drawLayer, y, w, h, (byte) 21);
-                    Sprite[] temp = game.nearby;
-                    if (dx > 0) {
-                        for (int i = 0; i < dx; i++) {
-                            if (((Trigger) temp[i]).canTrigger(this)) {
-                                dT = ((Trigger) temp[i]).counter * 250;
+                    triggerCount = game.collectSprites(x + drawLayer, y, w, h, (byte) 21);
+                    Sprite[] triggers = game.nearby;
+                    if (triggerCount > 0) {
+                        for (int i = 0; i < triggerCount; i++) {
+                            if (((Trigger) triggers[i]).canTrigger(this)) {
+                                delay = ((Trigger) triggers[i]).counter * 250;
                                 break;
                             }
                         }
                     }
-                    this.turnAround(dT);
+                    this.turnAround(delay);
                 }
             }
         }
@@ -259,11 +259,11 @@ public final class Monster extends Actor {
         }
     }
     
-    private void turnAround(int dT) {
+    private void turnAround(int delay) {
         // The pause before turning applies only when the monster is not charging or dodging; those
         // turn at once.
-        if (dT > 0 && this.state != 6 && this.dodgeX == -1) {//wait a moment before turning around:
-            jumpAt = System.currentTimeMillis() + dT;
+        if (delay > 0 && this.state != 6 && this.dodgeX == -1) {//wait a moment before turning around:
+            jumpAt = System.currentTimeMillis() + delay;
             jumping = false;
             if(!dead) {
                 flagDone = false;
@@ -291,15 +291,15 @@ public final class Monster extends Actor {
         }
     }
     
-    private boolean canStrikeTarget(PlayerCharacter temp, int maxDist) {
+    private boolean canStrikeTarget(PlayerCharacter player, int maxDist) {
         // The target must have HP left, the monster must be on screen, and both must stand within
         // 2 px of the same height. maxDist -1 means no distance limit.
-        if (temp != null && temp.extraFlags > 0 && game.viewport.containsSprite(this) && (maxDist == -1 || maxDist >= Math.abs(posX - temp.posX))
-                && temp.posY - 2 < posY && temp.posY + 2 > posY) {
+        if (player != null && player.extraFlags > 0 && game.viewport.containsSprite(this) && (maxDist == -1 || maxDist >= Math.abs(posX - player.posX))
+                && player.posY - 2 < posY && player.posY + 2 > posY) {
             //test if there's a wall in between them
             int colrx = game.viewport.findWall(this.posX, this.posY - 2, this.hasFlag(1));
             // A wall strictly between the two blocks the strike.
-            if ((temp.posX < colrx && this.posX > colrx) || (temp.posX > colrx && this.posX < colrx)) {
+            if ((player.posX < colrx && this.posX > colrx) || (player.posX > colrx && this.posX < colrx)) {
                 return false;
             }
             
@@ -308,38 +308,38 @@ public final class Monster extends Actor {
             int y = this.posY + (byte) (boxData >> 16 & 255);
             int h = boxData & 255;
             
-            int vl = 0;
+            int obstacleCount = 0;
             if (this.hasFlag(1)) {//going left 
-                vl = game.collectSprites(temp.posX, y - h, (int) this.posX - temp.posX, h * 2, (byte) 2);
+                obstacleCount = game.collectSprites(player.posX, y - h, this.posX - player.posX, h * 2, (byte) 2);
             } else if(this.hasFlag(2)) {
-                vl = game.collectSprites(this.posX, y - h, temp.posX - (int) this.posX, h * 2, (byte) 2);
+                obstacleCount = game.collectSprites(this.posX, y - h, player.posX - this.posX, h * 2, (byte) 2);
             }
-            Sprite[] temp2 = game.nearby;
+            Sprite[] obstacles = game.nearby;
             
-            if (vl <= 0) {
+            if (obstacleCount <= 0) {
                 return true;//nothing in between
             }
             
-            for (int i = 0; i < vl; i++) {
+            for (int i = 0; i < obstacleCount; i++) {
                 //skip sprites of type 8 and 0 and non-collidable ones:
-                if (temp2[i].type == 8 || temp2[i].type == 0 || temp2[i].collidable == false) {
+                if (obstacles[i].type == 8 || obstacles[i].type == 0 || obstacles[i].collidable == false) {
                     continue;
                 }
-                boxData = temp2[i].getBoxData();
+                boxData = obstacles[i].getBoxData();
                 int dy;
                 // An obstacle whose top lies below the monster's box blocks only if the target
                 // does not reach down to it.
                 if((dy = (this.posY + (byte) (boxData >> 16 & 255))) > y) {
-                    if( (this.hasFlag(1) && !temp.intersects(temp.posX, y, (int) this.posX - temp.posX, dy - y)) || 
-                            (this.hasFlag(2) && !temp.intersects(this.posX, y, temp.posX - (int) this.posX, dy - y)))   {
+                    if( (this.hasFlag(1) && !player.intersects(player.posX, y, this.posX - player.posX, dy - y)) || 
+                            (this.hasFlag(2) && !player.intersects(this.posX, y, player.posX - this.posX, dy - y)))   {
                         return false;
                         
                     } else {
                         continue;
                     }
                 }
-                if( (this.hasFlag(1) && temp2[i].intersects(temp.posX, y, (int) this.posX - temp.posX, h)) || 
-                        (this.hasFlag(2) && temp2[i].intersects(this.posX, y, temp.posX - (int) this.posX, h)) ) {
+                if( (this.hasFlag(1) && obstacles[i].intersects(player.posX, y, this.posX - player.posX, h)) || 
+                        (this.hasFlag(2) && obstacles[i].intersects(this.posX, y, player.posX - this.posX, h)) ) {
                     return false;
                 }
             }
@@ -353,13 +353,13 @@ public final class Monster extends Actor {
      * If the players are stronger, the monster either charges or flees; otherwise it
      * starts chasing the given target.
      */
-    private void chaseTarget(PlayerCharacter temp) {
-        int vl;
-        if(!dead && temp != null) {
+    private void chaseTarget(PlayerCharacter player) {
+        int count;
+        if(!dead && player != null) {
             // With no solid sprite in the 5 px band between the monster and the target, the
             // monster is marked destroyed right away.
-            vl = game.collectSprites((int) Math.min(posX, temp.posX), posY - 5, (int) Math.abs(posX - temp.posX), 5, (byte) 2);
-            if (vl <= 0) {
+            count = game.collectSprites(Math.min(posX, player.posX), posY - 5, Math.abs(posX - player.posX), 5, (byte) 2);
+            if (count <= 0) {
                 this.markDestroyed();
             }
         }
@@ -398,12 +398,12 @@ public final class Monster extends Actor {
                 if (targetInRange) {
                     // Players are summed over a 160 px window centred on the selected player
                     // (±80).
-                    vl = game.collectSprites(selectedPlayer.posX - 80, y, 160, h, (byte) 0);
-                    Sprite[] temp2 = game.nearby;
+                    count = game.collectSprites(selectedPlayer.posX - 80, y, 160, h, (byte) 0);
+                    Sprite[] players = game.nearby;
 
-                    if (vl >= 0) {
-                        for (int i = 0; i < vl; i++) {
-                            playerWeight += ((PlayerCharacter) temp2[i]).damage;
+                    if (count >= 0) {
+                        for (int i = 0; i < count; i++) {
+                            playerWeight += ((PlayerCharacter) players[i]).damage;
                         }
                     }
                 }
@@ -419,7 +419,7 @@ public final class Monster extends Actor {
                             monsterWeight += this.weight;
                         } else if (other.intersects(Math.max(x - game.viewport.viewWidth, leftLimit), y,
                                 Math.min(x + game.viewport.viewWidth, rightLimit) - Math.max(x - game.viewport.viewWidth, leftLimit), h)
-                                && game.collectSprites(this.posX > other.posX ? (int) other.posX : (int) this.posX, y,
+                                && game.collectSprites(this.posX > other.posX ? other.posX : this.posX, y,
                                         this.posX > other.posX ? this.posX - other.posX : other.posX - this.posX, h, (byte) 2) <= 0) {
                             monsterWeight += other.weight;
                         }
@@ -437,16 +437,16 @@ public final class Monster extends Actor {
                 w = boxData >> 8 & 255;
                 h = boxData & 255;
                 
-                this.targetGone(temp);
-                int focus = game.distanceToPartner(this);
+                this.targetGone(player);
+                int partnerDistance = game.distanceToPartner(this);
                 // The direction probes are reversed because the monster is about to turn around
                 // and charge the other way.
                 boolean pathExists = (this.hasFlag(1) && game.canPlaceAt(this, x + 5 * drawLayer, y, w + 5 * drawLayer, h, true) && !game.canPlaceAt(this, x + drawLayer, y + 2, 2, h, true)) ||
                         (this.hasFlag(2) && game.canPlaceAt(this, x - 5 * drawLayer, y, w + 5 * drawLayer, h, true) && !game.canPlaceAt(this, x - drawLayer, y + 2, 2, h, true));
                 
-                // Charging needs both a focus of at least 96 and five steps of free room with
-                // floor behind. Otherwise the monster flees.
-                if (focus >= 96 && pathExists) {
+                // Charging needs both a partner distance of at least 96 and five steps of free room
+                // with floor behind. Otherwise the monster flees.
+                if (partnerDistance >= 96 && pathExists) {
                     if (this.hasFlag(1)) {//going left
                         clearFlag(1);
                         nothing(2);
@@ -478,7 +478,7 @@ public final class Monster extends Actor {
             this.timeoutTick = -1;
         }
         
-        this.target = temp;
+        this.target = player;
         this.setState((byte) 2);
     }
     
@@ -529,8 +529,8 @@ public final class Monster extends Actor {
         if(eid != -1) {
             // The projectile's range is the distance from the monster to its spawn point ahead, 30
             // or 34 px.
-            Projectile temp = new Projectile(this, this.posX, this.getSpawnZ(), (byte) eid, (short) Math.abs(posX - getSpawnY()), (byte) 0);
-            game.addSprite(temp, (byte) 5);
+            Projectile shot = new Projectile(this, this.posX, this.getSpawnZ(), (byte) eid, (short) Math.abs(posX - getSpawnY()), (byte) 0);
+            game.addSprite(shot, (byte) 5);
         }
         
         // Any pending react delay is cancelled after an attempt to fire.
@@ -623,7 +623,7 @@ public final class Monster extends Actor {
         }
     }
     
-    public final void onAttach(Sprite temp, short dmg) {
+    public final void onAttach(Sprite attacker, short dmg) {
         if(solid || hidden) {
             return;
         }
@@ -631,16 +631,16 @@ public final class Monster extends Actor {
         // A fleeing or targetless monster locks onto its attacker and retargets after chaseTime.
         if(state == 4 || target == null) {
             targetLocked = true;
-            target = (PlayerCharacter) temp;
+            target = (PlayerCharacter) attacker;
             retargetAt = System.currentTimeMillis() + chaseTime;
             this.setState((byte) 2);
         }
         
         // The monster always turns to face the attacker, even when it then ignores the hit.
-        if (temp.posX < this.posX && hasFlag(2)) {
+        if (attacker.posX < this.posX && hasFlag(2)) {
             clearFlag(2);
             nothing(1);
-        } else if(temp.posX > posX && hasFlag(1)) {
+        } else if(attacker.posX > posX && hasFlag(1)) {
             clearFlag(1);
             nothing(2);
         }
@@ -655,7 +655,7 @@ public final class Monster extends Actor {
         extraFlags -= dmg;
         
         if (extraFlags > 0) {//monster is still alive:
-            target = (PlayerCharacter) temp;
+            target = (PlayerCharacter) attacker;
             this.chaseTarget(target);
 
             // The hurt animation 39 waits 300 ms after the first hit and is not restarted while
@@ -674,15 +674,15 @@ public final class Monster extends Actor {
         solid = true;
         elapsedTicks = -1;
         
-        handleDefeat(temp);
+        handleDefeat(attacker);
     }
     
-    private void handleDefeat(Sprite temp) {
+    private void handleDefeat(Sprite attacker) {
         int nX;
         // The score category depends on whether the monster was fleeing and whether a player (type
         // 0) dealt the blow.
         if(this.state != 4) {//not fleeing
-            if(temp != null && temp.type == 0) {
+            if(attacker != null && attacker.type == 0) {
                 game.addCount((byte) 0);
             } else {
                 game.addCount((byte) 2);
@@ -691,7 +691,7 @@ public final class Monster extends Actor {
             game.addCount((byte) 1);
         }
 
-        if (temp != null && temp.posX > posX) {//attacked from right side
+        if (attacker != null && attacker.posX > posX) {//attacked from right side
             nX = game.collectSprites(posX - 48, posY - 20, 48, 20, (byte) 2);
         } else {
             nX = game.collectSprites(posX, posY - 20, 48, 20, (byte) 2);
@@ -711,14 +711,14 @@ public final class Monster extends Actor {
         game.onSpriteEvent(this, (byte) 8);
     }
     
-    public final void hitBy(Sprite temp) {
+    public final void hitBy(Sprite attacker) {
         if(solid || hidden) {
             return;
         }
         
         // Damage falls by 2 for each full 16 px of distance and by one tenth of bravery. At 40 px
         // and bravery 30 that is 8 + random - 4 - 3.
-        int dmg = (GameData.randomUpTo(5) + 8) - ((Math.abs(posX - temp.posX) / 16) << 1) - this.bravery / 10;
+        int dmg = (GameData.randomUpTo(5) + 8) - ((Math.abs(posX - attacker.posX) / 16) << 1) - this.bravery / 10;
         extraFlags -= dmg;
         
         if(extraFlags > 0) {
@@ -746,9 +746,9 @@ public final class Monster extends Actor {
         }
     }
     
-    public final void endInteraction(PlayerCharacter temp) {
+    public final void endInteraction(PlayerCharacter holder) {
         // Grabbing an already-held monster by the same holder (or none) releases it.
-        if(this.hidden && (this.target == temp || this.target == null)) {
+        if(this.hidden && (this.target == holder || this.target == null)) {
             
             this.onStateChange((byte) 10);
             this.releaseTime = -1;
@@ -756,7 +756,7 @@ public final class Monster extends Actor {
             
         } else {
             this.setState((byte) 5);
-            this.target = temp;
+            this.target = holder;
         
             this.hidden = true;
             onStateChange((byte) 9);
@@ -795,7 +795,7 @@ public final class Monster extends Actor {
     /**
      * Stops the monster and restarts its react delay.
      */
-    public final void onStateChange(PlayerCharacter temp, byte reason) {
+    public final void onStateChange(PlayerCharacter player, byte reason) {
         // A chasing monster ignores everything except reason 24.
         if(solid || hidden || (state == 2 && reason != 24)) {
             return;
@@ -804,15 +804,15 @@ public final class Monster extends Actor {
         if (reason == 23 || reason == 22 || reason == 19 || 
                 reason == 25 || reason == 26 || reason == 1) 
         {
-            if (temp.posX > this.posX && hasFlag(1)) {
+            if (player.posX > this.posX && hasFlag(1)) {
                 clearFlag(1);
                 nothing(2);
-            } else if(temp.posX < this.posX && hasFlag(2)) {
+            } else if(player.posX < this.posX && hasFlag(2)) {
                 clearFlag(2);
                 nothing(1);
             }
             
-        } else if (reason == 20 && ((temp.posX > this.posX && hasFlag(1)) || (temp.posX < this.posX && hasFlag(2)))) {
+        } else if (reason == 20 && ((player.posX > this.posX && hasFlag(1)) || (player.posX < this.posX && hasFlag(2)))) {
             return;
         }
         
@@ -821,7 +821,7 @@ public final class Monster extends Actor {
 
         if (reason != 24) {
             // Only reasons 23 and 25 hand over the player as target; other reasons pass null.
-            this.chaseTarget(reason == 23 || reason == 25 ? temp : null);
+            this.chaseTarget(reason == 23 || reason == 25 ? player : null);
         }
 
         switch (reason) {
@@ -955,7 +955,7 @@ public final class Monster extends Actor {
             startDir = (byte) dis.read();
             // A start direction of 0 marks a monster that patrols by jumping.
             jumping = startDir == 0;
-            int flags = (int) dis.read();
+            int flags = dis.read();
             // Flag bit 1 picks layer 2 and turns the monster left. Bits 2, 4 and 8 set frozen,
             // invulnerable and noTarget.
             layer = (flags & 1) > 0 ? (byte) 2 : (byte) 3;
@@ -1057,7 +1057,7 @@ public final class Monster extends Actor {
         state = val;
     }
     
-    public final boolean interact(int slotID, Trigger temp) {
+    public final boolean interact(int slotID, Trigger trigger) {
         if(extraFlags <= 0) {
             return false;
         }
