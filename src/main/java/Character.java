@@ -22,7 +22,7 @@ public final class Character extends Creature {
 	private boolean attacking = false;
 	private boolean knockedBack = false;
 	
-	public byte state = (byte)(-1);
+	public byte state = -1;
 	private byte doorFlags = 0x00;
 
 	// blinking

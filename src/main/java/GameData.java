@@ -36,7 +36,7 @@ public final class GameData {
 			return max;
 		}
 		// The remainder by max + 1 keeps the result within 0..max; for max 5 it is one of 0 to 5.
-		return Math.abs(rng.nextInt() % (int)(max + 1));
+		return Math.abs(rng.nextInt() % (max + 1));
 	}
 	
 	public static void saveRecord(int offset, byte[] data) {

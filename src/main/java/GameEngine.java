@@ -197,8 +197,8 @@ public final class GameEngine implements Runnable {
 
     public short slotTable[][] = null;
     private boolean snapshotTaken = false;
-    private short savedMode = (short) 0;
-    private short savedBonus = (short) -1;
+    private short savedMode = 0;
+    private short savedBonus = -1;
     private byte savedBonusCount = 0;
     private byte savedExtraBonus = 0;
     private boolean savedFlip = false;
@@ -238,7 +238,7 @@ public final class GameEngine implements Runnable {
     public long scoreTotal = 0;
     private long lastScore = 0;
     public long[] scores = null;
-    public byte lastRank = (byte) -1;
+    public byte lastRank = -1;
 
     // most recent key codes, newest first
     private int[] recentKeys = new int[10];
@@ -3622,7 +3622,7 @@ public final class GameEngine implements Runnable {
         captureScore = stats[3] * 5 * 2000;
         defeatScore = (stats[0] + stats[2] * 3) * 2000;
         for (int i = 0; i < groupSizes[2]; i++) {
-            survivorScore += (long) (50000 + ((PlayerCharacter) groupsByKind[2][i]).extraFlags * 5000);
+            survivorScore += 50000 + ((PlayerCharacter) groupsByKind[2][i]).extraFlags * 5000;
         }
         lastScore = scoreTotal;
         scoreTotal += captureScore + defeatScore + extraScore + survivorScore;
@@ -3719,10 +3719,10 @@ public final class GameEngine implements Runnable {
             // Only the low 32 bits of each score survive the byte casts, because the top byte
             // takes bits 24 to 31 and anything above them is dropped. loadScores reads the same
             // four-byte layout back.
-            data[i << 2] = (byte) (int) ((scores[i] & ~0xffffffL) >> 24);
-            data[(i << 2) + 1] = (byte) (int) ((scores[i] & 0xff0000L) >> 16);
-            data[(i << 2) + 2] = (byte) (int) ((scores[i] & 0xff00L) >> 8);
-            data[(i << 2) + 3] = (byte) (int) (scores[i] & 0xffL);
+            data[i << 2] = (byte) ((scores[i] & ~0xffffffL) >> 24);
+            data[(i << 2) + 1] = (byte) ((scores[i] & 0xff0000L) >> 16);
+            data[(i << 2) + 2] = (byte) ((scores[i] & 0xff00L) >> 8);
+            data[(i << 2) + 3] = (byte) (scores[i] & 0xffL);
         }
         GameData.saveRecord(2, data);
     }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * flag 1 or 2 until blocked, paused or at targetX.
  */
 public final class Hero extends Actor {
-	private byte variant = (byte)-1;
-	private byte mode = (byte)-1;
+	private byte variant = -1;
+	private byte mode = -1;
 	private boolean noSidekick = false;
 	private Trigger grabbed = null;
 	public boolean busy = false;

@@ -483,7 +483,7 @@ public final class MenuScreen {
 			// The slide-in starts one screen height plus one rowStep per visible row away, so
 			// every row begins off-screen.
 			animHeight = GameCanvas.instance.getHeight()
-					+ (menuItems.length > visibleCount ? (int) visibleCount : menuItems.length) * rowStep;
+					+ (menuItems.length > visibleCount ? visibleCount : menuItems.length) * rowStep;
 			// When s is true the current scroll position is kept, as when returning to a list.
 			if (!s) {
 				firstVisible = 0;
@@ -495,7 +495,7 @@ public final class MenuScreen {
 			}
 		} else if (activeSubmenu == 10) {
 			animHeight = GameCanvas.instance.getHeight()
-					+ (extraItems.length > visibleCount ? (int) visibleCount : extraItems.length) * rowStep;
+					+ (extraItems.length > visibleCount ? visibleCount : extraItems.length) * rowStep;
 			if (!s) {
 				firstVisible = 0;
 			}
@@ -795,7 +795,7 @@ public final class MenuScreen {
 		// The bar widens by blinkTick up to 10 and then narrows by 20 - blinkTick. At tick 21 the
 		// extra width is -1.
 		int w = width + 10 +
-				(this.blinkTick < 10 ? (int) this.blinkTick : 20 - this.blinkTick);
+				(this.blinkTick < 10 ? this.blinkTick : 20 - this.blinkTick);
 		int x = (this.game.display.getWidth() - w) / 2;
 		g.setColor(15663104);
 		g.fillRect(x, y, w, 13);

@@ -1485,7 +1485,7 @@ public final class PlayerCharacter extends Actor {
             // In stepping mode, followers off cooldown look for monsters from their position to
             // the screen edge they face.
             if (Sprite.game.stepping && (super.timeoutTick == -1L || super.timeoutTick < System.currentTimeMillis())) {
-                final int edgeX = this.hasFlag(1) ? ((int)Sprite.game.viewport.cameraX) : (Sprite.game.viewport.cameraX + Sprite.game.viewport.viewWidth);
+                final int edgeX = this.hasFlag(1) ? Sprite.game.viewport.cameraX : (Sprite.game.viewport.cameraX + Sprite.game.viewport.viewWidth);
                 if (this.hasFlag(1)) {
                     monsterCount = Sprite.game.collectSprites(edgeX, boxY, super.posX - edgeX, boxH, (byte)8);
                 }

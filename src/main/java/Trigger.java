@@ -215,7 +215,7 @@ public final class Trigger extends Sprite
 					if (Sprite.game.paused) Sprite.game.savedFlags = this.effect;
 				}
 				if (this.mode != 0) {
-					Sprite.game.setSlots((int) this.mode);
+					Sprite.game.setSlots(this.mode);
 					// A countdown of -1 becomes 1, so the slot stage starts on the next tick.
 					if (Sprite.game.countdown == -1) Sprite.game.countdown = 1;
 				} else
