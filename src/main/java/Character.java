@@ -334,7 +334,7 @@ public final class Character extends Creature {
 		}
 	}
 	
-	public final boolean interact(int coordinate, Trigger t) {
+	public final boolean saveSnapshot(int coordinate, Trigger t) {
 		// stores this creature's state in the slot table
 		game.slotTable[coordinate] = new short[2];
 		game.slotTable[coordinate][0] = linkId;
@@ -344,7 +344,7 @@ public final class Character extends Creature {
 		return true;
 	}
 	
-	public final void onEvent(int id) {
+	public final void restoreSnapshot(int id) {
 		// A slot written by a different link id is ignored.
 		if (game.slotTable[id][0] != linkId) {
 			return;

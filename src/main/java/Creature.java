@@ -380,9 +380,10 @@ public class Creature extends Sprite
     }
 
     /**
-     * Saves a snapshot into slot i; type 1 also keeps its position so onEvent can restore it.
+     * Saves a snapshot into slot i; type 1 also keeps its position so restoreSnapshot can restore
+     * it.
      */
-    public boolean interact(int i, Trigger trigger)
+    public boolean saveSnapshot(int i, Trigger trigger)
     {
         switch(type)
         {
@@ -410,7 +411,7 @@ public class Creature extends Sprite
     /**
      * A slot is applied only when it belongs to this creature's linkId.
      */
-    public void onEvent(int i)
+    public void restoreSnapshot(int i)
     {
         if(game.slotTable[i][0] != linkId){
             return;

@@ -197,8 +197,8 @@ public final class GameEngine implements Runnable {
 
     public short slotTable[][] = null;
     private boolean snapshotTaken = false;
-    private short savedMode = 0;
-    private short savedBonus = -1;
+    private short savedGameFlags = 0;
+    private short savedLives = -1;
     private byte savedBonusCount = 0;
     private byte savedExtraBonus = 0;
     private boolean savedFlip = false;
@@ -502,7 +502,7 @@ public final class GameEngine implements Runnable {
                 } else {
                     // When reloading from a snapshot, restorable objects with no saved step are
                     // dropped and never added to a group.
-                    if (!assignSlot(go)) {
+                    if (!restoreFromCheckpoint(go)) {
                         go.resetFrames();
                         continue;
                     }
@@ -582,7 +582,7 @@ public final class GameEngine implements Runnable {
         if (!fromSnapshot) {
 
             // On a fresh load, one empty step is made for each object of a restorable type.
-            // applyFilter fills them in when a snapshot is taken.
+            // saveCheckpoint fills them in when a snapshot is taken.
             slotTable = new short[slotCount][];
             for (int i = 0; i < slotCount; i++) {
                 slotTable[i] = null;
@@ -655,11 +655,11 @@ public final class GameEngine implements Runnable {
         }
 
         // Restoring a snapshot brings back the flags, lives, bonus counts and queue side saved by
-        // applyFilter.
+        // saveCheckpoint.
         if (fromSnapshot) {
-            flags = savedMode;
+            flags = savedGameFlags;
             restoreFlags();
-            lives = savedBonus;
+            lives = savedLives;
             bonusCount = savedBonusCount;
             extraBonus = savedExtraBonus;
 
@@ -2855,10 +2855,10 @@ public final class GameEngine implements Runnable {
         groupSizes[2] = 0;
     }
 
-    public final void applyFilter(Trigger caller) {
+    public final void saveCheckpoint(Trigger caller) {
         int w = 0;
         int s;
-        // Every step is cleared first. interact numbers the objects that accept a step, in the
+        // Every step is cleared first. saveSnapshot numbers the objects that accept a step, in the
         // order of groups 0, 1, 2, 3 and then the queue.
         for (s = 0; s < slotTable.length; s++) {
             slotTable[s] = null;
@@ -2866,7 +2866,7 @@ public final class GameEngine implements Runnable {
 
         for (s = 0; s < slotOrder.length; s++) {
             for (int i = 0; i < groupSizes[(slotOrder[s])]; i++) {
-                if (groupsByKind[(slotOrder[s])][i].interact(w, caller)) {
+                if (groupsByKind[(slotOrder[s])][i].saveSnapshot(w, caller)) {
                     w++;
                 }
 
@@ -2875,24 +2875,24 @@ public final class GameEngine implements Runnable {
 
         if (queued != null) {
             for (int i = 0; i < queued.size(); i++) {
-                if (((PlayerCharacter) queued.elementAt(i)).interact(w, caller)) {
+                if (((PlayerCharacter) queued.elementAt(i)).saveSnapshot(w, caller)) {
                     w++;
                 }
             }
         }
 
         snapshotTaken = true;
-        savedMode = (short) flags;
+        savedGameFlags = flags;
         savedBonusCount = bonusCount;
         savedExtraBonus = extraBonus;
         savedFlip = flipFlag;
         // lives of -1 means no life count, and the previous saved value is kept.
         if (lives != -1) {
-            savedBonus = lives;
+            savedLives = lives;
         }
     }
 
-    private boolean assignSlot(Sprite entI) {
+    private boolean restoreFromCheckpoint(Sprite entI) {
         switch (entI.type) {
             case 0:
             case 1:
@@ -2908,7 +2908,7 @@ public final class GameEngine implements Runnable {
             case 45:
                 for (int i = 0; i < slotTable.length; i++) {
                     if (slotTable[i] != null && slotTable[i][0] == entI.linkId) {
-                        entI.onEvent(i);
+                        entI.restoreSnapshot(i);
                         return true;
                     }
                 }

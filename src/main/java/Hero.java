@@ -68,17 +68,18 @@ public final class Hero extends Actor {
 
 	}
 
-	public final boolean interact(int slot, Trigger trigger) {
+	public final boolean saveSnapshot(int slot, Trigger trigger) {
 		Sprite.game.slotTable[slot] = new short[5];
 		Sprite.game.slotTable[slot][0] = this.linkId;
 		Sprite.game.slotTable[slot][1] = this.posX;
 		Sprite.game.slotTable[slot][2] = this.posY;
-		// Health is stored in the low byte and 256 marks removal; onEvent decodes the same layout.
+		// Health is stored in the low byte and 256 marks removal; restoreSnapshot decodes the same
+		// layout.
 		Sprite.game.slotTable[slot][3] = (short)(this.extraFlags + (this.removed ? 256 : 0));
 		return true;
 	}
 
-	public final void onEvent(int slot) {
+	public final void restoreSnapshot(int slot) {
 		if (Sprite.game.slotTable[slot][0] != this.linkId) {
 			return;
 		}

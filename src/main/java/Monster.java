@@ -1057,7 +1057,7 @@ public final class Monster extends Actor {
         state = val;
     }
     
-    public final boolean interact(int slotID, Trigger trigger) {
+    public final boolean saveSnapshot(int slotID, Trigger trigger) {
         if(extraFlags <= 0) {
             return false;
         }
@@ -1067,25 +1067,26 @@ public final class Monster extends Actor {
         game.slotTable[slotID][1] = posX;
         game.slotTable[slotID][2] = posY;
         // HP goes in the low 8 bits and the dead mark in bit 256, so HP must stay within 0..255 to
-        // survive the round trip in onEvent. For example, HP 40 while dead is stored as 296.
+        // survive the round trip in restoreSnapshot. For example, HP 40 while dead is stored as
+        // 296.
         game.slotTable[slotID][3] = (short) (extraFlags + (dead ? 256 : 0));//extra flags contain HP
         
-        // The state goes in the low 3 bits and hidden in bit 8; onEvent masks with 7, so only
-        // states 0..7 are restored intact.
+        // The state goes in the low 3 bits and hidden in bit 8; restoreSnapshot masks with 7, so
+        // only states 0..7 are restored intact.
         short flags = (short) ((this.hidden ? 8 : 0) + this.state);
         game.slotTable[slotID][4] = flags;
         
         return true;
     }
     
-    public final void onEvent(int slotID) {
+    public final void restoreSnapshot(int slotID) {
         if(game.slotTable[slotID][0] != linkId) {
             return;
         }
         
         posX = game.slotTable[slotID][1];
         posY = game.slotTable[slotID][2];
-        // This strips the dead bit packed in by interact, leaving the 0..255 HP.
+        // This strips the dead bit packed in by saveSnapshot, leaving the 0..255 HP.
         extraFlags = (short) (game.slotTable[slotID][3] & 255);
         if((game.slotTable[slotID][3] & 256) > 0) {
             this.markDestroyed();

@@ -2529,7 +2529,7 @@ public final class PlayerCharacter extends Actor {
      * that is not queued is placed within 10 px of the selected character instead of at its own
      * position.
      */
-    public final boolean interact(final int i, final Trigger trigger) {
+    public final boolean saveSnapshot(final int i, final Trigger trigger) {
         if (super.extraFlags <= 0) {
             return false;
         }
@@ -2550,7 +2550,7 @@ public final class PlayerCharacter extends Actor {
     /**
      * Restores the snapshot only when the slot belongs to this character.
      */
-    public final void onEvent(final int slot) {
+    public final void restoreSnapshot(final int slot) {
         if (Sprite.game.slotTable[slot][0] != super.linkId) {
             return;
         }

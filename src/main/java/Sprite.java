@@ -235,11 +235,11 @@ public class Sprite {
         this.transform = 0;
     }
 
-    public boolean interact(int code, Trigger trigger) {
+    public boolean saveSnapshot(int code, Trigger trigger) {
         return false;
     }
 
-    public void onEvent(int code) {
+    public void restoreSnapshot(int code) {
     }
 
     public void onPaint(Graphics g) {

@@ -23,7 +23,7 @@ public final class Switch extends Creature
 
 	public final void activate()
 	{
-		// A switch activates once; only onEvent can set the flag back from a slot.
+		// A switch activates once; only restoreSnapshot can set the flag back from a slot.
 		if (this.activated) return;
 		this.activated = true;
 		setAnim(0, this.activated?1:0);
@@ -42,16 +42,16 @@ public final class Switch extends Creature
 		Sprite.game.dispatchEvent(this, (byte) 10);
 	}
 
-	public final boolean interact(int slot, Trigger stage)
+	public final boolean saveSnapshot(int slot, Trigger stage)
 	{
-		// Each slot holds a pair {linkId, activated as 0/1}, which onEvent reads back.
+		// Each slot holds a pair {linkId, activated as 0/1}, which restoreSnapshot reads back.
 		Sprite.game.slotTable[slot] = new short[2];
 		Sprite.game.slotTable[slot][0] = this.linkId;
 		Sprite.game.slotTable[slot][1] = (short)(this.activated?1:0);
 		return true;
 	}
 
-	public final void onEvent(int slot)
+	public final void restoreSnapshot(int slot)
 	{
 		if (Sprite.game.slotTable[slot][0] != this.linkId) return;
 		this.activated = (Sprite.game.slotTable[slot][1] == 1);

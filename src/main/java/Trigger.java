@@ -239,7 +239,7 @@ public final class Trigger extends Sprite
 				break;
 			case 6:
 				this.done = true;
-				Sprite.game.applyFilter(this);
+				Sprite.game.saveCheckpoint(this);
 				break;
 			case 9:
 				if (Sprite.game.phase == 9 && !Sprite.game.dialogOpen) {
@@ -336,7 +336,7 @@ public final class Trigger extends Sprite
 		if (!this.done) return;
 	}
 
-	public final boolean interact(int slot, Trigger stage)
+	public final boolean saveSnapshot(int slot, Trigger stage)
 	{
 		Sprite.game.slotTable[slot] = new short[2];
 		Sprite.game.slotTable[slot][0] = this.linkId;
@@ -344,7 +344,7 @@ public final class Trigger extends Sprite
 		return true;
 	}
 
-	public final void onEvent(int slot)
+	public final void restoreSnapshot(int slot)
 	{
 		if (Sprite.game.slotTable[slot][0] != this.linkId) return;
 		this.done = (Sprite.game.slotTable[slot][1] == 1);
