@@ -20,7 +20,7 @@ public class Actor extends Sprite {
      * Flags 1 and 2 switch layer to 2 and 3 respectively. Setting either bit for the first time
      * sends event 5.
      */
-    public final void nothing(int flag) {
+    public final void setFlag(int flag) {
         if ((flag & 3) != 0) {
             if ((this.stateFlags & flag) == 0) {
                 GameEngine.instance.onSpriteEvent(this, (byte)5);

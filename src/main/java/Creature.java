@@ -88,7 +88,7 @@ public class Creature extends Sprite
         default:
         	break;
         }
-        baseLayer = 0;
+        velocityY = 0;
         // Kind 44 shares a single ghost sprite, created the first time one is built.
         if(kind == 44 && game.ghost == null)
         {
@@ -150,21 +150,21 @@ public class Creature extends Sprite
             }
         }
         // falling: accelerate until the area below is blocked
-        if(baseLayer > 0)
+        if(velocityY > 0)
         {
-            // baseLayer is the fall speed, growing by 2 each tick and capped at 14; on landing it
+            // velocityY is the fall speed, growing by 2 each tick and capped at 14; on landing it
             // becomes 0 and events 0, 4 and 11 fire.
-            if(posY < GameEngine.instance.viewport.pixelHeight && GameEngine.instance.canPlaceAt(this, boxX, boxY + baseLayer, boxW - 1, boxH - 1, true))
+            if(posY < GameEngine.instance.viewport.pixelHeight && GameEngine.instance.canPlaceAt(this, boxX, boxY + velocityY, boxW - 1, boxH - 1, true))
             {
-                onMove(0, baseLayer);
-                if(baseLayer + 2 < 16)
+                onMove(0, velocityY);
+                if(velocityY + 2 < 16)
                 {
-                    baseLayer += 2;
+                    velocityY += 2;
                 }
             } else
             {
                 GameEngine.instance.snapVertical(this);
-                baseLayer = 0;
+                velocityY = 0;
                 GameEngine.instance.dispatchEvent(this, (byte)0);
                 GameEngine.instance.dispatchEvent(this, (byte)4);
                 GameEngine.instance.dispatchEvent(this, (byte)11);
@@ -256,14 +256,14 @@ public class Creature extends Sprite
         if(posX != oldX || posY != oldY)
         {
             GameEngine.instance.dispatchEvent(this, (byte)0);
-            if(baseLayer == 0 && posX != oldX)
+            if(velocityY == 0 && posX != oldX)
             {
                 int box = getBoxData();
                 int boxX = posX + (byte)(box >> 24);
                 int boxY = posY + (byte)(box >> 16 & 0xff);
                 if(GameEngine.instance.canPlaceAt(this, boxX, boxY + 2, box >> 8 & 0xff, box & 0xff, true))
                 {
-                    baseLayer = 2;
+                    velocityY = 2;
                 }
             }
         }

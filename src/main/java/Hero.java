@@ -23,10 +23,10 @@ public final class Hero extends Actor {
 		super((byte)28, x, y);
 		this.helper.startAnim(0);
 		// Starts facing right; flags 1 and 2 are the walking direction.
-		this.nothing(2);
+		this.setFlag(2);
 		this.collidable = false;
 		this.extraFlags = (byte)1;
-		this.drawLayer = 2;
+		this.velocityX = 2;
 	}
 
 	protected final void readExtra(DataInputStream input, Sprite[] sprites) {
@@ -47,7 +47,7 @@ public final class Hero extends Actor {
 			this.animSet = SpriteSheet.acquire(this.variant + 12, layerFlags);
 			if (this.layer == 2) {
 				this.clearFlag(2);
-				this.nothing(1);
+				this.setFlag(1);
 			}
 
 			switch (this.mode) {
@@ -162,8 +162,8 @@ public final class Hero extends Actor {
 						if (this.hasFlag(1)) {
 							// Moves only if the box fits one step ahead and the ground just past
 							// that edge is not free, so it stops at ledges.
-							if (GameEngine.instance.canPlaceAt(this, boxX - this.drawLayer, boxY, boxWidth, boxHeight, true)
-									&& !GameEngine.instance.canPlaceAt(this, boxX - this.drawLayer, boxY + 2, 2, boxHeight, true)) {
+							if (GameEngine.instance.canPlaceAt(this, boxX - this.velocityX, boxY, boxWidth, boxHeight, true)
+									&& !GameEngine.instance.canPlaceAt(this, boxX - this.velocityX, boxY + 2, 2, boxHeight, true)) {
 								if (!this.busy) {
 									found = Sprite.game.collectSprites(this.posX - 5, boxY, 5, boxHeight, (byte)21);
 									Sprite[] nearby = Sprite.game.nearby;
@@ -197,7 +197,7 @@ public final class Hero extends Actor {
 								}
 
 								if (!blocked) {
-									this.onMove(-this.drawLayer, 0);
+									this.onMove(-this.velocityX, 0);
 								}
 							} else {
 								blocked = true;
@@ -210,12 +210,12 @@ public final class Hero extends Actor {
 									this.startAnim(5);
 								} else {
 									this.clearFlag(1);
-									this.nothing(2);
+									this.setFlag(2);
 								}
 							}
 						} else if (this.hasFlag(2)) {
-							if (GameEngine.instance.canPlaceAt(this, boxX + this.drawLayer + 10, boxY, boxWidth, boxHeight, true)
-									&& !GameEngine.instance.canPlaceAt(this, boxX + boxWidth + this.drawLayer + 5, boxY + 3, 2, boxHeight, true)) {
+							if (GameEngine.instance.canPlaceAt(this, boxX + this.velocityX + 10, boxY, boxWidth, boxHeight, true)
+									&& !GameEngine.instance.canPlaceAt(this, boxX + boxWidth + this.velocityX + 5, boxY + 3, 2, boxHeight, true)) {
 								if (!this.busy) {
 									found = Sprite.game.collectSprites(this.posX, boxY, 5, boxHeight, (byte)21);
 									Sprite[] nearby = Sprite.game.nearby;
@@ -245,7 +245,7 @@ public final class Hero extends Actor {
 								}
 
 								if (!blocked) {
-									this.onMove(this.drawLayer, 0);
+									this.onMove(this.velocityX, 0);
 								}
 							} else {
 								blocked = true;
@@ -258,7 +258,7 @@ public final class Hero extends Actor {
 									this.startAnim(5);
 								} else {
 									this.clearFlag(2);
-									this.nothing(1);
+									this.setFlag(1);
 								}
 							}
 						}
@@ -269,10 +269,10 @@ public final class Hero extends Actor {
 						this.pauseUntil = -1L;
 						if (this.hasFlag(1)) {
 							this.clearFlag(1);
-							this.nothing(2);
+							this.setFlag(2);
 						} else if (this.hasFlag(2)) {
 							this.clearFlag(2);
-							this.nothing(1);
+							this.setFlag(1);
 						}
 
 						this.airborne = true;
@@ -286,10 +286,10 @@ public final class Hero extends Actor {
 						this.startAnim(5);
 						if (this.hasFlag(1)) {
 							this.clearFlag(1);
-							this.nothing(2);
+							this.setFlag(2);
 						} else {
 							this.clearFlag(2);
-							this.nothing(1);
+							this.setFlag(1);
 						}
 					}
 				}
@@ -348,13 +348,13 @@ public final class Hero extends Actor {
 		this.extraFlags = (byte)6;
 		this.busy = true;
 		this.startAnim(11);
-		this.drawLayer = (byte)5;
+		this.velocityX = 5;
 		if (player.posX < this.posX && !this.hasFlag(1)) {
 			this.clearFlag(2);
-			this.nothing(1);
+			this.setFlag(1);
 		} else if (player.posX > this.posX && !this.hasFlag(2)) {
 			this.clearFlag(1);
-			this.nothing(2);
+			this.setFlag(2);
 		}
 
 	}

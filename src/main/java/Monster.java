@@ -38,9 +38,9 @@ public final class Monster extends Actor {
         this.animator.startAnim(3);
         
         collidable = false;
-        nothing(2);
+        setFlag(2);
         clearFlag(128);
-        drawLayer = 2;
+        velocityX = 2;
         
         monsterType = 0;
     }
@@ -175,14 +175,14 @@ public final class Monster extends Actor {
             int delay = 0;
             if (this.hasFlag(1)) {//going left
                 
-                // The step size is drawLayer (2 while walking, 4 while charging or dodging). The
+                // The step size is velocityX (2 while walking, 4 while charging or dodging). The
                 // move is made only if the box fits ahead and the 2 px strip below the front edge
                 // is blocked (floor) or holds a ladder. Otherwise it would walk off a ledge, so it
                 // turns instead.
-                if (game.canPlaceAt(this, x - drawLayer, y, w, h, true) && (!game.canPlaceAt(this, x - drawLayer, y + 2, 2, h, true) || game.viewport.hasLadder(x - drawLayer, y + 2, 2, h))) {
-                    this.onMove(-drawLayer, 0);
+                if (game.canPlaceAt(this, x - velocityX, y, w, h, true) && (!game.canPlaceAt(this, x - velocityX, y + 2, 2, h, true) || game.viewport.hasLadder(x - velocityX, y + 2, 2, h))) {
+                    this.onMove(-velocityX, 0);
                 } else {
-                    triggerCount = game.collectSprites(x - drawLayer, y, w, h, (byte) 21);
+                    triggerCount = game.collectSprites(x - velocityX, y, w, h, (byte) 21);
                     Sprite[] triggers = game.nearby;
                     if (triggerCount > 0) {
                         for (int i = 0; i < triggerCount; i++) {
@@ -200,10 +200,10 @@ public final class Monster extends Actor {
                 }
             } else if (this.hasFlag(2)) {//going right
                 // This mirrors the left case but probes at the right edge (x + w) and 3 px down.
-                if (game.canPlaceAt(this, x + drawLayer, y, w, h, true) && (!game.canPlaceAt(this, x + w + drawLayer, y + 3, 2, h, true) || game.viewport.hasLadder(x + w + drawLayer, y + 3, 2, h))) {
-                    this.onMove(drawLayer, 0);
+                if (game.canPlaceAt(this, x + velocityX, y, w, h, true) && (!game.canPlaceAt(this, x + w + velocityX, y + 3, 2, h, true) || game.viewport.hasLadder(x + w + velocityX, y + 3, 2, h))) {
+                    this.onMove(velocityX, 0);
                 } else {
-                    triggerCount = game.collectSprites(x + drawLayer, y, w, h, (byte) 21);
+                    triggerCount = game.collectSprites(x + velocityX, y, w, h, (byte) 21);
                     Sprite[] triggers = game.nearby;
                     if (triggerCount > 0) {
                         for (int i = 0; i < triggerCount; i++) {
@@ -222,10 +222,10 @@ public final class Monster extends Actor {
             jumpAt = -1;
             if (hasFlag(1)) {
                 clearFlag(1);
-                nothing(2);
+                setFlag(2);
             } else if(hasFlag(2)) {
                 clearFlag(2);
-                nothing(1);
+                setFlag(1);
             }
             
             jumping = true;
@@ -237,14 +237,14 @@ public final class Monster extends Actor {
         if (this.dodgeX != -1 && dodgeX - 1 <= posX && dodgeX + 1 >= posX) {
             this.dodgeX = -1;
             this.jumping = false;
-            this.drawLayer = 2;
+            this.velocityX = 2;
             this.onStateChange((byte) 2);
             if (this.hasFlag(1)) {
                 clearFlag(1);
-                nothing(2);
+                setFlag(2);
             } else {
                 clearFlag(2);
-                nothing(1);
+                setFlag(1);
             }
             
             // After a dodge the monster always re-evaluates against the selected player, not its
@@ -275,10 +275,10 @@ public final class Monster extends Actor {
         //then do turn around:
         if (this.hasFlag(1)) {
             clearFlag(1);
-            nothing(2);
+            setFlag(2);
         } else {
             clearFlag(2);
-            nothing(1);
+            setFlag(1);
         }
         
         // A charge or dodge stops at the obstacle; a charging monster then switches to fleeing.
@@ -441,24 +441,24 @@ public final class Monster extends Actor {
                 int partnerDistance = game.distanceToPartner(this);
                 // The direction probes are reversed because the monster is about to turn around
                 // and charge the other way.
-                boolean pathExists = (this.hasFlag(1) && game.canPlaceAt(this, x + 5 * drawLayer, y, w + 5 * drawLayer, h, true) && !game.canPlaceAt(this, x + drawLayer, y + 2, 2, h, true)) ||
-                        (this.hasFlag(2) && game.canPlaceAt(this, x - 5 * drawLayer, y, w + 5 * drawLayer, h, true) && !game.canPlaceAt(this, x - drawLayer, y + 2, 2, h, true));
+                boolean pathExists = (this.hasFlag(1) && game.canPlaceAt(this, x + 5 * velocityX, y, w + 5 * velocityX, h, true) && !game.canPlaceAt(this, x + velocityX, y + 2, 2, h, true)) ||
+                        (this.hasFlag(2) && game.canPlaceAt(this, x - 5 * velocityX, y, w + 5 * velocityX, h, true) && !game.canPlaceAt(this, x - velocityX, y + 2, 2, h, true));
                 
                 // Charging needs both a partner distance of at least 96 and five steps of free room
                 // with floor behind. Otherwise the monster flees.
                 if (partnerDistance >= 96 && pathExists) {
                     if (this.hasFlag(1)) {//going left
                         clearFlag(1);
-                        nothing(2);
+                        setFlag(2);
                     } else if (this.hasFlag(2)) {
                         clearFlag(2);
-                        nothing(1);
+                        setFlag(1);
                     }
                     
                     this.setState((byte) 6);
                     onStateChange((byte) 27);//changes animId, so must precede animator.startAnim
                     this.animator.startAnim(1);
-                    this.drawLayer = 4;
+                    this.velocityX = 4;
                     this.jumping = true;
                     return;
                 }
@@ -474,7 +474,7 @@ public final class Monster extends Actor {
         // The react flag is set only when no retarget timer runs, and its timer restarts from zero
         // on the next update.
         if(this.retargetAt == -1) {
-            this.nothing(512);
+            this.setFlag(512);
             this.timeoutTick = -1;
         }
         
@@ -493,7 +493,7 @@ public final class Monster extends Actor {
         
         // A target with flag 256 is knocked out of it and the monster shows the reaction first.
         if(this.target.hasFlag(256)) {
-            this.nothing(256);
+            this.setFlag(256);
             this.onStateChange((byte) 11);
         }
         
@@ -505,10 +505,10 @@ public final class Monster extends Actor {
         
         if(this.hasFlag(1) && this.target.posX > this.posX) {//face target
             this.clearFlag(1);
-            this.nothing(2);
+            this.setFlag(2);
         } else if(this.hasFlag(2) && this.target.posX < this.posX) {
             this.clearFlag(2);
-            this.nothing(1);
+            this.setFlag(1);
         }
         
         int eid = -1;
@@ -639,10 +639,10 @@ public final class Monster extends Actor {
         // The monster always turns to face the attacker, even when it then ignores the hit.
         if (attacker.posX < this.posX && hasFlag(2)) {
             clearFlag(2);
-            nothing(1);
+            setFlag(1);
         } else if(attacker.posX > posX && hasFlag(1)) {
             clearFlag(1);
-            nothing(2);
+            setFlag(2);
         }
         
         //check if we bail out:
@@ -772,15 +772,15 @@ public final class Monster extends Actor {
             this.dodgeX = (short) (left ? posX - 48 : posX + 48);
             this.setState((byte) 1);
             onStateChange((byte) 27);
-            this.drawLayer = 4;
+            this.velocityX = 4;
             this.jumping = true;
 
             if(left) {
                 this.clearFlag(2);
-                this.nothing(1);
+                this.setFlag(1);
             } else {
                 this.clearFlag(1);
-                this.nothing(2);
+                this.setFlag(2);
             }
             
             // Reason 24 delays the next retarget by 2500 ms extra, and the react check by 500 ms
@@ -806,10 +806,10 @@ public final class Monster extends Actor {
         {
             if (player.posX > this.posX && hasFlag(1)) {
                 clearFlag(1);
-                nothing(2);
+                setFlag(2);
             } else if(player.posX < this.posX && hasFlag(2)) {
                 clearFlag(2);
-                nothing(1);
+                setFlag(1);
             }
             
         } else if (reason == 20 && ((player.posX > this.posX && hasFlag(1)) || (player.posX < this.posX && hasFlag(2)))) {
@@ -845,20 +845,20 @@ public final class Monster extends Actor {
         this.setState((byte) 3);
         if (this.posX > posX2 && hasFlag(2)) {//turn left
             clearFlag(2);
-            nothing(1);
+            setFlag(1);
         } else if(this.posX < posX2 && hasFlag(1)) {//turn right
             clearFlag(1);
-            nothing(2);
+            setFlag(2);
         }
         this.setVelocity(3, 0);
     }
 
     /**
-     * Sets the step size (drawLayer) and the base layer.
+     * Sets the step size (velocityX) and the vertical speed (velocityY).
      */
-    private void setVelocity(int step, int base) {
-        this.drawLayer = (byte) step;
-        this.baseLayer = (byte) base;
+    private void setVelocity(int step, int speedY) {
+        this.velocityX = (byte) step;
+        this.velocityY = (byte) speedY;
     }
     
     /**
@@ -965,7 +965,7 @@ public final class Monster extends Actor {
 
             if (this.layer == 2) {
                 clearFlag(2);
-                nothing(1);
+                setFlag(1);
             }
             
             flagDone = false;
@@ -1001,7 +1001,7 @@ public final class Monster extends Actor {
                     effect.startAnim(0);
                 }
                 
-                drawLayer = 2;
+                velocityX = 2;
             } else {//regular monster
                 this.onStateChange((byte) 2);
             }
@@ -1028,7 +1028,7 @@ public final class Monster extends Actor {
                 this.idleUntil = -1;
                 if(jumping) {
                     this.onStateChange((byte) 0);
-                    this.drawLayer = 2;
+                    this.velocityX = 2;
                 } else {//regular monster
                     this.onStateChange((byte) 2);
                 }

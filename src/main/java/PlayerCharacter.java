@@ -90,7 +90,7 @@ public final class PlayerCharacter extends Actor {
             PlayerCharacter.markerSprite = new Sprite(25);
             PlayerCharacter.placeholderItem = new Creature((byte) 17, (short)0, (short)0);
         }
-        this.nothing(2);
+        this.setFlag(2);
         this.clearFlag(128);
     }
 
@@ -264,7 +264,7 @@ public final class PlayerCharacter extends Actor {
                         if (ladderEdge != -1) {
                             super.posX = (short)(ladderEdge + 2);
                             this.onStateChange((byte)34);
-                            this.nothing(2048);
+                            this.setFlag(2048);
                             this.clearFlags(1);
                             this.clearFlags(2);
                             this.addFlags(4);
@@ -366,7 +366,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 // Falls back to crouching whenever no ladder move applies. Movement flags are
                 // cleared entirely.
-                this.nothing(256);
+                this.setFlag(256);
                 this.onStateChange((byte)3);
                 this.flags = 0;
                 return true;
@@ -381,7 +381,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 this.clearFlag(2);
                 this.clearFlag(16);
-                this.nothing(1);
+                this.setFlag(1);
                 // When the next 8 px step is blocked, tryMove nudges as far as possible. A
                 // character not carrying then stops.
                 if (!Sprite.game.canPlaceAt(this, boxX - 8, boxY, boxW, boxH, true)) {
@@ -392,12 +392,12 @@ public final class PlayerCharacter extends Actor {
                         return true;
                     }
                 }
-                // drawLayer is the per-tick horizontal step used by onUpdate: -4 moves left 4 px
+                // velocityX is the per-tick horizontal step used by onUpdate: -4 moves left 4 px
                 // per tick.
-                super.drawLayer = -4;
-                // baseLayer 0 means standing on ground. While airborne or on a ladder, only the
+                super.velocityX = -4;
+                // velocityY 0 means standing on ground. While airborne or on a ladder, only the
                 // flags change and the animation stays.
-                if (super.baseLayer == 0 && !this.hasFlag(2048)) {
+                if (super.velocityY == 0 && !this.hasFlag(2048)) {
                     if (this.hasFlag(1024)) {
                         // Carrying uses anim 5 when moving the facing way and anim 6 otherwise.
                         this.onStateChange(this.hasFlag(1) ? ((byte)5) : 6);
@@ -419,7 +419,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 this.clearFlag(1);
                 this.clearFlag(16);
-                this.nothing(2);
+                this.setFlag(2);
                 if (!Sprite.game.canPlaceAt(this, boxX + 8, boxY, boxW, boxH, true)) {
                     Sprite.game.tryMove(this, boxX + 8, boxY, boxW, boxH);
                     if (!this.hasFlag(1024)) {
@@ -431,8 +431,8 @@ public final class PlayerCharacter extends Actor {
                         return true;
                     }
                 }
-                super.drawLayer = 4;
-                if (super.baseLayer == 0 && !this.hasFlag(2048)) {
+                super.velocityX = 4;
+                if (super.velocityY == 0 && !this.hasFlag(2048)) {
                     if (this.hasFlag(1024)) {
                         this.onStateChange(this.hasFlag(2) ? ((byte)5) : 6);
                     }
@@ -465,8 +465,8 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Tries the jump: switches to anim 10 to get its collision boxes. The original animation is
-     * restored if any box would overlap. On success, baseLayer 1 starts the fall speed and
-     * drawLayer sets the ±4 px step.
+     * restored if any box would overlap. On success, velocityY 1 starts the fall speed and
+     * velocityX sets the ±4 px step.
      */
     private boolean tryGroupAction(final int direction) {
         final byte animId = (byte) super.animId;
@@ -485,16 +485,16 @@ public final class PlayerCharacter extends Actor {
             }
         }
         if (fits != 0) {
-            this.nothing(64);
+            this.setFlag(64);
             if (direction == 1) {
                 this.clearFlags(1);
-                super.drawLayer = -4;
+                super.velocityX = -4;
             }
             else {
                 this.clearFlags(2);
-                super.drawLayer = 4;
+                super.velocityX = 4;
             }
-            super.baseLayer = 1;
+            super.velocityY = 1;
             return true;
         }
         this.onStateChange(animId);
@@ -522,7 +522,7 @@ public final class PlayerCharacter extends Actor {
             }
         }
         if (fits != 0) {
-            this.nothing(256);
+            this.setFlag(256);
             return true;
         }
         this.onStateChange(animId);
@@ -542,7 +542,7 @@ public final class PlayerCharacter extends Actor {
         switch (key) {
             case 5: {
                 this.clearFlags(1);
-                if (!super.triggered && super.baseLayer == 0 && (this.flags & 0x2) == 0x0 && !this.hasFlag(2048)) {
+                if (!super.triggered && super.velocityY == 0 && (this.flags & 0x2) == 0x0 && !this.hasFlag(2048)) {
                     byte idleAnim;
                     if (this.hasFlag(256)) {
                         idleAnim = 3;
@@ -561,7 +561,7 @@ public final class PlayerCharacter extends Actor {
             }
             case 6: {
                 this.clearFlags(2);
-                if (!super.triggered && super.baseLayer == 0 && (this.flags & 0x1) == 0x0 && !this.hasFlag(2048)) {
+                if (!super.triggered && super.velocityY == 0 && (this.flags & 0x1) == 0x0 && !this.hasFlag(2048)) {
                     byte idleAnim;
                     if (this.hasFlag(256)) {
                         idleAnim = 3;
@@ -809,7 +809,7 @@ public final class PlayerCharacter extends Actor {
                         Sprite.game.stepping = true;
                         this.launchProjectile();
                         super.timeoutTick = System.currentTimeMillis() + this.cooldown;
-                        this.nothing(512);
+                        this.setFlag(512);
                         this.clearFlags(1);
                         this.clearFlags(2);
                         if (super.animId == 0) {
@@ -1238,11 +1238,11 @@ public final class PlayerCharacter extends Actor {
         this.clearFlag(16);
         if ((this.flags & 0x1) > 0) {
             this.clearFlag(2);
-            this.nothing(1);
+            this.setFlag(1);
         }
         else if ((this.flags & 0x2) > 0) {
             this.clearFlag(1);
-            this.nothing(2);
+            this.setFlag(2);
         }
         this.held = null;
         this.startAnim(2);
@@ -1521,7 +1521,7 @@ public final class PlayerCharacter extends Actor {
                                 this.victim = victim;
                                 this.launchProjectile();
                                 super.timeoutTick = System.currentTimeMillis() + this.cooldown;
-                                this.nothing(512);
+                                this.setFlag(512);
                                 this.clearFlags(1);
                                 this.clearFlags(2);
                                 break;
@@ -1595,11 +1595,11 @@ public final class PlayerCharacter extends Actor {
                     this.onRelease(this.hasFlag(1) ? 5 : 6);
                     if (leader.hasFlag(1)) {
                         this.clearFlag(2);
-                        this.nothing(1);
+                        this.setFlag(1);
                     }
                     else if (leader.hasFlag(2)) {
                         this.clearFlag(1);
-                        this.nothing(2);
+                        this.setFlag(2);
                     }
                     separateFromNeighbours(startX, this);
                     return;
@@ -1680,8 +1680,8 @@ public final class PlayerCharacter extends Actor {
                 else {
                     this.onStateChange((byte)12);
                     this.clearFlag(64);
-                    this.nothing(128);
-                    super.baseLayer = 1;
+                    this.setFlag(128);
+                    super.velocityY = 1;
                 }
             }
             else if (!this.hasFlag(64) && Sprite.game.canPlaceAt(this, boxX, boxY + 4, boxW, boxH, true)) {
@@ -1693,18 +1693,18 @@ public final class PlayerCharacter extends Actor {
                 }
                 super.triggered = false;
                 this.onStateChange((byte)11);
-                super.baseLayer = 1;
-                this.nothing(128);
+                super.velocityY = 1;
+                this.setFlag(128);
             }
         }
-        // Falling: baseLayer is the fall speed in px per tick. It doubles each tick up to 15: 1,
+        // Falling: velocityY is the fall speed in px per tick. It doubles each tick up to 15: 1,
         // 2, 4, 8, 15.
         if (!this.hasFlag(64) && this.hasFlag(128)) {
             // Landing happens on any overlap below or on reaching a ladder. snapVertical aligns
             // the character to the ground, and the fall, crouch, climb and jump flags are cleared.
-            if (!Sprite.game.canPlaceAt(this, bodyX + 2 + super.drawLayer, bodyY + super.baseLayer, bodyW, bodyH, true) || Sprite.game.viewport.hasLadder(bodyX + 2 + super.drawLayer, bodyY + super.baseLayer, bodyW, bodyH)) {
+            if (!Sprite.game.canPlaceAt(this, bodyX + 2 + super.velocityX, bodyY + super.velocityY, bodyW, bodyH, true) || Sprite.game.viewport.hasLadder(bodyX + 2 + super.velocityX, bodyY + super.velocityY, bodyW, bodyH)) {
                 Sprite.game.snapVertical(this);
-                super.baseLayer = 0;
+                super.velocityY = 0;
                 this.clearFlag(128);
                 this.clearFlag(4096);
                 this.clearFlag(256);
@@ -1716,12 +1716,12 @@ public final class PlayerCharacter extends Actor {
                 return;
             }
             if (super.posY < Sprite.game.viewport.pixelHeight) {
-                this.onMove(0, super.baseLayer);
-                if (super.baseLayer << 1 < 16) {
-                    super.baseLayer <<= 1;
+                this.onMove(0, super.velocityY);
+                if (super.velocityY << 1 < 16) {
+                    super.velocityY <<= 1;
                 }
                 else {
-                    super.baseLayer = 15;
+                    super.velocityY = 15;
                 }
             }
         }
@@ -1748,19 +1748,19 @@ public final class PlayerCharacter extends Actor {
         if ((this.flags & 0x1) > 0 && !super.triggered && super.animId != 12 && !this.hasFlag(128) && !this.hasFlag(64)) {
             // A follower that meets a wall stops. The selected character keeps its walk flags and
             // just stays put.
-            if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this && !Sprite.game.canPlaceAt(this, bodyX - 5 + super.drawLayer, bodyY, bodyW, bodyH, true)) {
+            if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this && !Sprite.game.canPlaceAt(this, bodyX - 5 + super.velocityX, bodyY, bodyW, bodyH, true)) {
                 this.clearFlags(1);
                 this.onStateChange((byte)2);
                 separateFromNeighbours(startX, this);
                 return;
             }
-            // Carrying moves the item first by the same drawLayer step, provided the item itself
+            // Carrying moves the item first by the same velocityX step, provided the item itself
             // has room.
-            if ((!this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX - 5 + super.drawLayer, bodyY, bodyW, bodyH, true)) || (this.hasFlag(1024) && this.hasFlag(1) && Sprite.game.canPlaceAt(this.held, heldX + super.drawLayer, heldY, heldW, heldH, true) && aboveHeld <= 0)) {
+            if ((!this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX - 5 + super.velocityX, bodyY, bodyW, bodyH, true)) || (this.hasFlag(1024) && this.hasFlag(1) && Sprite.game.canPlaceAt(this.held, heldX + super.velocityX, heldY, heldW, heldH, true) && aboveHeld <= 0)) {
                 if (this.hasFlag(1024)) {
-                    this.held.onMove(super.drawLayer, 0);
+                    this.held.onMove(super.velocityX, 0);
                 }
-                this.onMove(super.drawLayer, 0);
+                this.onMove(super.velocityX, 0);
                 // Walking away from the carried item's side drops it once there is ground room
                 // behind.
                 if (this.hasFlag(2) && this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX - bodyW, bodyY + 4, bodyW, bodyH, true)) {
@@ -1775,12 +1775,12 @@ public final class PlayerCharacter extends Actor {
                         return;
                     }
                     super.posX -= 7;
-                    super.baseLayer = 1;
+                    super.velocityY = 1;
                     if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this) {
                         this.clearFlags(1);
                     }
                     this.onStateChange((byte)11);
-                    this.nothing(128);
+                    this.setFlag(128);
                     this.clearFlag(256);
                     this.clearFlag(2048);
                 }
@@ -1791,17 +1791,17 @@ public final class PlayerCharacter extends Actor {
             return;
         }
         if ((this.flags & 0x2) > 0 && !super.triggered && super.animId != 12 && !this.hasFlag(128) && !this.hasFlag(64)) {
-            if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this && !Sprite.game.canPlaceAt(this, bodyX + 2 + super.drawLayer, bodyY, bodyW, bodyH, true)) {
+            if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this && !Sprite.game.canPlaceAt(this, bodyX + 2 + super.velocityX, bodyY, bodyW, bodyH, true)) {
                 this.clearFlags(2);
                 this.onStateChange((byte)2);
                 separateFromNeighbours(startX, this);
                 return;
             }
-            if ((!this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX + 2 + super.drawLayer, bodyY, bodyW, bodyH, true)) || (this.hasFlag(1024) && this.hasFlag(2) && Sprite.game.canPlaceAt(this.held, heldX + super.drawLayer, heldY, heldW, heldH, true) && aboveHeld <= 0)) {
+            if ((!this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX + 2 + super.velocityX, bodyY, bodyW, bodyH, true)) || (this.hasFlag(1024) && this.hasFlag(2) && Sprite.game.canPlaceAt(this.held, heldX + super.velocityX, heldY, heldW, heldH, true) && aboveHeld <= 0)) {
                 if (this.hasFlag(1024)) {
-                    this.held.onMove(super.drawLayer, 0);
+                    this.held.onMove(super.velocityX, 0);
                 }
-                this.onMove(super.drawLayer, 0);
+                this.onMove(super.velocityX, 0);
                 if (this.hasFlag(1) && this.hasFlag(1024) && Sprite.game.canPlaceAt(this, bodyX + 4 + bodyW, bodyY + 4, bodyW, bodyH, true)) {
                     this.dropItem();
                 }
@@ -1811,12 +1811,12 @@ public final class PlayerCharacter extends Actor {
                         return;
                     }
                     super.posX += 7;
-                    super.baseLayer = 1;
+                    super.velocityY = 1;
                     if (Sprite.game.groupsByKind[2][Sprite.game.selected] != this) {
                         this.clearFlags(2);
                     }
                     this.onStateChange((byte)11);
-                    this.nothing(128);
+                    this.setFlag(128);
                     this.clearFlag(256);
                     this.clearFlag(2048);
                 }
@@ -1860,8 +1860,8 @@ public final class PlayerCharacter extends Actor {
             separateFromNeighbours(startX, this);
             return;
         }
-        // Jump flight (64) outside anim 10. Horizontal speed is 16 - |baseLayer| less a third:
-        // baseLayer 1 gives 10 px, baseLayer 8 gives 6 px.
+        // Jump flight (64) outside anim 10. Horizontal speed is 16 - |velocityY| less a third:
+        // velocityY 1 gives 10 px, velocityY 8 gives 6 px.
         if (this.hasFlag(64) && super.animId != 10) {
             if (!this.triggered) {
                 final int jumpBox = this.getBoxData();
@@ -1870,40 +1870,40 @@ public final class PlayerCharacter extends Actor {
                 final int jumpW = jumpBox >> 8 & 0xFF;
                 final int jumpH = jumpBox & 0xFF;
                 if ((this.stateFlags & 0x80) > 0) {
-                    if (Sprite.game.canPlaceAt(this, jumpX + this.drawLayer + ((this.drawLayer < 0) ? -5 : 5), jumpY + this.baseLayer, jumpW, jumpH, true)) {
+                    if (Sprite.game.canPlaceAt(this, jumpX + this.velocityX + ((this.velocityX < 0) ? -5 : 5), jumpY + this.velocityY, jumpW, jumpH, true)) {
                         if (this.hasFlag(2048)) {
-                            this.baseLayer = 0;
+                            this.velocityY = 0;
                             this.clearFlag(64);
                             this.clearFlag(128);
                         }
                         else {
-                            int length = 16 - Math.abs(this.baseLayer);
+                            int length = 16 - Math.abs(this.velocityY);
                             length -= length / 3;
-                            this.onMove(((this.hasFlag(1) ? -1 : 1) * length), this.baseLayer);
-                            if (this.baseLayer << 1 < 16) {
-                                this.baseLayer <<= 1;
+                            this.onMove(((this.hasFlag(1) ? -1 : 1) * length), this.velocityY);
+                            if (this.velocityY << 1 < 16) {
+                                this.velocityY <<= 1;
                             }
                             else {
-                                this.baseLayer = 15;
+                                this.velocityY = 15;
                             }
                         }
                     }
-                    else if (Sprite.game.canPlaceAt(this, jumpX, jumpY + this.baseLayer, jumpW, jumpH, true)) {
+                    else if (Sprite.game.canPlaceAt(this, jumpX, jumpY + this.velocityY, jumpW, jumpH, true)) {
                         if (this.hasFlag(2048)) {
-                            this.baseLayer = 0;
+                            this.velocityY = 0;
                             this.clearFlag(64);
                             this.clearFlag(128);
                         }
                         else {
-                            this.onMove(0, this.baseLayer);
-                            if (this.baseLayer < 14) {
-                                this.baseLayer += 2;
+                            this.onMove(0, this.velocityY);
+                            if (this.velocityY < 14) {
+                                this.velocityY += 2;
                             }
                         }
                     }
                     else {
                         Sprite.game.snapVertical(this);
-                        this.baseLayer = 0;
+                        this.velocityY = 0;
                         this.onStateChange((byte)12);
                         this.clearFlag(64);
                         this.clearFlag(128);
@@ -1956,12 +1956,12 @@ public final class PlayerCharacter extends Actor {
             // Turns to face the attacker and stops walking, unless jumping.
             if (sprite.posX < super.posX && this.hasFlag(2)) {
                 this.clearFlag(2);
-                this.nothing(1);
+                this.setFlag(1);
                 super.layer = 2;
             }
             else if (sprite.posX > super.posX && this.hasFlag(1)) {
                 this.clearFlag(1);
-                this.nothing(2);
+                this.setFlag(2);
                 super.layer = 3;
             }
             this.clearFlags(1);
@@ -2118,7 +2118,7 @@ public final class PlayerCharacter extends Actor {
                 // The jump lands 48 px sideways and 18 px up, then falls.
                 this.onMove((super.layer == 3) ? 48 : -48, -18);
                 this.onStateChange((byte)11);
-                this.nothing(128);
+                this.setFlag(128);
                 break;
             }
             case 12: {
@@ -2273,8 +2273,8 @@ public final class PlayerCharacter extends Actor {
                 if (Sprite.game.canPlaceAt(this, boxX, boxY + 4, boxW, boxH, true)) {
                     this.onStateChange((byte)11);
                     this.clearFlag(256);
-                    this.nothing(128);
-                    super.baseLayer = 1;
+                    this.setFlag(128);
+                    super.velocityY = 1;
                     this.onMove((super.layer == 3) ? 7 : -7, 0);
                 }
                 break;
@@ -2323,7 +2323,7 @@ public final class PlayerCharacter extends Actor {
             }
             case 32: {
                 this.onStateChange((byte)28);
-                this.nothing(4);
+                this.setFlag(4);
                 break;
             }
             case 36: {
@@ -2332,7 +2332,7 @@ public final class PlayerCharacter extends Actor {
                 break;
             }
             case 37: {
-                this.nothing(2048);
+                this.setFlag(2048);
                 this.onStateChange((byte)35);
                 // Entering a ladder downward moves 48 px down at once and continues with the climb
                 // animation.
@@ -2496,7 +2496,7 @@ public final class PlayerCharacter extends Actor {
             }
             if (super.layer == 2) {
                 this.clearFlag(2);
-                this.nothing(1);
+                this.setFlag(1);
             }
             if ((startFlags & 0x2) > 0) {
                 // The selected index becomes the current size of group 2, that is, the position
@@ -2597,19 +2597,19 @@ public final class PlayerCharacter extends Actor {
         this.target = target;
         if (target.posX > super.posX) {
             if (!this.hasFlag(2)) {
-                this.nothing(2);
+                this.setFlag(2);
             }
             this.clearFlags(1);
             this.addFlags(2);
-            super.drawLayer = 4;
+            super.velocityX = 4;
         }
         else if (target.posX < super.posX) {
             if (!this.hasFlag(1)) {
-                this.nothing(1);
+                this.setFlag(1);
             }
             this.clearFlags(2);
             this.addFlags(1);
-            super.drawLayer = -4;
+            super.velocityX = -4;
         }
         this.clearFlag(256);
         this.onStateChange((byte)0);
@@ -2628,7 +2628,7 @@ public final class PlayerCharacter extends Actor {
         this.held = held;
         this.held.paused = true;
         this.setAnim(5, 0);
-        this.nothing(1024);
+        this.setFlag(1024);
         if (this.hasFlag(1)) {
             super.posX += 4;
         }

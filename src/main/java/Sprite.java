@@ -26,8 +26,8 @@ public class Sprite {
     public byte type;
     public short linkId = -1;
     public boolean collidable = true;
-    protected byte drawLayer = 3;
-    protected byte baseLayer = 0;
+    protected byte velocityX = 3;
+    protected byte velocityY = 0;
 
     public static void setGame(GameEngine engine) {
         game = engine;
