@@ -59,7 +59,7 @@ public class Actor extends Sprite {
     public void onUpdate() {
     }
 
-    public short getSpawnX() {
+    public short rollDamage() {
         return -1;
     }
 
@@ -71,11 +71,11 @@ public class Actor extends Sprite {
         return projectile.posY > this.posY - 15 ? false : this.intersects(projectile.posX - 4, projectile.posY - 2, 9, 5);
     }
 
-    public short getSpawnY() {
+    public short getShotEndX() {
         return -1;
     }
 
-    public short getSpawnZ() {
+    public short getShotY() {
         return -1;
     }
 }

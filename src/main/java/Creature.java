@@ -297,7 +297,7 @@ public class Creature extends Sprite
     public final void initFrom(Actor actor, boolean flag)
     {
         posX = actor.posX;
-        posY = actor.getSpawnZ();
+        posY = actor.getShotY();
         attackCounter = 0;
         flags = 0;
         flags |= actor.hasFlag(1) ? 8 : 16;

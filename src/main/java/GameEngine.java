@@ -2123,7 +2123,7 @@ public final class GameEngine implements Runnable {
         if (projectile.owner.type == 0) {
             for (int i = 0; i < groupSizes[1]; i++) {
                 if (viewport.containsSprite(groupsByKind[1][i]) && ((Actor) (groupsByKind[1][i])).collidesWith(projectile)) {
-                    ((Actor) groupsByKind[1][i]).onAttach(projectile.owner, projectile.owner.getSpawnX());
+                    ((Actor) groupsByKind[1][i]).onAttach(projectile.owner, projectile.owner.rollDamage());
                 }
             }
         }
@@ -2132,7 +2132,7 @@ public final class GameEngine implements Runnable {
 
             for (int i = 0; i < groupSizes[2]; i++) {
                 if (viewport.containsSprite(groupsByKind[2][i]) && ((Actor) (groupsByKind[2][i])).collidesWith(projectile)) {
-                    ((Actor) groupsByKind[2][i]).onAttach(projectile.owner, projectile.owner.getSpawnX());
+                    ((Actor) groupsByKind[2][i]).onAttach(projectile.owner, projectile.owner.rollDamage());
                     break;
                 }
 
@@ -2142,7 +2142,7 @@ public final class GameEngine implements Runnable {
         for (int i = 0; i < groupSizes[3]; i++) {
 
             if (viewport.containsSprite(groupsByKind[3][i]) && ((Actor) (groupsByKind[3][i])).collidesWith(projectile)) {
-                ((Actor) groupsByKind[3][i]).onAttach(projectile.owner, projectile.owner.getSpawnX());
+                ((Actor) groupsByKind[3][i]).onAttach(projectile.owner, projectile.owner.rollDamage());
             }
 
         }

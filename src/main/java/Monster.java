@@ -529,7 +529,7 @@ public final class Monster extends Actor {
         if(eid != -1) {
             // The projectile's range is the distance from the monster to its spawn point ahead, 30
             // or 34 px.
-            Projectile shot = new Projectile(this, this.posX, this.getSpawnZ(), (byte) eid, (short) Math.abs(posX - getSpawnY()), (byte) 0);
+            Projectile shot = new Projectile(this, this.posX, this.getShotY(), (byte) eid, (short) Math.abs(posX - getShotEndX()), (byte) 0);
             game.addSprite(shot, (byte) 5);
         }
         
@@ -560,7 +560,7 @@ public final class Monster extends Actor {
         }
     }
     
-    public final short getSpawnY() {
+    public final short getShotEndX() {
         //projectiles start in front of the monster, depending on flag 256:
         if(this.hasFlag(1)) {
             // Projectiles spawn 30 px ahead of the monster, or 34 px with flag 256.
@@ -574,7 +574,7 @@ public final class Monster extends Actor {
         return posX;
     }
     
-    public final short getSpawnZ() {
+    public final short getShotY() {
         int offset = 0;
 
         if (this.hasFlag(256)) {
@@ -864,7 +864,7 @@ public final class Monster extends Actor {
     /**
      * Returns a random value between the minimum and maximum speed.
      */
-    public final short getSpawnX() {
+    public final short rollDamage() {
         // The result lies between minSpeed and minSpeed plus randomUpTo of the speed range.
         return (short) (GameData.randomUpTo(this.maxSpeed - this.minSpeed) + this.minSpeed);
     }

@@ -2559,7 +2559,7 @@ public final class PlayerCharacter extends Actor {
         super.extraFlags = Sprite.game.slotTable[slot][3];
     }
 
-    public final short getSpawnX() {
+    public final short rollDamage() {
         // A random value from minRoll upward, within the range up to maxRoll that randomUpTo
         // allows.
         return (short)(GameData.randomUpTo(this.maxRoll - this.minRoll) + this.minRoll);
@@ -2640,7 +2640,7 @@ public final class PlayerCharacter extends Actor {
         this.clearFlags(2);
     }
 
-    public final short getSpawnY() {
+    public final short getShotEndX() {
         // Projectile end x: 38 px ahead in the facing direction, or the character's own x when not
         // facing.
         if (this.hasFlag(1)) {
@@ -2656,7 +2656,7 @@ public final class PlayerCharacter extends Actor {
      * Projectile height: 36 px above the feet when crouched, 43 px when standing. Example: posY
      * 100 gives 64 or 57.
      */
-    public final short getSpawnZ() {
+    public final short getShotY() {
         short y;
         if (this.hasFlag(256)) {
             y = (short)(super.posY - 31);
@@ -2729,9 +2729,9 @@ public final class PlayerCharacter extends Actor {
                 break;
         }
         if (this.projectileType != -1) {
-            // The projectile range is the distance to getSpawnY, normally 38 px. Kind 1 fires
+            // The projectile range is the distance to getShotEndX, normally 38 px. Kind 1 fires
             // variant 1.
-            final Projectile projectile = new Projectile(this, super.posX, this.getSpawnZ(), this.projectileType, (short)Math.abs(super.posX - this.getSpawnY()), (this.kind == 1) ? ((byte)1) : 0);
+            final Projectile projectile = new Projectile(this, super.posX, this.getShotY(), this.projectileType, (short)Math.abs(super.posX - this.getShotEndX()), (this.kind == 1) ? ((byte)1) : 0);
             Sprite.game.addSprite(projectile, (byte)5);
             SoundPlayer.playClip((this.kind == 1) ? 8 : 7, 1);
         }
