@@ -490,19 +490,19 @@ public final class GameCanvas extends Canvas
                 game.hintSprite.paint(10 + 20, 10 + 40);
             }
             g.setClip(10, 10, boxWidth - 1, 60 + 3 - 1);
-            TextRenderer.setColors(GameEngine.MODE_TWO, GameEngine.MODE_THREE);
+            TextRenderer.setColors(GameEngine.SUB_FONT, GameEngine.DEFAULT_FONT);
             int line = 0;
             do
             {
                 // Stops at the per-page line limit, at the end of the text, or when the next line
                 // would go past the box height.
-                if (line >= game.linesPerPage || game.pageIndex * game.linesPerPage + line >= game.messageLines.length || line * (TextRenderer.getFontHeight(GameEngine.MODE_TWO) + 2) > 60 - 7)
+                if (line >= game.linesPerPage || game.pageIndex * game.linesPerPage + line >= game.messageLines.length || line * (TextRenderer.getFontHeight(GameEngine.SUB_FONT) + 2) > 60 - 7)
                 {
                     break;
                 }
                 // Text is shifted 40 pixels right on the first page to make room for the hint
                 // sprite.
-                TextRenderer.drawText(game.messageLines[game.pageIndex * game.linesPerPage + line], 10 + 3 + (game.pageIndex == 0 && game.hintSprite != null ? 40 : 0), 10 + 5 + line * (TextRenderer.getFontHeight(GameEngine.MODE_TWO) + 2), 20);
+                TextRenderer.drawText(game.messageLines[game.pageIndex * game.linesPerPage + line], 10 + 3 + (game.pageIndex == 0 && game.hintSprite != null ? 40 : 0), 10 + 5 + line * (TextRenderer.getFontHeight(GameEngine.SUB_FONT) + 2), 20);
                 line++;
             } while (true);
             String leftLabel, rightLabel;

@@ -12,8 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameEngine implements Runnable {
 
-    public static int MODE_ZERO = 0, MODE_ONE = 1, MODE_TWO = 2, MODE_THREE = 3,
-        SELECTED_TEXT_FONT = MODE_ONE, SUB_FONT = MODE_TWO, DEFAULT_FONT = MODE_THREE, maxOutlinedFont = MODE_ONE;
+    public static int SELECTED_TEXT_FONT = 1, SUB_FONT = 2, DEFAULT_FONT = 3, maxOutlinedFont = SELECTED_TEXT_FONT;
 
     private static byte[] volumeLevels = {
         0, 25, 50, 100
@@ -2963,7 +2962,7 @@ public final class GameEngine implements Runnable {
         if (faceByte > -1) {
 
             messageLines = TextRenderer.wrapText(labels[faceByte] + ": " + text,
-                    display.getWidth() - 94, MODE_TWO);
+                    display.getWidth() - 94, SUB_FONT);
             hintSprite = new Sprite(23);
             hintSprite.startAnim(tileTypes[faceByte]);
 
@@ -2974,7 +2973,7 @@ public final class GameEngine implements Runnable {
                     text2 += messageLines[i] + " ";
                 }
                 String[] l2 = TextRenderer.wrapText(text2,
-                        display.getWidth() - 30, MODE_TWO);
+                        display.getWidth() - 30, SUB_FONT);
 
                 String[] newlines = new String[l2.length + linesPerPage];
                 for (int i = 0; i < linesPerPage; i++) {
@@ -2998,7 +2997,7 @@ public final class GameEngine implements Runnable {
             }
         } else {
             messageLines = TextRenderer.wrapText(text, display.getWidth() - 34,
-                    MODE_TWO);
+                    SUB_FONT);
             pageCount = (byte) (messageLines.length
                     / linesPerPage + (messageLines.length % linesPerPage > 0 ? 1 : 0));
         }
@@ -3589,7 +3588,7 @@ public final class GameEngine implements Runnable {
         }
         // Fits the lines into 58 pixels with 2 pixels of spacing. A font height of 12 gives 4
         // lines per page.
-        linesPerPage = (byte) (58 / (TextRenderer.getFontHeight(MODE_TWO) + 2));
+        linesPerPage = (byte) (58 / (TextRenderer.getFontHeight(SUB_FONT) + 2));
     }
 
     public final void addCount(byte index) {
