@@ -502,7 +502,7 @@ public final class GameEngine implements Runnable {
                     // When reloading from a snapshot, restorable objects with no saved step are
                     // dropped and never added to a group.
                     if (!restoreFromCheckpoint(go)) {
-                        go.resetFrames();
+                        go.release();
                         continue;
                     }
                 }
@@ -722,7 +722,7 @@ public final class GameEngine implements Runnable {
     private void releaseLevel(boolean b) {
         for (int i = 0; i < groupsByKind.length; i++) {
             for (int j = 0; j < groupSizes[i]; j++) {
-                groupsByKind[i][j].resetFrames();
+                groupsByKind[i][j].release();
                 groupsByKind[i][j] = null;
             }
             groupsByKind[i] = null;
@@ -732,51 +732,51 @@ public final class GameEngine implements Runnable {
         viewport.release();
 
         if (cursorSprite != null) {
-            cursorSprite.resetFrames();
+            cursorSprite.release();
             cursorSprite = null;
         }
 
         if (shotPreload != null) {
-            shotPreload.resetFrames();
+            shotPreload.release();
             shotPreload = null;
         }
 
         if (timerPreload != null) {
-            timerPreload.resetFrames();
+            timerPreload.release();
             timerPreload = null;
         }
         if (ghost != null) {
-            ghost.resetFrames();
+            ghost.release();
             ghost = null;
         }
 
         if (panel != null) {
-            panel.resetFrames();
+            panel.release();
             panel = null;
         }
 
         if (hud != null) {
-            hud.resetFrames();
+            hud.release();
             hud = null;
         }
 
         if (selector != null) {
-            selector.resetFrames();
+            selector.release();
             selector = null;
         }
 
         if (PlayerCharacter.sharedIcon != null) {
-            PlayerCharacter.sharedIcon.resetFrames();
+            PlayerCharacter.sharedIcon.release();
             PlayerCharacter.sharedIcon = null;
         }
 
         if (PlayerCharacter.placeholderItem != null) {
-            PlayerCharacter.placeholderItem.resetFrames();
+            PlayerCharacter.placeholderItem.release();
             PlayerCharacter.placeholderItem = null;
         }
 
         if (PlayerCharacter.markerSprite != null) {
-            PlayerCharacter.markerSprite.resetFrames();
+            PlayerCharacter.markerSprite.release();
             PlayerCharacter.markerSprite = null;
         }
 
@@ -2839,7 +2839,7 @@ public final class GameEngine implements Runnable {
 
                 groupsByKind[(remMode)][groupSizes[(remMode)] - 1] = null;
                 groupSizes[(remMode)]--;
-                s.resetFrames();
+                s.release();
                 return;
 
             }
@@ -3018,7 +3018,7 @@ public final class GameEngine implements Runnable {
         messageLines = null;
         messageDeadline = -1;
         if (hintSprite != null) {
-            hintSprite.resetFrames();
+            hintSprite.release();
             hintSprite = null;
         }
 
@@ -3153,7 +3153,7 @@ public final class GameEngine implements Runnable {
 
         for (int i = 0; i < effects.length; i++) {
 
-            effects[i].resetFrames();
+            effects[i].release();
             effects[i] = null;
         }
         countdown = -1;

@@ -367,7 +367,7 @@ public final class Hero extends Actor {
 		this.finished = true;
 		this.removed = true;
 		if (this.sidekick != null) {
-			this.sidekick.resetFrames();
+			this.sidekick.release();
 			this.sidekick = null;
 		}
 
@@ -377,15 +377,15 @@ public final class Hero extends Actor {
 	 * Releases the sidekick and helper sprites too and drops the references so they are not
 	 * released twice.
 	 */
-	public final void resetFrames() {
-		super.resetFrames();
+	public final void release() {
+		super.release();
 		if (this.sidekick != null) {
-			this.sidekick.resetFrames();
+			this.sidekick.release();
 			this.sidekick = null;
 		}
 
 		if (this.helper != null) {
-			this.helper.resetFrames();
+			this.helper.release();
 			this.helper = null;
 		}
 

@@ -247,11 +247,11 @@ public final class MenuScreen {
 		this.game.itemImages = null;
 		this.game.logoImage = null;
 		if (misc != null) {
-			misc.resetFrames();
+			misc.release();
 			misc = null;
 		}
 		if (rightPointer != null) {
-			rightPointer.resetFrames();
+			rightPointer.release();
 			rightPointer = null;
 		}
 	}

@@ -893,7 +893,7 @@ public final class Monster extends Actor {
         flagDone = true;
         dead = true;
         if(effect != null) {
-            this.effect.resetFrames();
+            this.effect.release();
             effect = null;
         }
         return true;
@@ -1143,22 +1143,22 @@ public final class Monster extends Actor {
         }
     }
     
-    public final void resetFrames() {
+    public final void release() {
         // After this the animator, effect and helper are gone; the object must not be updated or
         // painted again.
-        super.resetFrames();
+        super.release();
         if(this.animator != null) {
-            this.animator.resetFrames();
+            this.animator.release();
             animator = null;
         }
         
         if(this.effect != null) {
-            this.effect.resetFrames();
+            this.effect.release();
             effect = null;
         }
 
         if(this.helper != null) {
-            this.helper.resetFrames();
+            this.helper.release();
             helper = null;
         }
     }

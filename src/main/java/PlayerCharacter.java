@@ -2748,10 +2748,10 @@ public final class PlayerCharacter extends Actor {
     /**
      * The helper is dropped after its frames reset. Code after this must not use helper.
      */
-    public final void resetFrames() {
-        super.resetFrames();
+    public final void release() {
+        super.release();
         if (super.helper != null) {
-            super.helper.resetFrames();
+            super.helper.release();
             super.helper = null;
         }
     }

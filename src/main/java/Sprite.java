@@ -88,7 +88,7 @@ public class Sprite {
         SpriteSheet.refresh();
     }
 
-    public void resetFrames() {
+    public void release() {
         this.animSet.release(this.animSpeed);
     }
 
