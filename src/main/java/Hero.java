@@ -37,7 +37,7 @@ public final class Hero extends Actor {
 			this.layer = ((layerFlags = (byte)input.read()) & 1) > 0 ? (byte)2 : (byte)3;
 			this.noSidekick = (layerFlags & 2) > 0;
 			this.transform = layerFlags = (byte)input.read();
-			this.animSpeed = layerFlags;
+			this.sheetVariant = layerFlags;
 			this.mode = (byte)input.read();
 			if (this.mode == (byte)1) {
 				this.airborne = true;

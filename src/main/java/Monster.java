@@ -984,8 +984,8 @@ public final class Monster extends Actor {
             maxSpeed = dis.readByte();
             bravery = dis.readByte();
             transform = dis.readByte();
-            // The same byte is used as the sheet variant and the animation speed.
-            animSpeed = transform;
+            // The same byte is used as the transform and as the sheet variant.
+            sheetVariant = transform;
             if (monsterType == 8) {
                 animSet = SpriteSheet.acquire(3, 0);
                 

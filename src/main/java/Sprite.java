@@ -14,7 +14,7 @@ public class Sprite {
     public byte tickCounter;
     public byte loopCounter;
     public byte layer = 3;
-    protected byte animSpeed;
+    protected byte sheetVariant;
     public byte transform;
     private byte animKind = 0;
     protected static GameEngine game = null;
@@ -35,7 +35,7 @@ public class Sprite {
 
     public Sprite(int sheetId) {
         this.animSet = SpriteSheet.acquire(sheetId, 0);
-        this.animSpeed = 0;
+        this.sheetVariant = 0;
         this.transform = 0;
         this.resetAnim();
     }
@@ -89,7 +89,7 @@ public class Sprite {
     }
 
     public void release() {
-        this.animSet.release(this.animSpeed);
+        this.animSet.release(this.sheetVariant);
     }
 
     /**
@@ -231,7 +231,7 @@ public class Sprite {
         this.type = kind;
         this.posX = x;
         this.posY = y;
-        this.animSpeed = 0;
+        this.sheetVariant = 0;
         this.transform = 0;
     }
 
