@@ -1268,8 +1268,8 @@ public final class PlayerCharacter extends Actor {
      * 4 fires on vertical change.
      */
     public final void onMove(final int dx, final int dy) {
-        final short posX = super.posX;
-        final short posY = super.posY;
+        final short oldX = super.posX;
+        final short oldY = super.posY;
         super.posX += dx;
         if (super.posX < 0) {
             super.posX = 0;
@@ -1284,10 +1284,10 @@ public final class PlayerCharacter extends Actor {
         else if (super.posY > Sprite.game.viewport.pixelHeight) {
             super.posY = Sprite.game.viewport.pixelHeight;
         }
-        if (super.posX != posX || super.posY != posY) {
+        if (super.posX != oldX || super.posY != oldY) {
             Sprite.game.onSpriteEvent(this, (byte)0);
         }
-        if (super.posY != posY) {
+        if (super.posY != oldY) {
             Sprite.game.onSpriteEvent(this, (byte)4);
         }
     }
