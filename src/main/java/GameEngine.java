@@ -338,7 +338,6 @@ public final class GameEngine implements Runnable {
                 phase = 1;
                 break;
             case 1:
-                System.out.println("rtyuioiuytrtyui");
                 try {
                     display.logo = Image.createImage("/p.png");
                 } catch (Exception e) {

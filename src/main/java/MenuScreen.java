@@ -642,7 +642,6 @@ public final class MenuScreen {
 				rightLabel = 15;
 			}
 		} else {
-			System.out.println("activeSubmenu==" + activeSubmenu);
 			switch (activeSubmenu) {
 			case 0:
 				drawItems(g, mainItems, null);
